@@ -213,7 +213,7 @@ public class CarDrivePath
 		 					if(aCar!=null && Path!=null)
 							{ 
 								Point Ps,Pf;  
-		 					    String sState=aCar.getCarState(aEdge); 
+		 					    int sState=aCar.getCarState(aEdge); 
 		 					    boolean  bCur=aEdge.equals( getCurCarDrive() ); 
 					 					int key,n=Path.size();
 			 							  Element E=aCar.getPathElement(Doc,sState,bCur);
@@ -272,7 +272,7 @@ public class CarDrivePath
 							if(aNode!=null && aNode.isPoint() ){
 									if(!aNode.isPoint() || aNode.getCoord()==null ) continue;
 									if(bAll) aCar=aNode.getCar();
-								    String sState=aCar.getCarState(aNode); 
+								    int sState=aCar.getCarState(aNode); 
 		 							boolean  bCur=aNode.equals( getCurCarDrive() );
 		 							String sColor=aCar.getPathColor(Doc,sState,bCur);
 		 							Point Ps=MapGr.getCoord(aNode.getCoord());

@@ -83,6 +83,7 @@ public class CarsServlet extends GISServlet {
 	public static int CAR_CALCS = 0;
 	private String sletType;
 	public CarsTimeout CarsTimeout = null;
+	private java.util.ArrayList<TCPServer> Servers = new java.util.ArrayList<TCPServer>();
 
 	/**
 	 *
@@ -202,6 +203,23 @@ public class CarsServlet extends GISServlet {
 	 *                for errors
 	 */
 	public void startCars() throws MException {
+		getCars().setEndHistory();
+		CarsTimeout = new CarsTimeout(this);
+		if (CONNECT_PORT > 0) {
+			sservnio = new TCPServer(this, CONNECT_HOST, CONNECT_PORT);
+			sservnio.start();
+		}
+		NodeList aPorts = appconfig.Doc.getElementsByTagName("TCPServer");
+		for (int i = 0; i < aPorts.getLength(); i++) {
+			TCPServer aServer = new TCPServer(this, CONNECT_HOST, 0);
+			aServer.setServer(appconfig, (Element) aPorts.item(i));
+			aServer.start();
+			Servers.add(aServer);
+		}
+		if (appconfig.getDatabaseDescriptor("db_gps") != null) {
+			GPS = new GPSData(this, appconfig);
+			GPS.start();
+		}
 	}
 
 	/**
@@ -210,6 +228,14 @@ public class CarsServlet extends GISServlet {
 	 * @return the given wait flag
 	 */
 	public boolean stopCars(boolean bWait) {
+		if (CarsTimeout != null)
+			CarsTimeout.exit();
+		if (sservnio != null)
+			((TCPServer) sservnio).exit();
+		for (TCPServer aServer : Servers)
+			aServer.exit();
+		if (GPS != null)
+			GPS.exit();
 		return bWait;
 	}
 
@@ -229,6 +255,7 @@ public class CarsServlet extends GISServlet {
 	 */
 	public void destroy() {
 		log("**************CarsServer destroy start ************************");
+		stopCars(false);
 		endCars();
 		log("**************CarsServer destroy end ************************");
 		super.destroy();
