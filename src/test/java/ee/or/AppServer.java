@@ -8,6 +8,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.apache.catalina.startup.Tomcat;
+import org.w3c.dom.Element;
+
+import ee.or.db.DbDescr;
+import ee.or.is.DOMData;
 
 /**
  * The webapp of src/main/webapp in an embedded Tomcat 7, started once for all tests,
@@ -26,6 +30,13 @@ public class AppServer {
 		aTomcat.addWebapp("", new File("src/main/webapp").getAbsolutePath());
 		aTomcat.start();
 		iPort = aTomcat.getConnector().getLocalPort();
+	}
+
+	/** The database of the config file. */
+	public static DbDescr getDbDescr() throws Exception {
+		DOMData aConf = new DOMData(new File("src/main/webapp/WEB-INF/config.xml").getAbsolutePath());
+		Element aDb = aConf.getElement(aConf.getRootNode(), "Database");
+		return new DbDescr(aConf.getElemAttr(aDb, "URL"), aConf.getElemAttr(aDb, "User"), aConf.getElemAttr(aDb, "Password"));
 	}
 
 	/** A browser: one session, kept through its cookie. */
