@@ -186,3 +186,43 @@ CREATE TABLE eesti2017_keelud (
 	osm_relation_id bigint,
 	osm_restriction varchar
 );
+
+-- OSM road graph in the osm2po layout (OsmRoadGraph.setTableName) and its turn restrictions
+-- (setRtrTableName). reverse_cost > 1000: one-way from source to target. flags: 1 car, 2 bike, 4 foot.
+CREATE TABLE osm_2po_4pgr (
+	id integer PRIMARY KEY,
+	osm_id bigint,
+	osm_source_id bigint,
+	osm_target_id bigint,
+	clazz integer,
+	flags integer,
+	source integer,
+	target integer,
+	km double precision,
+	kmh integer,
+	reverse_cost double precision,
+	geom_way geometry(LineString, 4326)
+);
+
+CREATE TABLE osm_2po_restrictions (
+	id serial PRIMARY KEY,
+	osm_relation_id bigint,
+	osm_restriction varchar,		-- no_*, only_*
+	osm_way_from_id bigint,
+	osm_way_to_id bigint,
+	osm_node_via_id bigint,		-- a way's osm_id when osm_via_type is not 0
+	osm_via_type integer
+);
+
+-- A road edit (OsmRoad.save updates teed2, one row per road, obj_id = road id) goes into the graph table.
+CREATE FUNCTION teed2_to_graph() RETURNS trigger AS $$ BEGIN
+	UPDATE osm_2po_4pgr SET kmh = coalesce(NEW.kiirus, kmh), reverse_cost = CASE WHEN NEW.oneway IS NULL
+		THEN reverse_cost WHEN NEW.oneway = 'FT' THEN 1000000 ELSE km END WHERE id = NEW.obj_id;
+	RETURN NEW;
+END $$ LANGUAGE plpgsql;
+CREATE TRIGGER teed2_to_graph AFTER INSERT OR UPDATE ON teed2 FOR EACH ROW EXECUTE FUNCTION teed2_to_graph();
+
+-- WFS layer "CarPath" (telrodex.WFSServlet/WFSServlet110, config-wfs.xml): the car paths with the geometry under
+-- the name the WFS BBOX parameter reads (koord, SRID 3301).
+CREATE VIEW wfs_car_path AS
+	SELECT id, car_id, rid, stime, ltime, length, state, distance, address, gpath AS koord FROM car_path;

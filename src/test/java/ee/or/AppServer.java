@@ -32,6 +32,13 @@ public class AppServer {
 		iPort = aTomcat.getConnector().getLocalPort();
 	}
 
+	/** A user of the container's sign-in. */
+	public static void addUser(String sUser, String sPassword, String sRole) throws Exception {
+		start();
+		aTomcat.addUser(sUser, sPassword);
+		aTomcat.addRole(sUser, sRole);
+	}
+
 	/** The database of the config file. */
 	public static DbDescr getDbDescr() throws Exception {
 		DOMData aConf = new DOMData(new File("src/main/webapp/WEB-INF/config.xml").getAbsolutePath());

@@ -197,7 +197,7 @@ public class Car extends DataObject {
     setName( DbIn.getString( "reg_nr" ) );
     if( getName() == null || getName().length() == 0 ) setName( Integer.toString( getID() ) );
     iUserGroupID = DbIn.getInt( "user_group_id" );
-    sData = DbIn.getString( "description" );
+    sData = DbIn.getString( "tehnilisedandmed" );
     setLastPackTime( GlobalDate.getCurrentDate().getTime() );
     return true;
   }
@@ -235,14 +235,14 @@ public class Car extends DataObject {
     if( super.isOK( aSight ) ) {
       // other car's IMEI 
       if( lIMEI > 0 ) {
-        Car aCar = getCars().getByIMEI( lIMEI );
+        long lNew = lIMEI; lIMEI = 0; Car aCar = getCars().getByIMEI( lNew ); lIMEI = lNew; // not this car itself
         if( aCar != null && !aCar.equals( this ) ) {
           aSight.setError( "Selline IMEI on juba olemas" );
           return false;
         }
         // other car's UID 
       } else if( iUID > 0 ) {
-        Car aCar = getCars().getCarByUID( iUID );
+        int iNew = iUID; iUID = 0; Car aCar = getCars().getCarByUID( iNew ); iUID = iNew;
         if( aCar != null && !aCar.equals( this ) ) {
           aSight.setError( "Selline UID on juba olemas" );
           return false;
@@ -323,6 +323,7 @@ public class Car extends DataObject {
    */
   public void addPacket( Packet P ) {
     Log.info( 99, "addPacket starts " + P.isUndefState() );
+    aLastPacket = P;  // before sendXML, which sends the last packet
     if( !P.isUndefState() ) {   // draw only defined packet
       if( aPackets == null ) {
         aPackets = new DrawPacket[CarsServlet.PACKET_MAX];
@@ -339,7 +340,7 @@ public class Car extends DataObject {
       // Forwarding errors are only logged, so a failed send never loses the packet.
       if( !isTest() && CarsServlet.sPacketSend != null ) {
         try {
-          sendXML();
+          new DOMData().load( CarsServlet.sPacketSend, sendXML(), null );  // POST to REQUEST=sendPacket
         } catch (ExceptionIS aE) {
           Log.error( aE );
         } catch (Exception aE) {
@@ -347,7 +348,6 @@ public class Car extends DataObject {
         }
       }
     }
-    aLastPacket = P;
     setLastPackTime( P.getTime() );
   }
 
@@ -1758,7 +1758,7 @@ public class Car extends DataObject {
   }
     
   public String getEventQuery( CarsSight aSight ) {
-    return "select car_event_type_id, car_event.stime as stime, name, status, par, object_id " +
+    return "select car_event.id, car_event_type_id, car_event.stime as stime, name, status, par, object_id " +
           "from car_event " +
           "left join car_event_type on car_event_type.id=car_event.car_event_type_id " +
           "left join car_path on car_path.id=car_event.car_path_id";

@@ -96,6 +96,7 @@ public class CarCalc extends ThreadLogImpl
 				else
 				{ 	bTimeout = false;
 					aCar.timeoutPath(aDbOutPath,aDbOutEvent,aCar.getTimeout());
+					synchronized( this ) { if( aPackets == null || aPackets.isEmpty() ) aCar = null; } // free for other cars
 				}
 			}
 			catch( Throwable aE )

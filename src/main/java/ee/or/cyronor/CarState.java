@@ -41,6 +41,7 @@ public class CarState extends DataObject {
 
 	public boolean load(DbAccess DbIn) throws MException {
 		super.load(DbIn);
+		iMask = DbIn.getInt("mask"); iMaskValue = DbIn.getInt("mask_value"); iMaskRID = DbIn.getInt("rid");
 		return true;
 	}
 

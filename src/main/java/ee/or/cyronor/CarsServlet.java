@@ -292,6 +292,7 @@ public class CarsServlet extends GISServlet {
 				Car aCar = getCar(iCarID);
 				if (aCar != null)
 					aCar.receiveXML(Doc, new PacketRoverV8());
+				Doc.write(Response); // the packet back: the sender reads an XML answer
 				if (isDebug(99)) {
 					Sight aSight = getSight(Request);
 					if (aSight != null) {

@@ -97,6 +97,7 @@ public class CarsSight extends GISSight {
 	public GISSight getMySight( HttpServletRequest request) throws MException{
 		CarsSight MySight = new CarsSight();		
 		setMySight( MySight, request);
+		MySight.Cars = Cars;
 		return MySight;
 	}
 
@@ -234,7 +235,7 @@ public class CarsSight extends GISSight {
 		} else if( iOper == 50) {
 			Point aP = GISServlet.getCoord( request);
 			if( aP != null) {
-				String sTooltip = getTooltip( request);
+				String sTooltip = getTooltip( aP.x, aP.y);
 				if( sTooltip != null) {
 					setComment( sTooltip);
 					iRet = 50;
@@ -830,7 +831,7 @@ public class CarsSight extends GISSight {
 			Query.append( CarsServlet.COORD_SRID);
 			Query.append( "), 4326)) as t_path from ");
 		} else {
-			Query = new StringBuffer( "select *, st_asewkt( path) as t_path from ");
+			Query = new StringBuffer( "select *, st_asewkt( gpath) as t_path from ");
 		}
 		
 		Query.append( "car_path");
@@ -1264,10 +1265,10 @@ public class CarsSight extends GISSight {
 	
 	public DOMData DriveInXML( HttpServletRequest aRequest) throws ExceptionIS{return null;}
 	
-	public String getTooltip(HttpServletRequest aRequest) {
+	public String getTooltip(int iX, int iY) {
         iFormW = 0;
 		try {
-			Point aCoord = GISServlet.getCoord( aRequest);
+			Point aCoord = new Point( iX, iY);
         
 			DOMData aTooltipDoc = getTemplate();
 

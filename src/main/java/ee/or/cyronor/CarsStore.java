@@ -306,7 +306,9 @@ private static final long serialVersionUID = 1L;
 					{	Car = createCar();
 						Car.load(DbACar);
 						if( insert( Car))
+						{	Car.setDataObjects(this);
 							Log.info( "New Car "+Car.getName()+" "+Car.getUID()+" "+Car.getIMEI()+" loaded");
+						}
 					}
 				}
 				else
@@ -703,7 +705,7 @@ private static final long serialVersionUID = 1L;
 	}
 
 	public String getEventQuery( CarsSight aSight)
-	{	return "select car_event.stime as stime, name, status, par, reg_nr from car_event "+
+	{	return "select car_event.car_id, car_event.stime as stime, name, status, par, reg_nr from car_event "+
 		"left join car_event_type on car_event_type.id=car_event.car_event_type_id "+
 		"left join car on car.id=car_event.car_id";
 	}

@@ -134,7 +134,7 @@ public class GPSData extends ThreadLogImpl {
 									if (P != null) {
 										if (bSaveGPS) {
 											Cars.DbOutEvent.setTable("gps_data", "id");
-											P.setCarID(iCarID);
+											P.setCarID(aCar.getID());
 											try {
 												P.save(Cars.DbOutEvent);
 											} catch (Exception e) {

@@ -42,7 +42,7 @@ public class Packet {
         PXY = new Point2D.Double(DbPath.getDouble("x"), DbPath.getDouble("y"));
         lTime = DbPath.getDateTime("rtime").getTime();
         setUndefState(DbPath.getString("qual"));
-        setIMEI(DbPath.getString("imei"));
+        setIMEI(DbPath.getLong("imei")); // 0 for NULL (a UID-only row)
         setUID((short)DbPath.getInt("uid"));
         setSpeed(DbPath.getDouble("sr"));
         setSpeedAngle(DbPath.getDouble("sf"));
@@ -81,8 +81,10 @@ public class Packet {
         if(iCurID >= 0)
             Db.setID(getID());
         // X,Y
-        if(PXY != null)
+        if(PXY != null) {
             Db.setGeometryProj("xy", PXY, Projection.CS_L_EST);
+            Db.setDouble("x", PXY.getX()); Db.setDouble("y", PXY.getY()); // as Packet(DbAccess) reads them
+        }
         // GEOM
         if(PLL != null)
             Db.setGeometryProj("ll", PLL, Projection.CS_LL);

@@ -77,11 +77,14 @@ public class PacketMKA extends Packet {
 	if(aPXY != null) {
 	    Db.setDouble("x", aPXY.getX());
 	    Db.setDouble("y", aPXY.getY());
+	    Db.setGeometryProj("xy", aPXY, Projection.CS_L_EST); // as CarsSight.getGPSQuery reads it
 	}
         // GEOM
 	Point2D aPLL = getCoordLL();
         if(aPLL != null) {
 	    GeomPoint gPLL= new GeomPoint(Projection.CS_LL, aPLL);
+	    gPLL.setFormat(7); // decimals of the degrees (default 1)
+	    Db.setGeometryProj("ll", aPLL, Projection.CS_LL);
             Db.setGeom("gps_geom", gPLL);
         }
         // RTIME

@@ -151,9 +151,9 @@ public class TCPSSocket extends ThreadLogImpl {
 			}
 			catch(MException E1) { return; }
 
+		int iTimeout = 100; // seconds without data before the connection is closed
 		while(bRun)
 		{
-			int iTimeout = 100;
 			if(in == null)
 				break;
 
@@ -167,7 +167,7 @@ public class TCPSSocket extends ThreadLogImpl {
 
 			try
 			{
-				while(bRun && in.available() > 0)
+				while(bRun && (in.available() > 0 || inBuf != null && inBuf.ready())) // lines the reader holds too
 				{
 					iTimeout = 100;
 					if(! readPacket())
@@ -252,9 +252,10 @@ public class TCPSSocket extends ThreadLogImpl {
 					{
 						try
 						{
+							setInTime(new SimpleDateFormat("HHmmss.SS ddMMyy z")); // NMEA time, also on a Rover port
 							P = getPacketGPRMC(SM);
-							P.setUID((short)Integer.parseInt(sUID));
 							P.setIMEI(sUID);
+							if(sUID.length() < 10) P.setUID(Integer.parseInt(sUID)); // a UID, not an IMEI of #CONNECT/#IMEI
 						}
 						catch(Exception E)
 						{
@@ -462,6 +463,8 @@ public class TCPSSocket extends ThreadLogImpl {
 				P. setIMEI(aCar. getIMEI());
 				P. setUID(aCar. getUID());
 			}
+			if(aCar != null)
+				P.setCarID(aCar.getID());
 
 			long lTime = P. getTime();
 			long lCurTime = new Date().getTime();

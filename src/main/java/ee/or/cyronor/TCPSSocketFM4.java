@@ -69,8 +69,7 @@ public class TCPSSocketFM4 extends TCPSSocket
 				ArrayList<PacketFM4> aPackets = new ArrayList<PacketFM4>(); 
 				int iPacket = iNumberOfData;
 				while (--iPacket >= 0) aPackets.add(getPacket());
-				iPacket = aPackets.size();
-				while (--iPacket >= 0) doPacket(aPackets.get(iPacket));
+				for (PacketFM4 aP : aPackets) doPacket(aP); // oldest first, as the device sends them
 				} 
 			catch(Exception e)
 				{
@@ -147,6 +146,7 @@ public class TCPSSocketFM4 extends TCPSSocket
 		double dPower = 0;
 
 		int nEvents = getByte();
+		getByte(); // total number of IO elements
 		int nEvents1 = getByte();
 		int iState = 0;
 		int iLeft1 = nEvents1;
@@ -190,8 +190,6 @@ public class TCPSSocketFM4 extends TCPSSocket
 			long lIOValue = getTime();
 			log(99, "    " + iIOID + ":8. v=" + GlobalData.Int8ToHex(lIOValue));
 			}
-
-		getByte();
 
 		aP.setState(iState);
 

@@ -266,7 +266,7 @@ public class TCPServer extends ThreadLogImpl  {
 		log(5, "Add new Socket Port: "+ iPort +" UID: "+ sUID);
 		boolean bRet = true;
 		TCPSSocket aSocket = Sockets.get(sUID);
-		if(aSocket!=null){
+		if(aSocket!=null && aSocket!=aNewSocket){
 			log(5, "Exit old Socket Port: "+ iPort +" UID: "+ sUID);
 			aSocket.exit();
 			bRet = false;

@@ -56,7 +56,7 @@ public class CalcGraphEdges extends ArrayList<CalcGraphEdge>
     {
       return get(i);
     }
-    catch (ArrayIndexOutOfBoundsException aE)
+    catch (IndexOutOfBoundsException aE)
     {
       return null;
     }

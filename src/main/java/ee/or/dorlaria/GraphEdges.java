@@ -74,7 +74,7 @@ public class GraphEdges extends ArrayList<GraphEdge> {
         try {
             return get(i);
         }
-        catch (ArrayIndexOutOfBoundsException e) { }  // something wrong with i
+        catch (IndexOutOfBoundsException e) { }  // something wrong with i
         return null;
     }
 

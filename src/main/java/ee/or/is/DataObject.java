@@ -126,6 +126,20 @@ public class DataObject implements OptionElement {
 		}
 	}
 
+	/** Loads this object's row anew. */
+	private void reload(Sight aSight) {
+		DbAccess DbIn = null;
+		try {
+			DbIn = new DbAccess(aSight.getDatabase());
+			DbIn.setTable(getTableName());
+			if (DbIn.select("id", getID())) load(DbIn);
+		} catch (MException E) {
+			Log.error(E);
+		} finally {
+			if (DbIn != null) DbIn.close();
+		}
+	}
+
 	/** Deletes the row and takes the object out of its list. */
 	public void remove(Sight aSight) {
 		DbAccess DbOut = null;
@@ -150,7 +164,9 @@ public class DataObject implements OptionElement {
 		if (iRet == 9) return -9;
 		if (bEdit && iRet == 1) {
 			save(Request, aSight);
-			return isOK(aSight) && store(aSight) ? 1 : 0;
+			if (isOK(aSight) && store(aSight)) return 1;
+			if (getID() > 0) reload(aSight); // a refused form leaves the stored values
+			return 0;
 		}
 		if (bEdit && iRet == 2) {
 			remove(aSight);

@@ -37,6 +37,9 @@ public class ISServlet extends HttpServlet {
 	private String sLogCatName = null;
 	private String sDefaultLogFileName = null;
 	private int iDay = -1;
+	/** init-param "root": this servlet's own web root (webapp-relative); its files there stand before the webapp's */
+	private String sOwnRoot = null;
+	private static final ThreadLocal<String> aOwnRoot = new ThreadLocal<String>();
 
 	public ISServlet() {
 		super();
@@ -51,6 +54,8 @@ public class ISServlet extends HttpServlet {
 		sRootPath = servconf.getServletContext().getRealPath("/");
 		if (sRootPath != null && !sRootPath.endsWith(File.separator))
 			sRootPath += File.separator;
+		if (servconf.getInitParameter("root") != null)
+			sOwnRoot = getRealPath(servconf.getInitParameter("root") + "/");
 		try {
 			createConfig(servconf);
 		} catch (ExceptionIS aE) {
@@ -127,7 +132,8 @@ public class ISServlet extends HttpServlet {
 		File aCat = new File(sLogPath, String.format("%1$tY%1$tm%1$td", aC));
 		aCat.mkdirs();
 		sLogCatName = aCat.getPath();
-		Log.setLogFile(getLogFileName(sDefaultLogFileName + ".txt"));
+		if (isMain())
+			Log.setLogFile(getLogFileName(sDefaultLogFileName + ".txt"));
 	}
 
 	public String getLogCatName() { return sLogCatName; }
@@ -138,8 +144,9 @@ public class ISServlet extends HttpServlet {
 
 	public String getTempPath(String sName) { return getLogFileName(sName); }
 
-	public void log(String sMsg) { Log.info(sMsg); }
-	public void log(Throwable aE) { Log.info(aE); }
+	/** The main servlet writes the application log; the others their own file in the catalog. */
+	public void log(String sMsg) { Log.write(isMain() ? null : getLogFileName(sDefaultLogFileName + ".txt"), sMsg); }
+	public void log(Throwable aE) { log(Log.getTrace(aE)); }
 	public void log(int iLevel, String sMsg) { if (isDebug(iLevel)) log(sMsg); }
 
 	public void log(Sight aSight, Throwable aE) {
@@ -166,6 +173,16 @@ public class ISServlet extends HttpServlet {
 	// ---------------
 	// --- request ---
 	// ---------------
+
+	/** getRealPath looks in this servlet's own root first while it answers. */
+	protected void service(HttpServletRequest aRequest, HttpServletResponse aResponse) throws ServletException, IOException {
+		aOwnRoot.set(sOwnRoot);
+		try {
+			super.service(aRequest, aResponse);
+		} finally {
+			aOwnRoot.remove();
+		}
+	}
 
 	protected void doGet(HttpServletRequest aRequest, HttpServletResponse aResponse) throws ServletException, IOException {
 		answer(aRequest, aResponse);
@@ -354,7 +371,9 @@ public class ISServlet extends HttpServlet {
 	public static String getRealPath(String sRel) {
 		if (sRel.startsWith("/"))
 			sRel = sRel.substring(1);
-		return (sRootPath != null ? sRootPath : "") + sRel.replace('/', File.separatorChar);
+		sRel = sRel.replace('/', File.separatorChar);
+		String sOwn = aOwnRoot.get();
+		return sOwn != null && new File(sOwn + sRel).exists() ? sOwn + sRel : (sRootPath != null ? sRootPath : "") + sRel;
 	}
 
 	public static String getWebPath() { return getRealPath("WEB-INF/"); }

@@ -27,10 +27,16 @@ public class Log {
 		return iDebug >= iLevel;
 	}
 
-	private static synchronized void write(String sMsg) {
+	private static void write(String sMsg) {
+		write(null, sMsg);
+	}
+
+	/** To the given file, or null: the application log. */
+	static synchronized void write(String sFile, String sMsg) {
 		String sLine = GlobalDate.getTime() + " " + sMsg;
-		if (sLogFile != null) {
-			try (PrintWriter aPW = new PrintWriter(new FileWriter(sLogFile, true))) {
+		if (sFile == null) sFile = sLogFile;
+		if (sFile != null) {
+			try (PrintWriter aPW = new PrintWriter(new FileWriter(sFile, true))) {
 				aPW.println(sLine);
 				return;
 			} catch (Exception aE) {
@@ -45,9 +51,13 @@ public class Log {
 			write(String.valueOf(aE));
 			return;
 		}
+		write(getTrace(aE));
+	}
+
+	static String getTrace(Throwable aE) {
 		StringWriter aSW = new StringWriter();
 		aE.printStackTrace(new PrintWriter(aSW));
-		write(aSW.toString());
+		return aSW.toString();
 	}
 
 	public static void info(String sMsg) {

@@ -60,9 +60,9 @@ public class Mailer {
 			sHostSMTP = aConf.getChildValue(aMail, "host");
 			sPortSMTP = aConf.getChildValue(aMail, "port");
 			
-			// The sender fills the user name only; the password is always null after init, so
-			// sends are unauthenticated unless setUser is called.
-			sUserName = aConf.getChildValue(aMail, "sender");
+			// The sender is the From address and the user name; the password is always null after
+			// init, so sends are unauthenticated unless setUser is called.
+			sFromAddress = sUserName = aConf.getChildValue(aMail, "sender");
 			sUserPSW = null; // TODO kui peaks olema parool kuidas ta hoida?
 			sToAddress = aConf.getChildValue(aMail, "to");
 		}

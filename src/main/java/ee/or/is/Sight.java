@@ -67,6 +67,7 @@ public class Sight implements Serializable {
 		MySight.sTitle = sTitle;
 		MySight.sLang = sLang;
 		MySight.setRequestInfo(aRequest);
+		MySight.getDatabase(); // the code reads the field Db of a session sight
 	}
 
 	void setRequestInfo(HttpServletRequest aRequest) {

@@ -152,7 +152,7 @@ public class WMSServlet extends GISServlet {
 		int nL = aLayers.length;
 		StringBuffer aL = new StringBuffer();
 		String sStyles = getParameterString(aRequest, "STYLES");
-		String[] aStyles = sStyles.split(",");
+		String[] aStyles = sStyles.split(",", -1);
 		StringBuffer aS = new StringBuffer();
 		int nS = aStyles.length;
 		
@@ -222,7 +222,7 @@ public class WMSServlet extends GISServlet {
 		int nL = aLayers.length;
 		StringBuffer aL = new StringBuffer();
 		String sStyles = getParameterString(aRequest, "STYLES");
-		String[] aStyles = sStyles.split(",");
+		String[] aStyles = sStyles.split(",", -1);
 		StringBuffer aS = new StringBuffer();
 		int nS = aStyles.length;
 		

@@ -35,9 +35,9 @@ public class AdminCommunes extends OrderedVector
     if (Types == null)
     {
       Types = new OptionsList();
-      OptionElementImpl Type = new OptionElementImpl("1", "vald");
+      OptionElementImpl Type = new OptionElementImpl("vald", "1");
       Types.insert(Type);
-      Type = new OptionElementImpl("4", "linn");
+      Type = new OptionElementImpl("linn", "4");
       Types.insert(Type);
     }
   }

@@ -41,21 +41,21 @@ public AdminVillages( Database Db, AdminCounties Counties, AdminCommunes Commune
   if( Types==null )
   {
     Types = new OptionsList();
-    OptionElementImpl Type = new OptionElementImpl( "2", "osavald" );
+    OptionElementImpl Type = new OptionElementImpl( "osavald", "2" );
     Types.insert( Type );
-    Type = new OptionElementImpl( "3", "alev" );
+    Type = new OptionElementImpl( "alev", "3" );
     Types.insert( Type );
-    Type = new OptionElementImpl( "5", "vallalinn" );
+    Type = new OptionElementImpl( "vallalinn", "5" );
     Types.insert( Type );
-    Type = new OptionElementImpl( "6", "linnaosa" );
+    Type = new OptionElementImpl( "linnaosa", "6" );
     Types.insert( Type );
-    Type = new OptionElementImpl( "7", "alevik" );
+    Type = new OptionElementImpl( "alevik", "7" );
     Types.insert( Type );
-    Type = new OptionElementImpl( "8", "k\ufffdla" );
+    Type = new OptionElementImpl( "k\ufffdla", "8" );
     Types.insert( Type );
-    Type = new OptionElementImpl( "9", "asum" );
+    Type = new OptionElementImpl( "asum", "9" );
     Types.insert( Type );
-    Type = new OptionElementImpl( "10", "muu" );
+    Type = new OptionElementImpl( "muu", "10" );
     Types.insert( Type );
   }
 }

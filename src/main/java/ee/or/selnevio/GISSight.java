@@ -149,7 +149,7 @@ public class GISSight extends Sight {
 	}
 
 	/**
-	 * An empty view list is stored as null, so Views != null means at least one view exists. A
+	 * Views is the (possibly empty) list of saved views. A
 	 * reference map is created only when the config has a ref_map element.
 	 */
 	@Override
@@ -157,9 +157,7 @@ public class GISSight extends Sight {
 		super.init();
 		WMS = WMSClientSight.create(((GISConfig) getConfig()).getWMSClients());
 		if (Db != null) {
-			Views = new WMSViews(Db);
-			if (Views != null && Views.size() == 0)
-				Views = null;
+			Views = new WMSViews(Db); // kept when empty: WMSViewForm saves the first view into it
 		}
 		sGeoNamesURL = getConfig().getElemAttr("GeoNames", "URL");
 
@@ -1810,7 +1808,7 @@ public class GISSight extends Sight {
 	 */
 	public BufferedImage getImage(int iW, int iH, boolean bJPG, boolean bTransparent) {
 		Graphics2D Gr = null;
-		if (Image != null && iW == iImageW && iH == iImageH) {
+		if (Image != null && iW == iImageW && iH == iImageH && bJPG == (Image.getType() == BufferedImage.TYPE_INT_RGB)) {
 			try {
 				Gr = Image.createGraphics();
 				if (bTransparent) {

@@ -40,8 +40,11 @@ public class Projection implements OptionElement {
    private com.jhlabs.map.proj.Projection aProj=null;
 
    // Some projections
-   public static com.jhlabs.map.proj.Projection aProjLEst = ProjectionFactory.getNamedPROJ4CoordinateSystem("epsg:"+CS_L_EST); // estonian
-   public static com.jhlabs.map.proj.Projection aProjGoogle = ProjectionFactory.getNamedPROJ4CoordinateSystem("epsg:"+CS_GM); // mercator
+   // javaproj 1.0 reads names without ':' (definitions in resource nad/world) and ignores lat_1/lat_2
+   public static com.jhlabs.map.proj.Projection aProjLEst = ProjectionFactory.getNamedPROJ4CoordinateSystem(""+CS_L_EST); // estonian
+   public static com.jhlabs.map.proj.Projection aProjGoogle = ProjectionFactory.getNamedPROJ4CoordinateSystem(""+CS_GM); // mercator
+   static { ((com.jhlabs.map.proj.LambertConformalConicProjection) aProjLEst).setStandardLatitude1(Math.toRadians(59.33333333333334));
+      ((com.jhlabs.map.proj.LambertConformalConicProjection) aProjLEst).setStandardLatitude2(Math.toRadians(58)); aProjLEst.initialize(); }
 
    public final static double earthEquatorialRadiusMeters = 6378137.0; // The equatorial radius of the Earth in meters.
    public Projection(int iValue, String sName, String sPreName) {
@@ -374,7 +377,7 @@ public class Projection implements OptionElement {
       }else if( iProjection == CS_GM ){
          return aProjGoogle;
       }else {
-         return ProjectionFactory.getNamedPROJ4CoordinateSystem("epsg:"+iProjection);
+         return ProjectionFactory.getNamedPROJ4CoordinateSystem(""+iProjection);
       }
    }
    /**

@@ -247,7 +247,8 @@ public class WMSServerSVG extends WMSServer {
 				if(DocSVG==null){
 					MapGr.setImage(aSight.getImage(iW,iH,isJPG(sFormat),true));
 					}
-				else if(!this.isSVG()){
+				// batik 1.7 writes no gif, and its jpeg needs com.sun JPEGCodec (gone since JDK 9): java2d
+				else if(!this.isSVG() || isJPG(sFormat) || sFormat.equalsIgnoreCase("image/gif")){
 					if(iBG>=0){
 						String sBG_URL=aSight.getBG_URL(Request,iBG,iW,iH);
 						if(aSight.isDebug(6))aSight.log("BG_URL="+sBG_URL);

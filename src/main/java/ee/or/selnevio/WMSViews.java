@@ -84,7 +84,8 @@ public class WMSViews extends OrderedVector {
   }
   
   public static String getFullNameR(Sight sightBase, String sFileName) {
-    String sFullName = new StringBuilder(String.valueOf(sightBase.getURL())).append("/view/").append(sFileName).toString();
+    String sURL = String.valueOf(sightBase.getURL()); // the servlet URL: view/ is beside it, in the webapp root
+    String sFullName = new StringBuilder(sURL.substring(0, sURL.lastIndexOf('/'))).append("/view/").append(sFileName).toString();
     writeLog(new StringBuilder("getView: ").append(sFullName).toString());
   	return sFullName;
   }
@@ -111,6 +112,7 @@ public class WMSViews extends OrderedVector {
       urlConn.connect();
       InputStream in = urlConn.getInputStream();
       int x = 0;
+      new java.io.File(sFullFileName).getParentFile().mkdirs(); // view/ is not shipped (git ignores it)
       FileOutputStream File = new FileOutputStream(sFullFileName);
       while((x = in.read()) != -1) File.write(x);
       File.close();

@@ -289,7 +289,7 @@ public class Geom {
 
 // GeomPoint defined in String geometry
         i = sCoord.indexOf("POINT");
-        if (i >= 0) {
+        if (i >= 0 && sCoord.indexOf("MULTIPOINT") < 0) {
             GeomPoint aPoint = new GeomPoint();
             aPoint.setCoord(sCoord);
             return aPoint;

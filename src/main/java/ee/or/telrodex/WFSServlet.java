@@ -670,7 +670,7 @@ public int doGetFeature(HttpServletRequest aRequest, HttpServletResponse aRespon
 	}
 	catch(ExceptionIS aE)
 	{
-		return aE.getErrorCode();
+		return aE.getErrorCode() != 0 ? aE.getErrorCode() : 3;
 	}
 	catch(Throwable aE)
 	{
@@ -772,8 +772,9 @@ public int doGetFeature(HttpServletRequest aRequest, HttpServletResponse aRespon
 			}
 			if(sOper != null)
 			{
-				sNext = getNextElement( sContent, sOper);
-				sContent = this.getElementContent( sContent, sOper);
+				String sTag = getElementWithPrefix(sContent, sOper.charAt(0)+sOper.substring(1).toLowerCase());	// the element is And, Or, Not
+				sNext = getNextElement( sContent, sTag);
+				sContent = this.getElementContent( sContent, sTag);
 				if(bNot)
 					aWhere.append(" NOT (");
 				else
@@ -811,9 +812,9 @@ public int doGetFeature(HttpServletRequest aRequest, HttpServletResponse aRespon
 			sOperName = "PropertyIsLessThan";
 			sOper = "<";
 		}
-		else if(isElement(sContent, "PropertyIsLessThanLessThanEqualTo"))
+		else if(isElement(sContent, "PropertyIsLessThanOrEqualTo"))
 		{
-			sOperName = "PropertyIsLessThanLessThanEqualTo";
+			sOperName = "PropertyIsLessThanOrEqualTo";
 			sOper = "<=";
 		}
 		else if(isElement(sContent, "PropertyIsGreaterThan"))
@@ -821,9 +822,9 @@ public int doGetFeature(HttpServletRequest aRequest, HttpServletResponse aRespon
 			sOperName = "PropertyIsGreaterThan";
 			sOper = ">";
 		}
-		else if(isElement(sContent, "PropertyIsGreaterThanLessThanEqualTo"))
+		else if(isElement(sContent, "PropertyIsGreaterThanOrEqualTo"))
 		{
-			sOperName = "PropertyIsGreaterThanLessThanEqualTo";
+			sOperName = "PropertyIsGreaterThanOrEqualTo";
 			sOper = ">=";
 		}
 		else if(isElement(sContent, "PropertyIsEqualTo"))
@@ -935,9 +936,10 @@ public int doGetFeature(HttpServletRequest aRequest, HttpServletResponse aRespon
 		}
 		return sNextOper;
 	}
-	private boolean isElement( String sFilter, String sName)
+	private boolean isElement( String sFilter, String sName)	// the first element, by its whole name
 	{
-		if(getElementWithPrefix(sFilter, sName) != null)
+		String sTag=getElementWithPrefix(sFilter, sName);
+		if(sTag != null && sFilter.trim().matches("(?s)<"+sTag+"\\b.*"))
 			return true;	// e.g. gml: ogc:
 		return false;
 	}

@@ -504,7 +504,7 @@ public class WFSServlet110 extends GISServlet {
         aDoc.write( aResponse, "text/xml; subtype=gml/3.1.1");
       }
     } catch (ExceptionIS aE) {
-      return aE.getErrorCode();
+      return aE.getErrorCode() != 0 ? aE.getErrorCode() : 3;
     } catch (Throwable aE) {
       try {
         DOMData aDoc = new DOMData( getRealPath( "WFS/Error.xml"));
@@ -588,8 +588,9 @@ public class WFSServlet110 extends GISServlet {
         bNot = true;
       }    
       if ( sOper != null) {
-        sNext = getNextElement( sContent, sOper);
-        sContent = getElementContent( sContent, sOper);
+        String sTag = getElementWithPrefix( sContent, sOper.charAt( 0) + sOper.substring( 1).toLowerCase()); // the element is And, Or, Not
+        sNext = getNextElement( sContent, sTag);
+        sContent = getElementContent( sContent, sTag);
         if ( bNot)
           aWhere.append( " NOT (");
         else
@@ -617,14 +618,14 @@ public class WFSServlet110 extends GISServlet {
     if ( isElement( sContent, "PropertyIsLessThan")) {
       sOperName = "PropertyIsLessThan";
       sOper = "<";
-    } else if ( isElement( sContent, "PropertyIsLessThanLessThanEqualTo")) {//<=
-      sOperName = "PropertyIsLessThanLessThanEqualTo";
+    } else if ( isElement( sContent, "PropertyIsLessThanOrEqualTo")) {//<=
+      sOperName = "PropertyIsLessThanOrEqualTo";
       sOper = "<=";
     } else if ( isElement( sContent, "PropertyIsGreaterThan")) { //>
       sOperName = "PropertyIsGreaterThan";
       sOper = ">";
-    } else if ( isElement( sContent, "PropertyIsGreaterThanLessThanEqualTo")) {//>=
-      sOperName = "PropertyIsGreaterThanLessThanEqualTo";
+    } else if ( isElement( sContent, "PropertyIsGreaterThanOrEqualTo")) {//>=
+      sOperName = "PropertyIsGreaterThanOrEqualTo";
       sOper = ">=";
     } else if ( isElement( sContent, "PropertyIsEqualTo")) { //=
       sOperName = "PropertyIsEqualTo";
@@ -712,8 +713,9 @@ public class WFSServlet110 extends GISServlet {
     }
     return sNextOper;
   }
-  private boolean isElement( String sFilter, String sName) {
-    if ( getElementWithPrefix( sFilter, sName) != null) {
+  private boolean isElement( String sFilter, String sName) { // the first element, by its whole name
+    String sTag = getElementWithPrefix( sFilter, sName);
+    if ( sTag != null && sFilter.trim().matches( "(?s)<" + sTag + "\\b.*")) {
       return true;
     }
     return false;

@@ -244,6 +244,7 @@ public class OsmRoad extends GraphEdge
   public DOMData FormXML( GISSight Sight, HttpServletRequest Request, boolean bEdit ) throws ExceptionIS
   {
     DOMData Doc = super.FormXML( Sight, Request, bEdit );
+    if ( Doc == null ) return null; // ID_RETURN 9: back
     Node Root = Doc.getRootNode();
     Doc.addChildNode( Root, "name", getName() );
     Doc.addChildNode( Root, "speed", getSpeed() );
@@ -281,7 +282,7 @@ public class OsmRoad extends GraphEdge
   
   //---------------------------------------------------------------------------
   
-  public void save( HttpServletRequest Request, Sight aSight )
+  public void save( HttpServletRequest Request, GISSight aSight )
   {
     boolean bSave = false;
     int iNewSpeed = GISServlet.getParameterInt( Request, "ID_SPEED" );
@@ -324,6 +325,7 @@ public class OsmRoad extends GraphEdge
         else sOneWay = "0";
         if ( sOneWay != null )
           DbIn.setString( "oneway", sOneWay );
+        setOneWay( iNewWay );
       }
       
       DbIn.update();

@@ -3,7 +3,9 @@ package ee.or.dorlaria.osm;
 import ee.or.db.Database;
 import ee.or.selnevio.GISSight;
 import ee.or.selnevio.MapGraphic;
+import ee.or.is.ISServlet;
 import ee.or.is.Log;
+import ee.or.is.MException;
 import ee.or.dorlaria.Graph;
 import ee.or.dorlaria.GraphEdges;
 import ee.or.dorlaria.GraphNodes;
@@ -51,6 +53,15 @@ public class OsmRoadGraph extends Graph
     return new OsmRoads( iSize, aNodes );
   }
   
+  // GraphLoader calls this form: loads from the servlet's database
+  public boolean load( ISServlet aServlet )
+  {
+    try { Database Db = new Database( aServlet.getDbDesc() ); load( Db ); Db.close(); }
+    catch ( MException e ) { setError( e.getMessage() ); }
+    if ( getEdgesSize() == 0 && getError() == null ) setError( "no roads in " + sTableName );
+    return getEdgesSize() > 0;
+  }
+
   // Loeb GR graafi
   public void load( Database Db )
   {

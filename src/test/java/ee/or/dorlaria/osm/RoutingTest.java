@@ -1,0 +1,188 @@
+package ee.or.dorlaria.osm;
+
+import static org.junit.Assert.*;
+
+import java.awt.geom.Point2D;
+import java.io.File;
+import java.nio.file.Files;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import ee.or.AppServer;
+import ee.or.db.Database;
+import ee.or.db.DbAccess;
+import ee.or.db.DbDescr;
+import ee.or.dorlaria.GraphEdge;
+import ee.or.dorlaria.GraphLoader;
+import ee.or.dorlaria.GraphTrack;
+import ee.or.is.DOMData;
+import ee.or.is.ISServlet;
+import ee.or.selnevio.GISSight;
+
+/**
+ * Road graph jobs on a small graph of our own (tables osm_2po_4pgr / osm_2po_restrictions, ids 10001..):
+ *   1(10001) -e1- 2(10002) -e2- 3(10003)      7(10007) hangs 56 m north of 2 on e8 (a dead end)
+ *   |e5           |e6          |e7            10(10010) -e9- 11(10011) lies apart from the rest
+ *   4(10004) -e3- 5(10005) -e4- 6(10006)
+ * Restrictions: only_straight_on e1 -> e8 at node 2; no_right_turn e4 -> e7 at node 6.
+ */
+public class RoutingTest {
+	static Database Db;
+	static OsmRoadGraph aGraph;
+
+	static void road(DbAccess aDb, int iE, int iS, int iT, int iKmh, double dX1, double dY1, double dX2, double dY2) throws Exception {
+		double dKm = Math.hypot((dX2 - dX1) * 111.32 * Math.cos(Math.toRadians(59.4)), (dY2 - dY1) * 111.32);
+		aDb.select("insert into osm_2po_4pgr (id,osm_id,osm_source_id,osm_target_id,clazz,flags,source,target,km,kmh,reverse_cost,geom_way)"
+			+ " values (" + (10000 + iE) + "," + (100 + iE) + "," + (10000 + iS) + "," + (10000 + iT) + ",11,7," + (10000 + iS) + "," + (10000 + iT)
+			+ "," + dKm + "," + iKmh + "," + dKm + ",st_geomfromtext('LINESTRING(" + (24.7 + dX1) + " " + (59.4 + dY1) + "," + (24.7 + dX2) + " "
+			+ (59.4 + dY2) + ")',4326)) returning id");
+		aDb.select("insert into teed2 (obj_id) values (" + (10000 + iE) + ") returning obj_id");
+	}
+
+	@BeforeClass
+	public static void data() throws Exception {
+		new AppServer.Browser().get("/Cars?REQUEST=MenuFrame");		// the servlet's start sets the web root
+		Db = new Database(AppServer.getDbDescr());
+		DbAccess aDb = new DbAccess(Db);
+		aDb.delete("teed2", "obj_id between 10001 and 10099");
+		aDb.delete("osm_2po_4pgr", "id between 10001 and 10099");
+		aDb.delete("osm_2po_restrictions", "osm_relation_id between 10001 and 10099");
+		road(aDb, 1, 1, 2, 90, 0, .005, .01, .005);
+		road(aDb, 2, 2, 3, 40, .01, .005, .02, .005);
+		road(aDb, 3, 4, 5, 30, 0, 0, .01, 0);
+		road(aDb, 4, 5, 6, 90, .01, 0, .02, 0);
+		road(aDb, 5, 1, 4, 50, 0, .005, 0, 0);
+		road(aDb, 6, 2, 5, 90, .01, .005, .01, 0);
+		road(aDb, 7, 3, 6, 50, .02, .005, .02, 0);
+		road(aDb, 8, 2, 7, 50, .01, .005, .01, .0055);
+		road(aDb, 9, 10, 11, 50, .05, 0, .05, .005);
+		aDb.select("insert into osm_2po_restrictions (osm_relation_id,osm_restriction,osm_way_from_id,osm_way_to_id,osm_node_via_id,osm_via_type)"
+			+ " values (10001,'only_straight_on',101,108,10002,0), (10002,'no_right_turn',104,107,10006,0) returning id");
+		aDb.close();
+		aGraph = new OsmRoadGraph();
+		aGraph.setTableName("osm_2po_4pgr");
+		aGraph.setRtrTableName("osm_2po_restrictions");
+		aGraph.load(Db);
+	}
+
+	@AfterClass
+	public static void close() {
+		Db.close();
+	}
+
+	static String xml(DOMData aDoc) throws Exception {
+		File aF = File.createTempFile("h10", ".xml");
+		aDoc.writeFile(aF.getPath());
+		String s = new String(Files.readAllBytes(aF.toPath()), "UTF-8");
+		aF.delete();
+		return s;
+	}
+
+	static ISServlet servlet(final DbDescr aDescr) {
+		return new ISServlet() {
+			public DbDescr getDbDesc() { return aDescr; }
+		};
+	}
+
+	static ArrayList<Point2D> at(int... aIDs) {
+		ArrayList<Point2D> aPs = new ArrayList<Point2D>();
+		for (int iID : aIDs)
+			aPs.add(aGraph.Nodes.getByID(10000 + iID).getCoord());
+		return aPs;
+	}
+
+	/** The roads of a track, as e1, e2, ... */
+	static String roads(GraphTrack aTrack) {
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < aTrack.size(); i++)
+			if (aTrack.getEdge(i) != null)
+				s.append(s.length() > 0 ? "," : "").append("e").append(aTrack.getEdge(i).getID() - 10000);
+		return s.toString();
+	}
+
+	static String route(int iFrom, int iTo, int iType, boolean bUTurn) {
+		ArrayList<GraphTrack> aTracks = aGraph.calcTracks(new GISSight(), at(iFrom), at(iTo), iType, bUTurn);
+		return aTracks == null || aTracks.isEmpty() ? null : roads(aTracks.get(0));
+	}
+
+	/** Job 1: the GraphLoader thread loads the road table and the restrictions through Graph.load(ISServlet). */
+	@Test
+	public void loadThroughGraphLoader() throws Exception {
+		OsmRoadGraph aNew = new OsmRoadGraph();
+		aNew.setTableName("osm_2po_4pgr");
+		aNew.setRtrTableName("osm_2po_restrictions");
+		GraphLoader aLoader = new GraphLoader(servlet(AppServer.getDbDescr()), aNew);
+		aLoader.start();
+		aLoader.join(30000);
+		assertTrue(aLoader.isOK());
+		assertTrue(aNew.isLoaded());
+		GraphEdge aE1 = aNew.Edges.getEdgeByID(10001);
+		assertEquals(10002, aE1.getEndID());
+		assertEquals(567, aE1.getLength(), 1);
+		assertEquals(23, ((OsmRoad)aE1).getTime());
+		assertNotNull(aNew.Nodes.getByID(10007));
+
+		// a table that is not there: the loader reports the failure
+		OsmRoadGraph aBad = new OsmRoadGraph();
+		aBad.setTableName("no_such_roads");
+		aLoader = new GraphLoader(servlet(AppServer.getDbDescr()), aBad);
+		aLoader.start();
+		aLoader.join(30000);
+		assertFalse(aLoader.isOK());
+		assertNull(aBad.Edges);
+	}
+
+	/** Job 2: routes for car and foot, with and without U-turns, many starts and ends, as XML. */
+	@Test
+	public void routes() throws Exception {
+		assertEquals("e1,e6,e4", route(1, 6, 4, false));		// foot: no turn restrictions
+		assertEquals("e1,e8,e8,e6,e4", route(1, 6, 1, true));	// car: only straight on at 2, U-turn at the dead end 7
+		assertEquals("e5,e3,e4", route(1, 6, 1, false));		// car without U-turns
+		assertEquals("e4,e7", route(5, 3, 4, false));
+		assertEquals("e6,e2", route(5, 3, 1, false));			// no right turn e4 -> e7
+		assertNull(route(1, 11, 1, false));						// end not reachable
+		assertNull(aGraph.Edges.getEdge(10001, 10006));		// no such edge: null, not an IndexOutOfBoundsException
+		assertEquals(10001, aGraph.Edges.getEdge(10001, 10002).getID());
+		ArrayList<GraphTrack> aTracks = aGraph.calcTracks(new GISSight(), at(1, 4), at(6, 3), 4, false);
+		assertEquals(4, aTracks.size());
+		DOMData aDoc = new DOMData(null, null, "paths");
+		GraphTrack.setXML(aDoc, aTracks);
+		String sXML = xml(aDoc);
+		assertTrue(sXML, sXML.contains("<sum_length>"));
+	}
+
+	static HttpServletRequest request(String... aPars) {
+		final Map<String, String> aMap = new HashMap<String, String>();
+		for (int i = 0; i < aPars.length; i += 2)
+			aMap.put(aPars[i], aPars[i + 1]);
+		return (HttpServletRequest)Proxy.newProxyInstance(RoutingTest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+			(aProxy, aMethod, aArgs) -> aMethod.getName().equals("getParameter") ? aMap.get(aArgs[0]) : null);
+	}
+
+	/** Job 3: the road form shows speed and one-way; ID_RETURN=1 saves, and a new load reads what was saved. */
+	@Test
+	public void roadForm() throws Exception {
+		GISSight aSight = new GISSight();
+		aSight.Db = Db;
+		OsmRoad aRoad = (OsmRoad)aGraph.Edges.getEdgeByID(10005);
+		String sXML = xml(aRoad.FormXML(aSight, request(), true));
+		assertTrue(sXML, sXML.contains("<speed>50</speed>") && sXML.contains("<oneway>3</oneway>"));
+		assertNull(aRoad.FormXML(aSight, request("ID_RETURN", "9"), true));
+		sXML = xml(aRoad.FormXML(aSight, request("ID_RETURN", "1", "ID_SPEED", "20", "ID_WAY", "1"), true));
+		assertTrue(sXML, sXML.contains("<speed>20</speed>") && sXML.contains("<oneway>1</oneway>"));
+		OsmRoadGraph aNew = new OsmRoadGraph();
+		aNew.setTableName("osm_2po_4pgr");
+		aNew.load(Db);
+		aRoad = (OsmRoad)aNew.Edges.getEdgeByID(10005);
+		assertEquals(20, aRoad.getSpeed());
+		assertEquals(1, aRoad.getOneWay());
+	}
+}

@@ -1,0 +1,180 @@
+package ee.or.selnevio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ee.or.AppServer;
+
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+/**
+ * Map sessions of GISSight/GISServlet through CarsServlet (/Cars) and the own WMS; the background
+ * WMS is the stand-in stubs/wms on 127.0.0.1:8091 (started by .ci/run).
+ */
+public class MapSessionTest {
+	static final String U = "/Cars?REQUEST=";
+
+	static AppServer.Browser session() throws Exception {
+		AppServer.Browser aB = new AppServer.Browser();
+		aB.get(U + "MenuFrame");
+		aB.get(U + "MainMap&WIDTH=800&HEIGHT=600");
+		return aB;
+	}
+
+	static String mapInput(AppServer.Browser aB, String sQuery) throws Exception {
+		return aB.get(U + "MapInput&" + sQuery);
+	}
+
+	static BufferedImage image(AppServer.Browser aB, String sPath) throws Exception {
+		byte[] a = aB.getBytes(sPath, null);
+		return ImageIO.read(new ByteArrayInputStream(a));
+	}
+
+	@Test
+	public void mainMapCentresLatLonAndGivesBackgroundAndOverlay() throws Exception {
+		AppServer.Browser aB = new AppServer.Browser();
+		aB.get(U + "MenuFrame");
+		String s = aB.get(U + "MainMap&WIDTH=800&HEIGHT=600&LAT=59.437&LON=24.7536");
+		// L-EST97 of 59.437N 24.7536E is 542763.37, 6589036.28 (PostGIS st_transform)
+		assertTrue(s, s.contains("127.0.0.1:8091/wms?") && s.contains("BBOX=541163.37,6587836.28,544363.37,6590236.28"));
+		assertTrue(s, s.contains("LAYERS=base,roads,poi")); // layers read from the stub's capabilities at start-up
+		assertTrue(s, s.contains("REQUEST=GetMap&amp;FORMAT=image/png&amp;TRANSPARENT=TRUE")); // our overlay
+	}
+
+	@Test
+	public void mapInputOperations() throws Exception {
+		AppServer.Browser aB = session();
+		String s0 = mapInput(aB, "ShowMapZoom=0&ShowMapX=100&ShowMapY=100&ShowMapW=400&ShowMapH=300");
+		assertTrue(s0, s0.contains("<ShowMapRet>1</ShowMapRet>") && s0.contains("<MapOper>0</MapOper>"));
+		String s1 = mapInput(aB, "ShowMapZoom=0&ShowMapX=100&ShowMapY=100&ShowMapW=400&ShowMapH=300");
+		String sBack = mapInput(aB, "ShowMapZoom=5");
+		assertEquals(bbox(s0), bbox(sBack));
+		assertEquals(bbox(s1), bbox(mapInput(aB, "ShowMapZoom=6")));
+		assertTrue(mapInput(aB, "ShowMapZoom=100&ShowMapX=0&ShowMapY=0&ShowMapW=1000&ShowMapH=700").contains("WIDTH=1000&amp;HEIGHT=700"));
+		assertTrue(mapInput(aB, "ShowMapZoom=400").contains("<MapQ>"));
+		// slider move: top-left in hundredths of map units
+		assertTrue(mapInput(aB, "ShowMapZoom=500&ShowMapX=54000000&ShowMapY=659000000&ShowMapW=0&ShowMapH=0").contains("<MapX>540000.0</MapX>"));
+		assertTrue(mapInput(aB, "ShowMapZoom=1000&ShowMapX=400&ShowMapY=300&ShowMapW=800").contains("<ShowMapRet>10</ShowMapRet>"));
+		assertTrue(mapInput(aB, "ShowMapZoom=1100").contains("<ShowMapRet>99</ShowMapRet>"));
+		assertTrue(mapInput(aB, "ShowMapZoom=1200&ShowMapX=90&ShowMapY=60&ShowMapW=0&ShowMapH=0").contains("<ShowMapRet>1</ShowMapRet>"));
+		for (String sOp : new String[] { "900&Comment=MForm", "1400", "4300&Comment=hi", "5000&ShowMapX=400&ShowMapY=300", "9800", "7700" })
+			assertTrue(sOp, mapInput(aB, "ShowMapZoom=" + sOp).contains("<ShowMapRet>-1</ShowMapRet>"));
+		assertTrue(mapInput(aB, "ShowMapZoom=abc").contains("<ShowMapRet>18</ShowMapRet>")); // error answer
+		assertEquals("", mapInput(aB, "ShowMapZoom=9900")); // delayed logout
+		assertTrue(mapInput(aB, "ShowMapZoom=0").contains("<MapOper>0</MapOper>")); // back in time: the session goes on
+		assertEquals("", mapInput(aB, "ShowMapZoom=10000"));
+		// the session is gone: a new sight has no window yet
+		assertTrue(mapInput(aB, "ShowMapZoom=0&ShowMapX=0&ShowMapY=0").contains("<ShowMapRet>-1</ShowMapRet>"));
+	}
+
+	static String bbox(String s) {
+		int i = s.indexOf("BBOX=");
+		return s.substring(i, s.indexOf("&amp;", i));
+	}
+
+	@Test
+	public void formsAndTiledBackground() throws Exception {
+		AppServer.Browser aB = session();
+		assertTrue(aB.get(U + "Setup&Comment=800;600").contains("<request>Setup</request>"));
+		assertTrue(aB.get(U + "PrintMap&WIDTH=800&HEIGHT=600").contains("8091/wms?"));
+		assertTrue(aB.get(U + "RefMap").contains("185"));
+		assertTrue(aB.get(U + "MapButtonsForm").contains("800"));
+		String s = aB.get(U + "OptionsForm");
+		assertTrue(s, s.contains("Teed") && s.contains("Huvipunktid"));
+		aB.get(U + "OptionsForm&ID_RETURN=2&ID_BG_MAP=1");
+		s = aB.get(U + "MainMap&WIDTH=800&HEIGHT=600");
+		// tiles of 256 px at 10 m/px, counted from the client BBOX corner 370000,6370000
+		assertTrue(s, s.contains("BBOX=549200.00,6505680.00,551760.00,6508240.00&amp;WIDTH=256&amp;HEIGHT=256"));
+		s = aB.get(U + "MForm&ID_RETURN=1&ID_IX=553000,556000,556000&ID_IY=6503500,6503500,6507500");
+		assertTrue(s, s.contains("600.00 ha"));
+		s = aB.get(U + "MapMeter&ID_RETURN=1&ID_IX=0,600,600&ID_IY=600,600,0");
+		assertTrue(s, s.contains("6 000 m"));
+		assertTrue(aB.get(U + "ErrorForm").contains("ErrorForm"));
+	}
+
+	@Test
+	public void savedViews() throws Exception {
+		AppServer.Browser aB = session();
+		aB.get(U + "WMSViewForm&ID_RETURN=1&ID_NAME=H7view");
+		int iID;
+		try (Connection aC = DriverManager.getConnection(dbURL(), "postgres", "postgres");
+				ResultSet aR = aC.createStatement().executeQuery("select id from map_view where name='H7view'")) {
+			assertTrue(aR.next());
+			iID = aR.getInt(1);
+		}
+		File aFile = new File("src/main/webapp/view/map" + iID + ".png");
+		assertEquals(800, ImageIO.read(aFile).getWidth());
+		aB.get(U + "WMSViewForm&ID_RETURN=-1&ID_CODE_CHOOSE=H7view");
+		assertTrue(aB.get(U + "MainMap&WIDTH=800&HEIGHT=600").contains("/view/map" + iID + ".png"));
+		aB.get(U + "WMSViewForm&ID_RETURN=3&ID_NAME=H7view");
+		try (Connection aC = DriverManager.getConnection(dbURL(), "postgres", "postgres");
+				ResultSet aR = aC.createStatement().executeQuery("select id from map_view where name='H7view'")) {
+			assertTrue(!aR.next());
+		}
+		aFile.delete();
+	}
+
+	static String dbURL() throws Exception {
+		String s = new String(java.nio.file.Files.readAllBytes(new File("src/main/webapp/WEB-INF/config.xml").toPath()), "UTF-8");
+		int i = s.indexOf("jdbc:postgresql:");
+		return s.substring(i, s.indexOf('"', i));
+	}
+
+	@Test
+	public void ownWMS() throws Exception {
+		AppServer.Browser aB = session();
+		String sBox = "GetMap&BBOX=540000,6587000,546000,6591500&WIDTH=400&HEIGHT=300&FORMAT=";
+		for (String sF : new String[] { "image/png", "image/gif", "image/jpeg" }) {
+			BufferedImage aI = image(aB, U + sBox + sF);
+			assertEquals(sF, sF, aB.sContentType);
+			assertEquals(400, aI.getWidth());
+			assertEquals(300, aI.getHeight());
+		}
+		String s = aB.get(U + sBox + "image/svg");
+		assertTrue(s, s.contains("<svg") && s.contains(" m</text></svg>")); // scale bar drawn from the template
+		assertTrue(aB.get(U + "GetMap&FORMAT=kml").contains("<Document>"));
+		assertEquals(160, image(aB, U + "GetLegendGraphic&LAYER=cars&FORMAT=image/png").getWidth());
+		assertTrue(aB.get(U + "GetCapabilities").contains("<Name>roads</Name>"));
+		assertEquals("", aB.get(U + "GetFeatureInfo&BBOX=540000,6587000,546000,6591500&WIDTH=400&HEIGHT=300&X=1&Y=1"));
+		assertEquals(200, aB.iStatus);
+	}
+
+	@Test
+	public void projectionBothWays() {
+		Point2D aP = Projection.getCoord(new Point2D.Double(24.7536, 59.437), Projection.CS_LL, Projection.CS_L_EST);
+		assertEquals(542763.369, aP.getX(), 0.01);
+		assertEquals(6589036.275, aP.getY(), 0.01);
+		Point2D aLL = Projection.getCoord(aP, Projection.CS_L_EST, Projection.CS_LL);
+		assertEquals(24.7536, aLL.getX(), 1e-7);
+		assertEquals(59.437, aLL.getY(), 1e-7);
+		Point2D aG = Projection.getCoord(new Point2D.Double(24.7536, 59.437), Projection.CS_LL, Projection.CS_GM);
+		assertEquals(2755558.147, aG.getX(), 0.01);
+		assertEquals(8275444.878, aG.getY(), 0.01);
+		Point2D aE = Projection.getCoord(aG, Projection.CS_GM, Projection.CS_L_EST);
+		assertEquals(542763.369, aE.getX(), 0.01);
+	}
+
+	/** BBOX from the request: corners in either order give origin and size; a short value gives null. */
+	@Test
+	public void bboxParameterRules() {
+		assertEquals(new Rectangle2D.Double(540000, 6587000, 6000, 4500), GISServlet.getParameterRect(request("546000,6591500,540000,6587000"), "BBOX"));
+		assertEquals(null, GISServlet.getParameterRect(request("540000,6587000,546000"), "BBOX"));
+		assertEquals(null, GISServlet.getParameterRect(request("540000,6587000,540000,6591500"), "BBOX"));
+	}
+
+	static javax.servlet.http.HttpServletRequest request(String sBBox) {
+		return (javax.servlet.http.HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(MapSessionTest.class.getClassLoader(),
+				new Class<?>[] { javax.servlet.http.HttpServletRequest.class }, (o, m, a) -> m.getName().equals("getParameter") ? sBBox : null);
+	}
+}

@@ -1,0 +1,17 @@
+package ee.or.sollavan;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** A MULTIPOINT text is read as all its points, not as a single point. */
+public class GeomMultiPointTest {
+	@Test
+	public void multiPointKeepsEveryPoint() {
+		Geom aGeom = Geom.getGeom("SRID=3301;MULTIPOINT(542000 6589000,543000 6590000)");
+		assertFalse(aGeom instanceof GeomPoint);
+		assertEquals(2, aGeom.getCoordsArray().length);
+		assertEquals(543000, aGeom.getCoordsArray()[1].getX(), 0);
+		assertTrue(Geom.getGeom("SRID=3301;POINT(542000 6589000)") instanceof GeomPoint);
+	}
+}
