@@ -208,9 +208,10 @@ public class ISServlet extends HttpServlet {
 			if (aSight.isDebug(10))
 				aSight.log("Request: " + sReq);
 			DOMData aDoc = sReq != null ? aSight.doRequest(aRequest, aResponse) : null;
-			if (aDoc == null && !aResponse.isCommitted() && aSight.Logout == null
+			boolean bClosed = Sight.getReturn(aRequest) == 9 || "9".equals(aRequest.getParameter("RETURN"));
+			if (aDoc == null && !aResponse.isCommitted() && aSight.Logout == null && !bClosed
 					&& aSight == getSight(aRequest.getSession(false))) {
-				// no sight knew the request
+				// no sight knew the request (a closed form answers nothing)
 				if (!aSight.isError())
 					aSight.setError("Tundmatu päring: " + sReq);
 				aDoc = aSight.ErrorFormXML(aRequest);

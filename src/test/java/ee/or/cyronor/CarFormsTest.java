@@ -154,4 +154,26 @@ public class CarFormsTest {
 		s = aB.get("/Cars?REQUEST=CarForm&id=8003");
 		assertTrue(s, s.contains("358000000008003") && s.contains("value=\"MAN TGS\""));
 	}
+
+	/** RETURN 50..59 sorts the live lists by column 0..9; RETURN 9 closes a list with an empty answer. */
+	@Test
+	public void liveListOrderAndClose() throws Exception {
+		AppServer.Browser aB = new AppServer.Browser();
+		for (String sForm : new String[] { "CarsForm", "CarsReport" })
+			for (int iCol : new int[] { 0, 4 }) {
+				String[] aRows = aB.get("/Cars?REQUEST=" + sForm + "&RETURN=" + (50 + iCol)).split("<tr>");
+				assertTrue(aRows.length > 3);
+				for (int i = 3; i < aRows.length; i++)
+					assertTrue(cell(aRows[i - 1], iCol).compareTo(cell(aRows[i], iCol)) <= 0);
+			}
+		assertEquals("", aB.get("/Cars?REQUEST=ControlsForm&RETURN=9"));
+		assertEquals(200, aB.iStatus);
+	}
+
+	static String cell(String sRow, int iCol) {
+		Matcher aM = Pattern.compile("<td>(.*?)</td>").matcher(sRow);
+		for (int i = 0; i <= iCol; i++)
+			aM.find();
+		return aM.group(1);
+	}
 }

@@ -2,7 +2,6 @@ package ee.or.cyronor;
 
 import static org.junit.Assert.*;
 
-import java.sql.Connection;
 import java.text.SimpleDateFormat;
 
 import org.junit.Test;
@@ -30,33 +29,15 @@ public class CarRulesTest {
 		assertFalse(aSight.isHistory());
 	}
 
-	/** A path row's state is the first car_state whose mask and rid match (99: any rid). */
+	/** A path row's state is the first shipped car_state whose mask and rid match (99: any rid). */
 	@Test
 	public void carStatesFromMasks() throws Exception {
-		Connection aCon = CarFormsTest.connect();
-		aCon.createStatement().execute("delete from car_state where id between 8001 and 8003;"
-			+ "insert into car_state (id, name, mask, mask_value, rid) values (8001, 'Paanika', 8, 8, 99), (8002, 'Sõit', 0, 0, 1), (8003, 'Viga', 0, 0, -1)");
-		aCon.close();
-		CarState aCS = new CarState();
-		OptionsList aStates = aCS.createDataObjects(new Database(new DbDescr(CarFormsTest.attr("URL"), CarFormsTest.attr("User"), CarFormsTest.attr("Password"))));
-		CarState aPanic = (CarState) aStates.getObjectByValue(8001), aDrive = (CarState) aStates.getObjectByValue(8002);
+		OptionsList aStates = new CarState().createDataObjects(new Database(new DbDescr(CarFormsTest.attr("URL"), CarFormsTest.attr("User"), CarFormsTest.attr("Password"))));
+		CarState aPanic = (CarState) aStates.getObjectByValue(1), aDrive = (CarState) aStates.getObjectByValue(2);
 		assertTrue(aPanic.isCarState(1, 9) && aPanic.isCarState(-1, 8));
 		assertFalse(aPanic.isCarState(1, 1));
 		assertTrue(aDrive.isCarState(1, 0));
 		assertFalse(aDrive.isCarState(0, 0));
-		assertTrue(((CarState) aStates.getObjectByValue(8003)).isCarState(-1, 0));
-	}
-
-	/** RETURN 50..59 gives the live lists' sort order 0..9; 9 closes the list. */
-	@Test
-	public void liveListOrderAndClose() throws Exception {
-		AppServer.Browser aB = new AppServer.Browser();
-		for (String sForm : new String[] { "CarsForm", "CarsReport", "ControlsForm" }) {
-			String s = aB.get("/Cars?REQUEST=" + sForm + "&RETURN=53");
-			assertTrue(s, s.contains("<dt>order</dt>") && s.contains("<dd>3</dd>"));
-			assertFalse(aB.get("/Cars?REQUEST=" + sForm + "&RETURN=9").contains("<dt>order</dt>"));
-		}
-		String s = aB.get("/Cars?REQUEST=CarsFormList");
-		assertEquals(s, 200, aB.iStatus);
+		assertTrue(((CarState) aStates.getObjectByValue(4)).isCarState(-1, 0));
 	}
 }

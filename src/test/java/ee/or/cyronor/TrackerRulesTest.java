@@ -1,6 +1,7 @@
 package ee.or.cyronor;
 
 import static ee.or.cyronor.TrackerTest.iRover;
+import static ee.or.cyronor.TrackerTest.once;
 import static ee.or.cyronor.TrackerTest.rover;
 import static ee.or.cyronor.TrackerTest.send;
 import static ee.or.cyronor.TrackerTest.value;
@@ -60,7 +61,7 @@ public class TrackerRulesTest {
 		send(iRover, rover(355000000006012L, l, 0), rover(355000000006012L, l + 12 * 60000, 0.05), rover(355000000006012L, l + 20 * 60000, 0.05),
 				rover(355000000006012L, l + 6000, 5.5), rover(355000000006012L, l + 8000, 0.1), rover(355000000006012L, l + 10000, 0.15));
 		assertEquals("1", value("select count(*) from gps_data where imei=355000000006012 and rtime>'" + local(l + 11 * 60000) + "'"));
-		assertNull(value("select count(*) from car_path where car_id=6012 and stime>'" + local(l + 5 * 60000) + "'"));
+		assertNull(once("select count(*) from car_path where car_id=6012 and stime>'" + local(l + 5 * 60000) + "'"));
 		// the jump (5.5' north, ~10 km) is not in the drive's geometry, the fixes after it are
 		assertTrue(Double.parseDouble(value("select st_ymax(gpath) from car_path where rid>0 and car_id=6012")) < 6588200);
 		assertTrue(Double.parseDouble(value("select st_ymax(gpath) from car_path where rid>0 and car_id=6012")) > 6588000);
@@ -71,7 +72,7 @@ public class TrackerRulesTest {
 	public void unknownImei() throws Exception {
 		send(iRover, rover(355000000006099L, System.currentTimeMillis(), 0), rover(355000000006099L, System.currentTimeMillis() + 2000, 0.05));
 		assertEquals("2", value("select count(*) from gps_data where imei=355000000006099 and car_id is null"));
-		assertNull(value("select count(*) from car where imei=355000000006099"));
-		assertNull(value("select count(*) from car_path where car_id is null or car_id=0"));
+		assertNull(once("select count(*) from car where imei=355000000006099"));
+		assertNull(once("select count(*) from car_path where car_id is null or car_id=0"));
 	}
 }

@@ -73,6 +73,13 @@ public class TrackerTest {
 		return null;
 	}
 
+	/** Asked once: the first column of the first row, null if none or 0. */
+	static String once(String sSQL) throws Exception {
+		try (Connection C = db(); ResultSet R = C.createStatement().executeQuery(sSQL)) {
+			return R.next() && R.getString(1) != null && !R.getString(1).equals("0") ? R.getString(1) : null;
+		}
+	}
+
 	static String time(long lTime, String sFormat) {
 		SimpleDateFormat F = new SimpleDateFormat(sFormat);
 		F.setTimeZone(TimeZone.getTimeZone("GMT"));
