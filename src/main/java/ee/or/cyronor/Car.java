@@ -1508,11 +1508,13 @@ public class Car extends DataObject {
 
   public void drawTrailPoint( MapGraphic MapGr, java.awt.Point P, String sColor )
   {
+    if( !(MapGr instanceof MapGraphicSVG) ) { MapGr.gr.fillOval( P.x - 2, P.y - 2, 5, 5 ); return; } // the plain java2d server
     ((MapGraphicSVG)MapGr).drawPoint( "TrailPoint", sColor, P, null );
   }  
   
   public void drawTrailLine( MapGraphic MapGr, java.awt.Point P1, java.awt.Point P2, String sColor )
   {
+    if( !(MapGr instanceof MapGraphicSVG) ) { MapGr.gr.drawLine( P1.x, P1.y, P2.x, P2.y ); return; } // the plain java2d server
     ((MapGraphicSVG)MapGr).drawLine( "TrailLine", sColor, P1.x, P1.y, P2.x, P2.y );
   }
       
@@ -1573,6 +1575,7 @@ public class Car extends DataObject {
   @Override
   public void draw( MapGraphic MapGr ) {
     if( aDrawPacket == null ) return;
+    if( MapGr.isKML() ) { MapGr.getDocKML().addPoint( aDrawPacket.getCoordLL(), null, getName() ); return; } // kml: a Placemark, no screen
     int iToProjection = MapGr.getProjection();
     Point aPoint = MapGr.getCoord( aDrawPacket.getCoord( iToProjection ) );
     if( MapGr.isVisible( aPoint ) ) {

@@ -199,7 +199,12 @@ public class CarDrivePath
 	  }
 
 	  public void draw(MapGraphic aGraphic)
-	  {  MapGraphicSVG   MapGr=(MapGraphicSVG)aGraphic; 
+	  {  if(!(aGraphic instanceof MapGraphicSVG)){ // the plain java2d server: the drive lines only
+			aGraphic.gr.setColor(java.awt.Color.blue);
+			for(CarDrivePoint aEdge : aDrives) if(aEdge.isLine() && aEdge.getCoords()!=null){ Point Pf=null;
+				for(Point2D P : aEdge.getCoords()){ Point Ps=aGraphic.getCoord(P); if(Pf!=null && Ps!=null) aGraphic.gr.drawLine(Pf.x,Pf.y,Ps.x,Ps.y); Pf=Ps; } }
+			return; }
+		 MapGraphicSVG   MapGr=(MapGraphicSVG)aGraphic; 
 		 Document Doc=MapGr.getDocument().Doc;
 		 boolean bAll=aCar==null;
 		 int     i;

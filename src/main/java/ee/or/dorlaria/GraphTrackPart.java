@@ -1,6 +1,8 @@
 package ee.or.dorlaria;
 
 import ee.or.selnevio.MapGraphic;
+import ee.or.selnevio.MapGraphicSVG;
+import ee.or.selnevio.Projection;
 import ee.or.is.DOMData;
 import ee.or.is.GlobalFunc;
 
@@ -128,6 +130,10 @@ public class GraphTrackPart {
     * draw  Edge with color
     */ 
     public void draw( MapGraphic MapGr, boolean bDir, boolean bFull ) {
+        // an SVG document has no gr (own WMS with SVG="true", png/svg): the template "Path", as GraphPath.draw
+        Point2D[] aPs = MapGr.gr != null ? null : aPath != null ? aPath : aEdge != null ? aEdge.getFullPath() : null;
+        if( aPs != null ) ((MapGraphicSVG)MapGr).drawPolyline( "Path", null, null, MapGr.getCoords( Projection.getCoords( aPs, Projection.CS_L_EST, MapGr.getProjection() )));
+        if( MapGr.gr == null ) return;
     	// Colour and stroke are saved here and restored at the end, so the caller's graphics state
     	// is unchanged.
     	Color aOldColor = MapGr.gr.getColor();

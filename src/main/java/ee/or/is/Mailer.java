@@ -122,7 +122,6 @@ public class Mailer {
 			message.setSentDate(today);
 			message.setSubject(subject);
 			if (aAddFiles != null) {
-				message.setSubject("JavaMail Attachment");
 	      // Create the message to be attached
 	      BodyPart messageBodyPart = new MimeBodyPart();
 	      // Fill the message

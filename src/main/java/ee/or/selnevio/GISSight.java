@@ -842,8 +842,8 @@ public class GISSight extends Sight {
 		// between iW/12 and iW. iW is half the width left after a 188 px reserve, or after the
 		// print margin when printing. Example: a clip width of 1188 gives iW 500; if 1 km is 30 px
 		// (below 41), 10 km at 300 px is used. MapGr must be a MapGraphicSVG while the meter is
-		// shown.
-		if (isShowMeter()) {
+		// shown (the plain java2d server's MapGraphic draws no scale bar).
+		if (isShowMeter() && MapGr0 instanceof MapGraphicSVG) {
 			MapGraphicSVG MapGr = (MapGraphicSVG) MapGr0;
 			int iW = MapGr.getClipW();
 			if (MapGr.isPrint()) {

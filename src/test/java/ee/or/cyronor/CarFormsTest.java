@@ -170,6 +170,34 @@ public class CarFormsTest {
 		assertEquals(200, aB.iStatus);
 	}
 
+	/** The own WMS draws the cars and a trail (SVG, and png through batik over the background), kml has a Placemark per car,
+	 * and a history loaded onto the map is drawn as path lines. */
+	@Test
+	public void ownWMSDrawsCarsTrailAndHistory() throws Exception {
+		long l = System.currentTimeMillis();
+		TrackerTest.send(Integer.parseInt(attr("CONNECTPORT")), TrackerTest.rover(358000000008002L, l, 0.05), TrackerTest.rover(358000000008002L, l + 2000, 0.1));
+		AppServer.Browser aB = new AppServer.Browser();
+		aB.get("/Cars?REQUEST=MenuFrame");
+		aB.get("/Cars?REQUEST=MainMap&WIDTH=800&HEIGHT=600&LAT=59.4275&LON=24.7022");
+		String sMap = "/Cars?REQUEST=GetMap&WIDTH=800&HEIGHT=600&FORMAT=", s = aB.get(sMap + "image/svg");
+		String sDrawn = s.substring(s.indexOf("</defs>"));
+		assertTrue(s, sDrawn.contains(">CD802</text>") && sDrawn.contains("id=\"TrailLine\""));
+		Matcher aM = Pattern.compile("<circle[^>]* id=\"CarPoint\"[^>]*>").matcher(sDrawn);
+		assertTrue(sDrawn, aM.find());
+		String sCar = aM.group();
+		int iX = Integer.parseInt(sCar.replaceAll(".* cx=\"(\\d+)\".*", "$1")), iY = Integer.parseInt(sCar.replaceAll(".* cy=\"(\\d+)\".*", "$1"));
+		String sBG = sDrawn.substring(sDrawn.indexOf("http://127.0.0.1:8091"), sDrawn.indexOf('"', sDrawn.indexOf("http://127.0.0.1:8091"))).replace("&amp;", "&");
+		java.awt.image.BufferedImage aPng = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(aB.getBytes(sMap + "image/png", null)));
+		java.awt.image.BufferedImage aEmpty = javax.imageio.ImageIO.read(new java.net.URL(sBG));
+		assertNotEquals(aEmpty.getRGB(iX, iY) & 0xffffff, aPng.getRGB(iX, iY) & 0xffffff);
+		s = aB.get(sMap + "kml");
+		assertTrue(s, s.contains("<Placemark><name>AB801</name><Point><coordinates>24.70") && s.contains("<name>CD802</name>"));
+		history(aB, 8001, 0, sDay1, sDay2); // menu 0: onto the map
+		s = aB.get(sMap + "image/svg");
+		sDrawn = s.substring(s.indexOf("</defs>"));
+		assertTrue(sDrawn, sDrawn.contains("<line") && sDrawn.contains("id=\"Path2\"") && sDrawn.contains("id=\"StopPoint\"") && !sDrawn.contains("CarPoint"));
+	}
+
 	static String cell(String sRow, int iCol) {
 		Matcher aM = Pattern.compile("<td>(.*?)</td>").matcher(sRow);
 		for (int i = 0; i <= iCol; i++)

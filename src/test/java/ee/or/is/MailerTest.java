@@ -80,6 +80,6 @@ public class MailerTest {
 		aMailer.sendMail("cars@localhost", "boss@localhost", "Aruanne", "Vaata lisa", aF);
 		aSink.join(10000);
 		s = aSink.aMail.toString();
-		assertTrue(s, s.contains("RCPT TO:<boss@localhost>") && s.contains("filename=report.txt") && s.contains("Vaata lisa"));
+		assertTrue(s, s.contains("RCPT TO:<boss@localhost>") && s.contains("Subject: Aruanne") && s.contains("filename=report.txt") && s.contains("Vaata lisa"));
 	}
 }

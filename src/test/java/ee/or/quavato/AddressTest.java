@@ -81,7 +81,7 @@ public class AddressTest {
 	}
 
 	/** A session sight of the running app, made as the servlet makes one, with a map of 400 x 300 px. */
-	static GISSight sight() throws Exception {
+	public static GISSight sight() throws Exception {
 		new AppServer.Browser().get("/Cars?REQUEST=MenuFrame");
 		Field aF = AppServer.class.getDeclaredField("aTomcat");
 		aF.setAccessible(true);

@@ -103,8 +103,28 @@ public class MapSessionTest {
 		assertTrue(aB.get(U + "ErrorForm").contains("ErrorForm"));
 	}
 
+	/** On a background in SRID 42424 (Projection.CS_M) MapMeter measures in PostGIS: in area mode ll is the last segment
+	 * (the planar branch gives the closing edge there); the bearing from st_azimuth. */
+	@Test
+	public void mapMeterInMercator() throws Exception {
+		AppServer.Browser aB = session();
+		aB.get(U + "OptionsForm&ID_RETURN=2&ID_BG_MAP=3");
+		assertTrue(aB.get(U + "MainMap&WIDTH=800&HEIGHT=600").contains("SRS=EPSG:42424"));
+		String s = aB.get(U + "MapMeter&ID_RETURN=2&ID_IX=0,600,600&ID_IY=600,600,0");
+		double dQ = (dd(s, "xmax") - dd(s, "xmin")) / 800;
+		assertTrue(s, s.contains("<dd>" + String.format(java.util.Locale.US, "%,d", Math.round(600 * dQ)).replace(',', ' ') + " m</dd>"));
+		s = aB.get(U + "MapMeter&ID_RETURN=1&ID_IX=0,600&ID_IY=600,0");
+		assertTrue(s, s.contains("<dt>deg</dt>") && s.contains("<dd>45</dd>"));
+	}
+
+	static double dd(String s, String sName) {
+		int i = s.indexOf("<dd>", s.indexOf("<dt>" + sName + "</dt>")) + 4;
+		return Double.parseDouble(s.substring(i, s.indexOf("</dd>", i)));
+	}
+
 	@Test
 	public void savedViews() throws Exception {
+		long lStart = System.currentTimeMillis() - 2000;
 		AppServer.Browser aB = session();
 		aB.get(U + "WMSViewForm&ID_RETURN=1&ID_NAME=H7view");
 		int iID;
@@ -115,6 +135,9 @@ public class MapSessionTest {
 		}
 		File aFile = new File("src/main/webapp/view/map" + iID + ".png");
 		assertEquals(800, ImageIO.read(aFile).getWidth());
+		// the image was asked with the session id that the client's Auth_URL gave (its answer kept in the log catalog)
+		File[] aAuth = new File("src/main/webapp/logs").listFiles((d, n) -> new File(d, n + "/EOMAP.xml").lastModified() > lStart);
+		assertTrue(aAuth.length > 0 && new String(java.nio.file.Files.readAllBytes(new File(aAuth[0], "EOMAP.xml").toPath())).contains("Session: "));
 		aB.get(U + "WMSViewForm&ID_RETURN=-1&ID_CODE_CHOOSE=H7view");
 		assertTrue(aB.get(U + "MainMap&WIDTH=800&HEIGHT=600").contains("/view/map" + iID + ".png"));
 		aB.get(U + "WMSViewForm&ID_RETURN=3&ID_NAME=H7view");
@@ -163,6 +186,9 @@ public class MapSessionTest {
 		assertEquals(8275444.878, aG.getY(), 0.01);
 		Point2D aE = Projection.getCoord(aG, Projection.CS_GM, Projection.CS_L_EST);
 		assertEquals(542763.369, aE.getX(), 0.01);
+		Point2D aM = Projection.getCoord(aP, Projection.CS_L_EST, Projection.CS_M); // 42424 as PostGIS has it
+		assertEquals(2755558.147, aM.getX(), 0.01);
+		assertEquals(8238618.158, aM.getY(), 0.01);
 	}
 
 	/** BBOX from the request: corners in either order give origin and size; a short value gives null. */

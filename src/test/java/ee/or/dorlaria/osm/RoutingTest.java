@@ -2,6 +2,7 @@ package ee.or.dorlaria.osm;
 
 import static org.junit.Assert.*;
 
+import java.awt.Point;
 import java.awt.geom.Point2D;
 import java.io.File;
 import java.nio.file.Files;
@@ -21,11 +22,16 @@ import ee.or.db.Database;
 import ee.or.db.DbAccess;
 import ee.or.db.DbDescr;
 import ee.or.dorlaria.GraphEdge;
+import ee.or.dorlaria.GraphNode;
 import ee.or.dorlaria.GraphLoader;
 import ee.or.dorlaria.GraphTrack;
 import ee.or.is.DOMData;
 import ee.or.is.ISServlet;
+import ee.or.selnevio.GISServlet;
 import ee.or.selnevio.GISSight;
+import ee.or.selnevio.MapGraphicSVG;
+import ee.or.selnevio.WMSServerSVG;
+import ee.or.quavato.AddressTest;
 
 /**
  * Road graph jobs on a small graph of our own (tables osm_2po_4pgr / osm_2po_restrictions, ids 10001..):
@@ -148,6 +154,7 @@ public class RoutingTest {
 		assertEquals("e5,e3,e4", route(1, 6, 1, false));		// car without U-turns
 		assertEquals("e4,e7", route(5, 3, 4, false));
 		assertEquals("e6,e2", route(5, 3, 1, false));			// no right turn e4 -> e7
+		assertEquals("e6,e2", route(5, 3, 2, false));			// bike: the same
 		assertNull(route(1, 11, 1, false));						// end not reachable
 		assertNull(aGraph.Edges.getEdge(10001, 10006));		// no such edge: null, not an IndexOutOfBoundsException
 		assertEquals(10001, aGraph.Edges.getEdge(10001, 10002).getID());
@@ -157,6 +164,78 @@ public class RoutingTest {
 		GraphTrack.setXML(aDoc, aTracks);
 		String sXML = xml(aDoc);
 		assertTrue(sXML, sXML.contains("<sum_length>"));
+	}
+
+	/** Job 2 drawn: the own WMS (config WMSClient Doc="map.svg" SVG="true") draws the route as GetMap makes its graphic. */
+	@Test
+	public void drawRoute() throws Exception {
+		GISSight aSight = AddressTest.sight();
+		OsmCalcGraph aCalc = new OsmCalcGraph(aGraph);
+		aCalc.setFlag(4);
+		aCalc.create();
+		Point2D aS = at(1).get(0), aE = at(6).get(0);
+		aCalc.set(aSight, request("START", aS.getX() + " " + aS.getY() + " A", "END", aE.getX() + " " + aE.getY() + " B"));	// moves the map onto the path
+		assertEquals("PathsTestForm", aSight.getComment());
+		WMSServerSVG aServer = (WMSServerSVG)((GISServlet)aSight.getServlet()).getWMSServer(0);
+		MapGraphicSVG MapGr = aServer.getMapGr(400, 300, false);	// GetMap for image/png and image/svg: an SVG document
+		MapGr.setSight(aSight);
+		MapGr.setCoordTrans(aSight.getDrawRect(), aSight.getClipRect());
+		String[] aXY = new String[7];
+		for (int i = 1; i <= 6; i++)
+			aXY[i] = MapGr.getCoord(at(i).get(0)).x + "," + MapGr.getCoord(at(i).get(0)).y;
+		aCalc.draw(MapGr);
+		String sSVG = xml(MapGr.getDocument());
+		assertTrue(sSVG, sSVG.contains("id=\"StartPoint\"") && sSVG.contains("points=\"" + aXY[1] + " " + aXY[2] + "\"") && sSVG.contains("id=\"EndPoint\""));
+		MapGr = aServer.getMapGr(400, 300, false);
+		MapGr.setSight(aSight);
+		MapGr.setCoordTrans(aSight.getDrawRect(), aSight.getClipRect());
+		aGraph.calcTracks(aSight, at(1), at(6), 4, false).get(0).draw(MapGr);
+		sSVG = xml(MapGr.getDocument());
+		assertTrue(sSVG, sSVG.contains("points=\"" + aXY[1] + " " + aXY[2] + "\"") && sSVG.contains("points=\"" + aXY[2] + " " + aXY[5] + "\"")
+			&& sSVG.contains("points=\"" + aXY[5] + " " + aXY[6] + "\"") && !sSVG.contains("points=\"" + aXY[1] + " " + aXY[4] + "\""));	// e1, e6, e4, not e5
+
+		MapGr = new MapGraphicSVG(null, 0);	// GetMap for image/jpeg: the SVG template styles a Java2D image
+		MapGr.setSight(aSight);
+		MapGr.setCoordTrans(aSight.getDrawRect(), aSight.getClipRect());
+		MapGr.setImage(aSight.getImage(400, 300, true, true));
+		MapGr.setDocument(new DOMData(aServer.getDocSVG()));
+		aGraph.calcTracks(aSight, at(1), at(6), 4, false).get(0).draw(MapGr);
+		Point aP = MapGr.getCoord(new Point2D.Double((aS.getX() + at(2).get(0).getX()) / 2, (aS.getY() + at(2).get(0).getY()) / 2));
+		assertEquals(0x0000ff, MapGr.getImage().getRGB(aP.x, aP.y) & 0xffffff);	// blue on e1
+		assertEquals(0, MapGr.getImage().getRGB(aP.x, aP.y + 40) & 0xffffff);	// nothing on e5 (not on the route)
+	}
+
+	/** Job 3: a node and a road picked on the map show their forms; 1 saves, 9 goes back, another value only shows; corners. */
+	@Test
+	public void nodeAndEdgeForms() throws Exception {
+		GISSight aSight = AddressTest.sight();
+		aSight.gotoDrawRect(aGraph.getDrawRect());
+		MapGraphicSVG MapGr = new MapGraphicSVG(null, 0);
+		MapGr.setSight(aSight);
+		MapGr.setCoordTrans(aSight.getDrawRect(), aSight.getClipRect());
+		Point aP1 = MapGr.getCoord(at(1).get(0)), aP2 = MapGr.getCoord(at(2).get(0));
+		assertTrue(aGraph.find(MapGr, MapGr.getCoordLEst(MapGr.getCoord(aP1.x + 2, aP1.y)), true));	// Graph.find: a node
+		GraphNode aNode = aGraph.getNode(MapGr.getCurrent() - 1);
+		assertEquals(10001, aNode.getID());
+		String s = xml(aNode.FormXML(aSight, request("ID_RETURN", "5", "ID_NAME", "Ristmik"), true));
+		assertTrue(s, s.contains("<id>10001</id>") && s.contains("<x>" + Math.round(aNode.getCoord().getX()) + "</x>"));
+		assertNull(aNode.getName());
+		aNode.FormXML(aSight, request("ID_RETURN", "1", "ID_NAME", "Ristmik"), true);
+		assertEquals("Ristmik", aNode.getName());
+		assertNull(aNode.FormXML(aSight, request("ID_RETURN", "9"), true));
+
+		assertTrue(aGraph.find(MapGr, (aP1.x + aP2.x) / 2, aP1.y));	// OsmRoadGraph.find: a road
+		GraphEdge aEdge = aGraph.getEdgeAt(-MapGr.getCurrent() - 1);
+		assertEquals(10001, aEdge.getID());
+		s = xml(aEdge.FormXML(aSight, request("ID_RETURN", "5"), true));	// only straight on e1 -> e8: no turn to e2, e6
+		assertTrue(s, s.contains("<calc_length>568</calc_length><restriction>") && s.contains("<toEdge_id>10006</toEdge_id><type>NO_TURN</type>"));
+		aEdge.addCorner(MapGr.getCoordLEst(MapGr.getCoord((aP1.x + aP2.x) / 2, aP1.y - 20)));
+		assertEquals(3, aEdge.getCorners());
+		assertEquals((aP1.x + aP2.x) / 2, aEdge.getMarkers(MapGr)[4]);
+		s = xml(aEdge.FormXML(aSight, request(), true));
+		assertFalse(s, s.contains("<calc_length>568</calc_length>"));
+		aEdge.deleteCorner(1);
+		assertEquals(2, aEdge.getCorners());
 	}
 
 	static HttpServletRequest request(String... aPars) {
