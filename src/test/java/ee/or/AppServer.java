@@ -6,6 +6,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.sql.Connection;
+import java.sql.DriverManager;
 
 import org.apache.catalina.startup.Tomcat;
 import org.w3c.dom.Element;
@@ -44,6 +46,12 @@ public class AppServer {
 		DOMData aConf = new DOMData(new File("src/main/webapp/WEB-INF/config.xml").getAbsolutePath());
 		Element aDb = aConf.getElement(aConf.getRootNode(), "Database");
 		return new DbDescr(aConf.getElemAttr(aDb, "URL"), aConf.getElemAttr(aDb, "User"), aConf.getElemAttr(aDb, "Password"));
+	}
+
+	/** A JDBC connection to that database. */
+	public static Connection connect() throws Exception {
+		DbDescr aD = getDbDescr();
+		return DriverManager.getConnection(aD.getUrl(), aD.getUser(), aD.getPassword());
 	}
 
 	/** A browser: one session, kept through its cookie. */

@@ -9,7 +9,6 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
@@ -40,16 +39,12 @@ public class CarFormsTest {
 		return aM.group(1);
 	}
 
-	static Connection connect() throws Exception {
-		return DriverManager.getConnection(attr("URL"), attr("User"), attr("Password"));
-	}
-
 	@BeforeClass
 	public static void setUp() throws Exception {
 		long lDay = 24 * 3600 * 1000L, lNow = System.currentTimeMillis();
 		SimpleDateFormat aF = new SimpleDateFormat("dd.MM.yyyy");
 		sDay1 = aF.format(new Date(lNow - 3 * lDay)); sDay2 = aF.format(new Date(lNow - 2 * lDay));
-		Connection aCon = connect();
+		Connection aCon = AppServer.connect();
 		Statement aS = aCon.createStatement();
 		aS.execute("delete from car where id in (8001, 8002, 8003); delete from car_path where id between 8001 and 8010;"
 			+ "delete from car_event where id between 8001 and 8010; delete from car_event_type where id in (1, 2, 12)");
@@ -140,7 +135,7 @@ public class CarFormsTest {
 		String s = aB.get("/Cars?REQUEST=CarForm&id=8003");
 		assertTrue(s, s.contains("value=\"MAN TGX\"") && s.contains("ID_RETURN\" value=\"1\""));
 		aB.get("/Cars?REQUEST=CarForm&id=8003&ID_RETURN=1&ID_NAME=EF813&ID_DATA=MAN+TGS&ID_UID=0&ID_IMEI=358000000008003&ID_DEBUG=1");
-		Connection aCon = connect();
+		Connection aCon = AppServer.connect();
 		ResultSet aR = aCon.createStatement().executeQuery("select reg_nr, tehnilisedandmed from car where id=8003");
 		assertTrue(aR.next());
 		assertEquals("EF813", aR.getString(1));

@@ -8,7 +8,6 @@ import org.junit.Test;
 
 import ee.or.AppServer;
 import ee.or.db.Database;
-import ee.or.db.DbDescr;
 import ee.or.is.OptionsList;
 
 /** The rules the car forms rest on: the history period, car states from their masks, the live lists' order and close. */
@@ -32,7 +31,7 @@ public class CarRulesTest {
 	/** A path row's state is the first shipped car_state whose mask and rid match (99: any rid). */
 	@Test
 	public void carStatesFromMasks() throws Exception {
-		OptionsList aStates = new CarState().createDataObjects(new Database(new DbDescr(CarFormsTest.attr("URL"), CarFormsTest.attr("User"), CarFormsTest.attr("Password"))));
+		OptionsList aStates = new CarState().createDataObjects(new Database(AppServer.getDbDescr()));
 		CarState aPanic = (CarState) aStates.getObjectByValue(1), aDrive = (CarState) aStates.getObjectByValue(2);
 		assertTrue(aPanic.isCarState(1, 9) && aPanic.isCarState(-1, 8));
 		assertFalse(aPanic.isCarState(1, 1));

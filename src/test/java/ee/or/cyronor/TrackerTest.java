@@ -12,7 +12,6 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 
 import ee.or.AppServer;
-import ee.or.db.DbDescr;
 import ee.or.is.DOMData;
 
 /**
@@ -53,19 +51,14 @@ public class TrackerTest {
 
 	// ---- helpers, also used by CarRulesTest
 
-	static Connection db() throws Exception {
-		DbDescr D = AppServer.getDbDescr();
-		return DriverManager.getConnection(D.getUrl(), D.getUser(), D.getPassword());
-	}
-
 	static void sql(String sSQL) throws Exception {
-		try (Connection C = db()) { C.createStatement().execute(sSQL); }
+		try (Connection C = AppServer.connect()) { C.createStatement().execute(sSQL); }
 	}
 
 	/** The first column of the first row (null if none, or 0), after waiting up to 15 s for another answer. */
 	static String value(String sSQL) throws Exception {
 		for (int i = 0; i < 75; i++) {
-			try (Connection C = db(); ResultSet R = C.createStatement().executeQuery(sSQL)) {
+			try (Connection C = AppServer.connect(); ResultSet R = C.createStatement().executeQuery(sSQL)) {
 				if (R.next() && R.getString(1) != null && !R.getString(1).equals("0")) return R.getString(1);
 			}
 			Thread.sleep(200);
@@ -75,7 +68,7 @@ public class TrackerTest {
 
 	/** Asked once: the first column of the first row, null if none or 0. */
 	static String once(String sSQL) throws Exception {
-		try (Connection C = db(); ResultSet R = C.createStatement().executeQuery(sSQL)) {
+		try (Connection C = AppServer.connect(); ResultSet R = C.createStatement().executeQuery(sSQL)) {
 			return R.next() && R.getString(1) != null && !R.getString(1).equals("0") ? R.getString(1) : null;
 		}
 	}

@@ -11,7 +11,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 
 import javax.imageio.ImageIO;
@@ -128,7 +127,7 @@ public class MapSessionTest {
 		AppServer.Browser aB = session();
 		aB.get(U + "WMSViewForm&ID_RETURN=1&ID_NAME=H7view");
 		int iID;
-		try (Connection aC = DriverManager.getConnection(dbURL(), "postgres", "postgres");
+		try (Connection aC = AppServer.connect();
 				ResultSet aR = aC.createStatement().executeQuery("select id from map_view where name='H7view'")) {
 			assertTrue(aR.next());
 			iID = aR.getInt(1);
@@ -141,17 +140,11 @@ public class MapSessionTest {
 		aB.get(U + "WMSViewForm&ID_RETURN=-1&ID_CODE_CHOOSE=H7view");
 		assertTrue(aB.get(U + "MainMap&WIDTH=800&HEIGHT=600").contains("/view/map" + iID + ".png"));
 		aB.get(U + "WMSViewForm&ID_RETURN=3&ID_NAME=H7view");
-		try (Connection aC = DriverManager.getConnection(dbURL(), "postgres", "postgres");
+		try (Connection aC = AppServer.connect();
 				ResultSet aR = aC.createStatement().executeQuery("select id from map_view where name='H7view'")) {
 			assertTrue(!aR.next());
 		}
 		aFile.delete();
-	}
-
-	static String dbURL() throws Exception {
-		String s = new String(java.nio.file.Files.readAllBytes(new File("src/main/webapp/WEB-INF/config.xml").toPath()), "UTF-8");
-		int i = s.indexOf("jdbc:postgresql:");
-		return s.substring(i, s.indexOf('"', i));
 	}
 
 	@Test

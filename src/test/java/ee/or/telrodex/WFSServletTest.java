@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.net.URLEncoder;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +14,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import ee.or.AppServer;
-import ee.or.db.DbDescr;
 
 /**
  * telrodex.WFSServlet (/WFS, WFS 1.0.0) and WFSServlet110 (/WFS110, WFS 1.1.0) through Tomcat, on the layer CarPath
@@ -27,8 +25,7 @@ public class WFSServletTest {
 
 	@BeforeClass
 	public static void rows() throws Exception {
-		DbDescr aD = AppServer.getDbDescr();
-		try (Connection aCon = DriverManager.getConnection(aD.getUrl(), aD.getUser(), aD.getPassword());
+		try (Connection aCon = AppServer.connect();
 				Statement aSt = aCon.createStatement()) {
 			aSt.execute("DELETE FROM car_path WHERE id BETWEEN 9001 AND 9003");
 			aSt.execute("INSERT INTO car_path (id, car_id, rid, ltime, length, state, distance, address, gpath) VALUES "
