@@ -9,6 +9,7 @@
 				<li><a href="{/*/url}?REQUEST=CarForm&amp;id={@value}"><xsl:if test="@selected"><xsl:attribute name="class">selected</xsl:attribute></xsl:if><xsl:value-of select="."/></a></li>
 			</xsl:for-each>
 		</ul>
+		<xsl:if test="edit = 'true' and new = 'true'"><a href="{url}?REQUEST=CarForm&amp;id=0">Uus auto</a></xsl:if>
 		<form method="post" action="{url}">
 			<input type="hidden" name="REQUEST" value="CarForm"/>
 			<input type="hidden" name="id" value="{data/id}"/>

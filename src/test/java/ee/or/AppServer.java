@@ -27,11 +27,19 @@ public class AppServer {
 		if (aTomcat != null)
 			return;
 		aTomcat = new Tomcat();
-		aTomcat.setBaseDir(new File("target/tomcat").getAbsolutePath());
+		aTomcat.setBaseDir(new File("target/test-tomcat").getAbsolutePath()); // target/tomcat is mvn tomcat7:run's
 		aTomcat.setPort(0);
+		aTomcat.getConnector().setURIEncoding("UTF-8");
 		aTomcat.addWebapp("", new File("src/main/webapp").getAbsolutePath());
 		aTomcat.start();
 		iPort = aTomcat.getConnector().getLocalPort();
+	}
+
+	/** Ends every session, as their timeout would. */
+	public static void expireSessions() throws Exception {
+		start();
+		for (org.apache.catalina.Session aSession : ((org.apache.catalina.Context) aTomcat.getHost().findChild("")).getManager().findSessions())
+			aSession.expire();
 	}
 
 	/** A user of the container's sign-in. */

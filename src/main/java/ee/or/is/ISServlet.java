@@ -36,6 +36,8 @@ public class ISServlet extends HttpServlet {
 	private String sLogPath = null;
 	private String sLogCatName = null;
 	private String sDefaultLogFileName = null;
+	/** set by setDefaultLogFileName: the servlet writes a log file of its own */
+	private boolean bOwnLog = false;
 	private int iDay = -1;
 	/** init-param "root": this servlet's own web root (webapp-relative); its files there stand before the webapp's */
 	private String sOwnRoot = null;
@@ -94,7 +96,8 @@ public class ISServlet extends HttpServlet {
 
 	public Config getConfig() { return appconfig; }
 	public DbDescr getDbDesc() { return appconfig != null ? appconfig.getDatabaseDescriptor() : null; }
-	public boolean isMain() { return true; }
+	/** The main application's servlet (one that names no log file of its own) owns the shared log. */
+	public boolean isMain() { return !bOwnLog; }
 	public boolean isTest() { return bTest; }
 	public int getDebug() { return iDebug; }
 	public boolean isDebug(int iLevel) { return iDebug >= iLevel; }
@@ -122,7 +125,7 @@ public class ISServlet extends HttpServlet {
 	// --- logs ---
 	// ------------
 
-	public void setDefaultLogFileName(String sName) { sDefaultLogFileName = sName; }
+	public void setDefaultLogFileName(String sName) { sDefaultLogFileName = sName; bOwnLog = true; }
 
 	/** (Re)create the dated log catalog <LogPath>/<yyyyMMdd> and point the log file there. */
 	public void createLogCatalog() {
@@ -177,6 +180,8 @@ public class ISServlet extends HttpServlet {
 	/** getRealPath looks in this servlet's own root first while it answers. */
 	protected void service(HttpServletRequest aRequest, HttpServletResponse aResponse) throws ServletException, IOException {
 		aOwnRoot.set(sOwnRoot);
+		if (aRequest.getCharacterEncoding() == null)
+			aRequest.setCharacterEncoding("UTF-8"); // the pages send their forms in UTF-8
 		try {
 			super.service(aRequest, aResponse);
 		} finally {
@@ -221,6 +226,16 @@ public class ISServlet extends HttpServlet {
 		} catch (Throwable aE) {
 			final_log("User " + (aSight != null ? aSight.getUserName() : null) + " got error!");
 			final_log(aE);
+			if (aSight != null && aE instanceof Exception && !aResponse.isCommitted()) {
+				// the sight's mistake goes to the error page with its message
+				aSight.setError(aE);
+				try {
+					send(aSight, aSight.ErrorFormXML(aRequest), "ErrorForm", aResponse);
+					return;
+				} catch (Exception aE1) {
+					final_log(aE1);
+				}
+			}
 			if (!aResponse.isCommitted())
 				aResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}

@@ -160,26 +160,30 @@ public class QService {
 
 	/** The rows of the table (setID, addWhere) in a template document. */
 	public DOMData doQuery(HttpServletRequest aRequest, int iMode) throws ExceptionIS {
-		return getDoc(false);
+		return getDoc(aRequest, false);
 	}
 
 	/** Search form: the columns with the values searched, and the rows whose text contains them. */
 	public DOMData doSearch(HttpServletRequest aRequest) throws ExceptionIS {
 		init(aRequest);
-		return getDoc(true);
+		return getDoc(aRequest, true);
 	}
 
 	/** Query form of the map: 1 = rows found, -1 = none. */
 	public int doUserQuery(HttpServletRequest aRequest) throws ExceptionIS {
 		if (sTableName == null)
 			return -1;
-		getDoc(true);
+		getDoc(aRequest, true);
 		return iRecCount > 0 ? 1 : -1;
 	}
 
-	private DOMData getDoc(boolean bSearch) throws ExceptionIS {
+	/** A template document (with the common data of the request's sight) holding the table's rows. */
+	private DOMData getDoc(HttpServletRequest aRequest, boolean bSearch) throws ExceptionIS {
 		DOMData aDoc = new DOMData(ISServlet.getRealPath("WEB-INF/xsl/Temp.xml"));
 		Node aRoot = aDoc.getRootNode();
+		Sight aSight = Servlet.getSight(aRequest.getSession(false));
+		if (aSight != null)
+			aSight.addTemplate(aDoc);
 		aDoc.addChildNode(aRoot, "table", sTableName);
 		DbDescr aDesc = Servlet.getDbDesc();
 		try (Connection aCon = DriverManager.getConnection(aDesc.getUrl(), aDesc.getUser(), aDesc.getPassword())) {

@@ -9,6 +9,8 @@ import java.util.Arrays;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionBindingEvent;
+import javax.servlet.http.HttpSessionBindingListener;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -17,7 +19,7 @@ import org.w3c.dom.Node;
  * The state of one user session (or, for the servlet's master sight, of the application).
  * It answers the browser's requests with DOMData documents.
  */
-public class Sight implements Serializable {
+public class Sight implements Serializable, HttpSessionBindingListener {
 	private static final long serialVersionUID = 1L;
 
 	public DataObject CurDataObject = null;
@@ -91,6 +93,11 @@ public class Sight implements Serializable {
 			LogTask.close();
 	}
 
+	public void valueBound(HttpSessionBindingEvent aEvent) { }
+
+	/** The session has ended (invalidated, timed out) or dropped its sight: its connection is closed. */
+	public void valueUnbound(HttpSessionBindingEvent aEvent) { close(); }
+
 	// hooks
 	public boolean isValidStart(HttpServletRequest aRequest) { return true; }
 	public void createUserStat(HttpServletRequest aRequest) { }
@@ -159,21 +166,29 @@ public class Sight implements Serializable {
 		return aDoc;
 	}
 
-	/** Append the pending error (and clear it). */
+	/** Append the pending error, or the number of one set by number alone (and clear it). */
 	public void addError(DOMData aDoc) {
-		if (sError != null) {
+		if (sError != null || iErrorNr != 0) {
 			Node aRoot = aDoc.getRootNode();
-			aDoc.addChildNode(aRoot, "error", sError);
+			aDoc.addChildNode(aRoot, "error", sError != null ? sError : "Viga " + iErrorNr);
 			aDoc.addChildNode(aRoot, "error_nr", iErrorNr);
 			sError = null;
 			iErrorNr = 0;
 		}
 	}
 
-	/** The list/edit form of a DataObject of aList: the current one, or the one named by "id". */
+	/**
+	 * The list/edit form of a DataObject of aList: the one named by "id", else, when the form has no id
+	 * ("id" 0 or a return without one) and its kind makes new objects, a new one of the list, else the current one.
+	 */
 	public DOMData FormXML(HttpServletRequest aRequest, OptionsList aList, String sClass, boolean bEdit) throws ExceptionIS {
 		int iID = ISServlet.getParameterInt(aRequest, "id");
 		DataObject aObj = iID > 0 && aList != null ? (DataObject) aList.getObjectByValue(iID) : getCurDataObject(sClass);
+		if (iID <= 0 && (ISServlet.hasParameter(aRequest, "id") || hasReturn(aRequest)) && aList != null && aList.size() > 0
+				&& ((DataObject) aList.get(0)).isNewForm()) {
+			aObj = ((DataObject) aList.get(0)).createDataObject();
+			aObj.setDataObjects(aList); // a stored new object joins the list
+		}
 		if (aObj == null) {
 			setError("Objekt on valimata");
 			return null;

@@ -46,7 +46,7 @@ public class CarFormsTest {
 		sDay1 = aF.format(new Date(lNow - 3 * lDay)); sDay2 = aF.format(new Date(lNow - 2 * lDay));
 		Connection aCon = AppServer.connect();
 		Statement aS = aCon.createStatement();
-		aS.execute("delete from car where id in (8001, 8002, 8003); delete from car_path where id between 8001 and 8010;"
+		aS.execute("delete from car where id in (8001, 8002, 8003) or imei = 358000000008004; delete from gps_data where imei = 358000000008004; delete from car_path where id between 8001 and 8010;"
 			+ "delete from car_event where id between 8001 and 8010; delete from car_event_type where id in (1, 2, 12)");
 		aS.execute("insert into car (id, imei, uid, reg_nr, user_group_id, tehnilisedandmed, driver_name) values"
 			+ " (8001, 358000000008001, 0, 'AB801', 0, 'Volvo FH', 'Mati'), (8002, 358000000008002, 0, 'CD802', 0, 'MAN TGX', 'Kati'),"
@@ -148,6 +148,24 @@ public class CarFormsTest {
 		assertTrue(s, s.contains("IMEI on juba olemas"));
 		s = aB.get("/Cars?REQUEST=CarForm&id=8003");
 		assertTrue(s, s.contains("358000000008003") && s.contains("value=\"MAN TGS\""));
+		// a new car (a form with no id): a row of its own, its name in UTF-8 as typed, the open car left as it was;
+		// its tracker's first fix is stored under it
+		aB.getBytes("/Cars", "REQUEST=CarForm&id=0&ID_RETURN=1&ID_NAME=M%C3%B5%C3%B5dik+%C3%9Clo&ID_IMEI=358000000008004".getBytes("US-ASCII"));
+		String sID = TrackerTest.once("select id from car where imei = 358000000008004 and reg_nr = 'M\u00f5\u00f5dik \u00dclo'");
+		assertNotNull(sID);
+		assertEquals("EF813", TrackerTest.once("select reg_nr from car where id = 8003"));
+		TrackerTest.send(Integer.parseInt(attr("CONNECTPORT")), TrackerTest.rover(358000000008004L, System.currentTimeMillis(), 0));
+		assertEquals(sID, TrackerTest.value("select car_id from gps_data where imei = 358000000008004"));
+	}
+
+	/** The find form finds a car by its reg nr from the inputs of its page, each found car with a link to the map. */
+	@Test
+	public void findForm() throws Exception {
+		AppServer.Browser aB = new AppServer.Browser();
+		String s = aB.get("/Cars?REQUEST=FindForm");
+		assertTrue(s, s.contains("action=\"http") && s.contains("name=\"REQUEST\" value=\"FindForm\"") && s.contains("name=\"reg_nr\"") && s.contains("name=\"ID_TAIL\""));
+		s = new String(aB.getBytes("/Cars", "REQUEST=FindForm&reg_nr=CD80&WHERE=&ID_TAIL=100&state=0&ID_RETURN=1".getBytes("US-ASCII")), "UTF-8");
+		assertTrue(s, s.contains("<td>CD802</td>") && !s.contains("AB801") && s.contains("ID_CAR=8002"));
 	}
 
 	/** RETURN 50..59 sorts the live lists by column 0..9; RETURN 9 closes a list with an empty answer. */

@@ -38,6 +38,23 @@ public class RequestFlowTest {
 		String sPage = aBrowser.get("/Cars?REQUEST=NoSuchForm");
 		assertEquals(200, aBrowser.iStatus);
 		assertTrue(sPage, sPage.contains("NoSuchForm") && sPage.contains("class=\"error\""));
+		// a mistake the code throws for, and an error set by its number alone
+		sPage = aBrowser.get("/Cars?REQUEST=MainMap&WIDTH=800&HEIGHT=600&BG=99");
+		assertTrue(sPage, aBrowser.iStatus == 200 && sPage.contains("class=\"error\"") && sPage.contains("Got unknown bg=99"));
+		assertTrue(aBrowser.get("/Cars?REQUEST=MainMob&CAR=NOCAR").contains("Viga 1002"));
+	}
+
+	/** An ended session closes its sight's database connection. */
+	@Test
+	public void endedSessionClosesConnection() throws Exception {
+		String sCount = "select count(*) from pg_stat_activity where datname = current_database()";
+		for (int i = 0; i < 5; i++)
+			new AppServer.Browser().get("/Cars?REQUEST=MenuFrame");
+		int n = Integer.parseInt(TrackerTest.once(sCount));
+		AppServer.expireSessions();
+		for (int i = 0; i < 20 && Integer.parseInt(TrackerTest.once(sCount)) > n - 5; i++)
+			Thread.sleep(100);
+		assertTrue(Integer.parseInt(TrackerTest.once(sCount)) <= n - 5);
 	}
 
 	/** A session keeps its map in its own sight; operation 100 closes that sight. */

@@ -28,5 +28,10 @@ public class ProxyServletTest {
 		}
 		assertTrue(aDirect.length > 100);
 		assertArrayEquals(aDirect, aProxied);
+		// the proxy has a log of its own: the application's messages stay in Cars.txt
+		String sMark = "after proxy " + System.nanoTime();
+		ee.or.is.Log.info(sMark);
+		String sDay = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+		assertTrue(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/webapp/logs", sDay, "Cars.txt")), "UTF-8").contains(sMark));
 	}
 }
