@@ -154,6 +154,7 @@ public class TCPSSocketMKA extends TCPSSocket {
       GregorianCalendar aTime = new GregorianCalendar();
       aTime.setTimeZone(TimeZone.getTimeZone("Europe/Tallinn"));
       aTime.set(iY, iM, iD, iH, iMin, iS);
+      aTime.set(Calendar.MILLISECOND, 0);
       long lTime = aTime.getTimeInMillis() + aTime.get(Calendar.ZONE_OFFSET) + aTime.get(Calendar.DST_OFFSET);
       aP.setTime(lTime);
 
@@ -208,8 +209,8 @@ public class TCPSSocketMKA extends TCPSSocket {
 
       // meil vaja vaid läbisõidu infot
       if(iSize == 4 && iEventCode>=16 && iEventCode <=18) {
-    	  int iMeter = getInt(inData[i++], inData[i++]);
-    	  int iK10Meter = getInt(inData[i++], inData[i++]);
+    	  int iMeter = getInt(inData[i], inData[i+1]);
+    	  int iK10Meter = getInt(inData[i+2], inData[i+3]);
     	  int iDistance = iK10Meter*10000 + iMeter;	//meetrites
     	  aP.setDistance(iDistance);
     	  log(99, "distance = "+ iDistance+ ": ("+ iK10Meter + " * 10000) + " + iMeter);

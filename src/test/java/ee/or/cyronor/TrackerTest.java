@@ -1,6 +1,7 @@
 package ee.or.cyronor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -36,7 +37,7 @@ public class TrackerTest {
 		sql("delete from car where id between 6001 and 6020");
 		sql("insert into car(id,reg_nr,uid,imei) values (6001,'R6001',0,355000000006001),(6002,'E6002',6002,0),"
 				+ "(6003,'F6003',0,355000000006003),(6004,'M6004',0,6004),(6005,'G6005',0,355000000006005),"
-				+ "(6006,'S6006',0,355000000006006),(6007,'T6007',0,355000000006007),(6011,'D6011',0,355000000006011),"
+				+ "(6006,'S6006',0,355000000006006),(6008,'K6008',0,6008),(6007,'T6007',0,355000000006007),(6011,'D6011',0,355000000006011),"
 				+ "(6012,'J6012',0,355000000006012),(6013,'U6013',0,355000000006013)");
 		DOMData aConf = new DOMData(new File("src/main/webapp/WEB-INF/config.xml").getAbsolutePath());
 		iRover = aConf.getElemAttrInt("CarsServer", "CONNECTPORT");
@@ -179,23 +180,53 @@ public class TrackerTest {
 			mkaSend(S, 1, 2, "6004,MKA,1\0".getBytes("US-ASCII"));
 			assertEquals("3 OK", mkaAnswer(In));
 			for (int i = 0; i < 4; i++) {
-				long l = System.currentTimeMillis();
-				java.util.Calendar C = java.util.Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-				C.setTimeInMillis(l);
-				int iSec = C.get(java.util.Calendar.HOUR_OF_DAY) * 3600 + C.get(java.util.Calendar.MINUTE) * 60 + C.get(java.util.Calendar.SECOND);
-				int iDate = (C.get(java.util.Calendar.YEAR) - 2000) * 372 + C.get(java.util.Calendar.MONTH) * 31 + C.get(java.util.Calendar.DATE) - 1;
-				ByteBuffer B = ByteBuffer.allocate(6 + 30).order(ByteOrder.LITTLE_ENDIAN);
-				B.put("POS01\n".getBytes("US-ASCII")).putShort((short) i).put((byte) 1).putShort((short) iSec).put((byte) (iSec >> 16))
-						.putShort((short) iDate).put((byte) 1).putInt(59255696 + i * 500).putInt(24421319)	// A; deg*1e6 + min*1e4
-						.putShort((short) 300).put((byte) 1).put((byte) 0).put((byte) 90).put((byte) 82).put((byte) 0)
-						.putShort((short) 0).putShort((short) 0).putShort((short) 0);
-				mkaSend(S, 2 + i, 6, B.array());
+				mkaSend(S, 2 + i, 6, mkaPos(mkaRecord(i, 1, System.currentTimeMillis(), 0)));
 				assertEquals("7 OK", mkaAnswer(In));
 				Thread.sleep(2000);
 			}
 		}
 		assertDrive(6004, 4);
 		assertTrue(value("select st_astext(xy) from gps_data where car_id=6004").startsWith("POINT(5398"));
+		assertNull(once("select count(*) from gps_data where imei=6004 and extract(milliseconds from rtime) % 1000 <> 0"));	// the fix's own whole second
+	}
+
+	/** Events 16..18 carry 4 odometer bytes (m, 10 km): the distance is stored and the next record read in place, also at the end. */
+	@Test
+	public void mkaOdometer() throws Exception {
+		sql("delete from gps_data where imei=6008");
+		long l = System.currentTimeMillis();
+		try (Socket S = new Socket("127.0.0.1", iMKA)) {
+			S.setSoTimeout(10000);
+			DataInputStream In = new DataInputStream(S.getInputStream());
+			mkaSend(S, 1, 2, "6008,MKA,1\0".getBytes("US-ASCII"));
+			assertEquals("3 OK", mkaAnswer(In));
+			mkaSend(S, 2, 6, mkaPos(mkaRecord(0, 16, l, 4), new byte[] { (byte) 0xD2, 4, 5, 0 }, mkaRecord(1, 1, l + 2000, 0)));
+			assertEquals("7 OK", mkaAnswer(In));
+			mkaSend(S, 3, 6, mkaPos(mkaRecord(2, 17, l + 4000, 4), new byte[] { (byte) 0xD8, 4, 5, 0 }));	// the last 4 bytes
+			assertEquals("7 OK", mkaAnswer(In));
+		}
+		assertEquals("51234,0,51240", value("select string_agg(coalesce(distance,0)::text, ',' order by rtime) from gps_data where imei=6008 having count(*)=3"));
+	}
+
+	/** MKTP position record i: event iCode at lTime, fix A, 30 bytes; iSize data bytes follow it. */
+	static byte[] mkaRecord(int i, int iCode, long lTime, int iSize) {
+		java.util.Calendar C = java.util.Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+		C.setTimeInMillis(lTime);
+		int iSec = C.get(java.util.Calendar.HOUR_OF_DAY) * 3600 + C.get(java.util.Calendar.MINUTE) * 60 + C.get(java.util.Calendar.SECOND);
+		int iDate = (C.get(java.util.Calendar.YEAR) - 2000) * 372 + C.get(java.util.Calendar.MONTH) * 31 + C.get(java.util.Calendar.DATE) - 1;
+		return ByteBuffer.allocate(30).order(ByteOrder.LITTLE_ENDIAN).putShort((short) i).put((byte) iCode).putShort((short) iSec).put((byte) (iSec >> 16))
+				.putShort((short) iDate).put((byte) 1).putInt(59255696 + i * 500).putInt(24421319)	// A; deg*1e6 + min*1e4
+				.putShort((short) 300).put((byte) 1).put((byte) 0).put((byte) 90).put((byte) 82).put((byte) 0)
+				.putShort((short) 0).putShort((short) 0).putShort((short) iSize).array();
+	}
+
+	/** The data of a transaction: "POS01\n" and the records. */
+	static byte[] mkaPos(byte[]... aParts) throws Exception {
+		java.io.ByteArrayOutputStream B = new java.io.ByteArrayOutputStream();
+		B.write("POS01\n".getBytes("US-ASCII"));
+		for (byte[] a : aParts)
+			B.write(a);
+		return B.toByteArray();
 	}
 
 	static void mkaSend(Socket S, int iTrans, int iOp, byte[] aData) throws Exception {
