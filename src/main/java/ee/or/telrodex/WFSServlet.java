@@ -780,7 +780,7 @@ public int doGetFeature(HttpServletRequest aRequest, HttpServletResponse aRespon
 				else
 					aWhere.append("(");
 				String sOper2=addLogic( aWhere, sContent, aQService);
-				if(!bNot)
+				while(!bNot && sOper2 != null)	// every operand of And, Or
 				{
 					aWhere.append(") ");
 					aWhere.append(sOper);
@@ -849,36 +849,39 @@ public int doGetFeature(HttpServletRequest aRequest, HttpServletResponse aRespon
 
 		if(sOperName != null)
 		{
+			sOperName = getElementWithPrefix(sContent, sOperName);
 			sNextOper = getNextElement( sContent, sOperName);
 			sContent = this.getElementContent( sContent, sOperName);
 			if(this.isElement(sContent, "PropertyName"))	// field
 			{
-				sOper2 = getNextElement( sContent, "PropertyName");
-				sOper1 = this.getElementContent( sContent, "PropertyName");
+				sOper2 = getNextElement( sContent, getElementWithPrefix(sContent, "PropertyName"));
+				sOper1 = this.getElementContent( sContent, getElementWithPrefix(sContent, "PropertyName"));
 			}
 			else if(this.isElement(sContent, "Literal"))	// literal
 			{
-				sOper2 = getNextElement( sContent, "Literal");
-				sOper1 = "'"+this.getElementContent( sContent, "Literal").replace("'", "''")+"'";
+				sOper2 = getNextElement( sContent, getElementWithPrefix(sContent, "Literal"));
+				sOper1 = "'"+this.getElementContent( sContent, getElementWithPrefix(sContent, "Literal")).replace("'", "''")+"'";
 			}
 			if(sOper2 == null)
 				throw new ExceptionIS("Syntax Error: Can not found Second Operand:"+sContent);
 
 			if(isElement(sOper2, "PropertyName"))	// field
-				sOper2 = this.getElementContent( sOper2, "PropertyName");
+				sOper2 = this.getElementContent( sOper2, getElementWithPrefix(sOper2, "PropertyName"));
 			else if(isElement(sOper2, "Literal"))	// literal
-				sOper2 = "'"+this.getElementContent( sOper2, "Literal").replace("'", "''")+"'";
+				sOper2 = "'"+this.getElementContent( sOper2, getElementWithPrefix(sOper2, "Literal")).replace("'", "''")+"'";
 
 			aWhere.append(sOper1+" "+sOper+" "+sOper2);
 		}
 		else if(this.isElement(sContent, "Intersects"))	// spatial
 		{
-			sNextOper = getNextElement( sContent, "Intersects");
-			sContent = this.getElementContent( sContent, "Intersects");
+			String sTag=getElementWithPrefix(sContent, "Intersects");
+			sNextOper = getNextElement( sContent, sTag);
+			sContent = this.getElementContent( sContent, sTag);
 			if(isElement(sContent, "PropertyName"))	// gml file && field
 			{
-				sOper2 = getNextElement( sContent, "PropertyName");
-				sOper1 = this.getElementContent( sContent, "PropertyName");
+				sTag=getElementWithPrefix(sContent, "PropertyName");
+				sOper2 = getNextElement( sContent, sTag);
+				sOper1 = this.getElementContent( sContent, sTag);
 				if(sOper2 == null)
 					throw new ExceptionIS("Syntax Error: Can not found Spatial gml:"+sContent);
 				aWhere.append("ST_Intersects( ST_GeomFromGML('"+sOper2.replace("'", "''")+"'), "+sOper1+")");
@@ -900,7 +903,8 @@ public int doGetFeature(HttpServletRequest aRequest, HttpServletResponse aRespon
 		}
 		else if(this.isElement(sContent, "GmlObjectId"))	// Identifier
 		{
-			sNextOper = getNextElement( sContent, "GmlObjectId");
+			String sTag=getElementWithPrefix(sContent, "GmlObjectId");
+			sNextOper = getNextElement( sContent, sTag);
 			aWhere.append("id IN (");
 			String sId = getElementAttribute( sContent, "gml:id");
 			int iId = getId(sId);
@@ -908,7 +912,7 @@ public int doGetFeature(HttpServletRequest aRequest, HttpServletResponse aRespon
 			while(sNextOper != null)
 			{
 				sContent = sNextOper;
-				sNextOper = getNextElement( sContent, "GmlObjectId");
+				sNextOper = getNextElement( sContent, sTag);
 				aWhere.append(",");
 				sId = getElementAttribute( sContent, "GmlObjectId");
 				iId = getId(sId);
@@ -918,7 +922,8 @@ public int doGetFeature(HttpServletRequest aRequest, HttpServletResponse aRespon
 		}
 		else if(this.isElement(sContent, "FeatureId"))	// Identifier
 		{
-			sNextOper = getNextElement( sContent, "FeatureId");
+			String sTag=getElementWithPrefix(sContent, "FeatureId");
+			sNextOper = getNextElement( sContent, sTag);
 			aWhere.append("id IN (");
 			String sId = getElementAttribute( sContent, "fid");
 			int iId = getId(sId);
@@ -926,7 +931,7 @@ public int doGetFeature(HttpServletRequest aRequest, HttpServletResponse aRespon
 			while(sNextOper != null)
 			{
 				sContent = sNextOper;
-				sNextOper = getNextElement( sContent, "FeatureId");
+				sNextOper = getNextElement( sContent, sTag);
 				aWhere.append(",");
 				sId = getElementAttribute( sContent, "FeatureId");
 				iId = getId(sId);

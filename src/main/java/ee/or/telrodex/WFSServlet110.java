@@ -596,7 +596,7 @@ public class WFSServlet110 extends GISServlet {
         else
           aWhere.append( "(");
         sOper2 = addLogic( aWhere, sContent, aQService);
-        if ( !bNot) {
+        while ( !bNot && sOper2 != null) { // every operand of And, Or
           aWhere.append( ") ");
           aWhere.append( sOper);
           aWhere.append( " (");
@@ -640,29 +640,32 @@ public class WFSServlet110 extends GISServlet {
       throw new ExceptionIS( 2, "Not supperted Between");
     } 
     if ( sOperName != null) {
+      sOperName = getElementWithPrefix( sContent, sOperName);
       sNextOper = getNextElement( sContent, sOperName);
       sContent = getElementContent( sContent, sOperName);
       if ( isElement( sContent, "PropertyName")) {
-        sOper2 = getNextElement( sContent, "PropertyName");
-        sOper1 = getElementContent( sContent, "PropertyName");
+        sOper2 = getNextElement( sContent, getElementWithPrefix( sContent, "PropertyName"));
+        sOper1 = getElementContent( sContent, getElementWithPrefix( sContent, "PropertyName"));
       } else if ( isElement( sContent, "Literal")) {
-        sOper2 = getNextElement( sContent, "Literal");
-        sOper1 = "'" + getElementContent( sContent, "Literal").replace( "'", "''") + "'";
+        sOper2 = getNextElement( sContent, getElementWithPrefix( sContent, "Literal"));
+        sOper1 = "'" + getElementContent( sContent, getElementWithPrefix( sContent, "Literal")).replace( "'", "''") + "'";
       }
       if ( sOper2 == null)
           throw new ExceptionIS( "Syntax Error: Can not found Second Operand:" + sContent);
       if ( isElement( sOper2, "PropertyName")) {
-        sOper2 = getElementContent( sOper2, "PropertyName");
+        sOper2 = getElementContent( sOper2, getElementWithPrefix( sOper2, "PropertyName"));
       } else if (isElement( sOper2, "Literal")) {
-        sOper2 = "'" + getElementContent( sOper2, "Literal").replace( "'", "''") + "'";
+        sOper2 = "'" + getElementContent( sOper2, getElementWithPrefix( sOper2, "Literal")).replace( "'", "''") + "'";
       }
       aWhere.append( sOper1 + " " + sOper + " " + sOper2);
     } else if ( isElement( sContent, "Intersects")) {
-      sNextOper = getNextElement( sContent, "Intersects");
-      sContent = getElementContent( sContent, "Intersects");
+      String sTag = getElementWithPrefix( sContent, "Intersects");
+      sNextOper = getNextElement( sContent, sTag);
+      sContent = getElementContent( sContent, sTag);
       if ( isElement( sContent, "PropertyName")) {
-        sOper2 = getNextElement( sContent, "PropertyName");
-        sOper1 = getElementContent( sContent, "PropertyName");
+        sTag = getElementWithPrefix( sContent, "PropertyName");
+        sOper2 = getNextElement( sContent, sTag);
+        sOper1 = getElementContent( sContent, sTag);
         if ( sOper2 == null)
             throw new ExceptionIS( "Syntax Error: Can not found Spatial gml:" + sContent);
         aWhere.append( "ST_Intersects( ST_GeomFromGML('" + sOper2.replace( "'", "''") + "'), " + sOper1 + ")");
@@ -681,14 +684,15 @@ public class WFSServlet110 extends GISServlet {
           throw new ExceptionIS( "Syntax Error: Can not found Spatial part of BBOX :" + sContent);
       aWhere.append( "ST_Intersects( " + getGeomFromGML( sOper2, aQService) + ", " + sOper1 + ")");
     } else if ( isElement( sContent, "GmlObjectId")) {
-      sNextOper = getNextElement( sContent, "GmlObjectId");
+      String sTag = getElementWithPrefix( sContent, "GmlObjectId");
+      sNextOper = getNextElement( sContent, sTag);
       aWhere.append( "id IN (");
       sOper2 = getElementAttribute( sContent, "gml:id");
       int iId = getId( sOper2);
       aWhere.append( iId);
       while( sNextOper != null) {
         sContent = sNextOper;
-        sNextOper = getNextElement( sContent, "GmlObjectId");
+        sNextOper = getNextElement( sContent, sTag);
         aWhere.append( ",");
         sOper2 = getElementAttribute( sContent, "GmlObjectId");
         iId = getId( sOper2);
@@ -696,14 +700,15 @@ public class WFSServlet110 extends GISServlet {
       }
       aWhere.append( ")");
     } else if ( isElement( sContent, "FeatureId")) {
-      sNextOper = getNextElement( sContent, "FeatureId");
+      String sTag = getElementWithPrefix( sContent, "FeatureId");
+      sNextOper = getNextElement( sContent, sTag);
       aWhere.append( "id IN (");
       sOper2 = getElementAttribute( sContent, "fid");
       int iId = getId( sOper2);
       aWhere.append( iId);
       while( sNextOper != null) {
         sContent = sNextOper;
-        sNextOper = getNextElement( sContent, "FeatureId");
+        sNextOper = getNextElement( sContent, sTag);
         aWhere.append(",");
         sOper2 = getElementAttribute( sContent, "FeatureId");
         iId = getId( sOper2);

@@ -50,7 +50,8 @@ public class WFSServletTest {
 	}
 
 	static String prop(String sOp, String sName, String sValue) {
-		return "<" + sOp + "><PropertyName>" + sName + "</PropertyName><Literal>" + sValue + "</Literal></" + sOp + ">";
+		String p = sOp.startsWith("ogc:") ? "ogc:" : "";
+		return "<" + sOp + "><" + p + "PropertyName>" + sName + "</" + p + "PropertyName><" + p + "Literal>" + sValue + "</" + p + "Literal></" + sOp + ">";
 	}
 
 	/** GetCapabilities: each version's template, its own URL in the operations, one FeatureType per layer. */
@@ -118,6 +119,20 @@ public class WFSServletTest {
 			assertEquals("[9003]", ids(sWFS, filter("<And><BBOX><PropertyName>koord</PropertyName><gml:Envelope><gml:lowerCorner>649000 6469000</gml:lowerCorner>"
 					+ "<gml:upperCorner>653000 6472000</gml:upperCorner></gml:Envelope></BBOX>" + sMine + "</And>")).toString());
 			assertEquals("[9001, 9003]", ids(sWFS, filter("<GmlObjectId gml:id=\"CarPath.9001\"/><GmlObjectId gml:id=\"CarPath.9003\"/>") + "&SORTBY=id").toString());
+		}
+	}
+
+	/** The ogc: prefix of WFS clients on every element; And, Or with three operands. */
+	@Test
+	public void prefixedFilters() throws Exception {
+		String sMine = prop("ogc:PropertyIsLike", "address", "^h9 ");
+		for (String sWFS : WFS) {
+			assertEquals("[9001]", ids(sWFS, filter("<ogc:And>" + sMine + prop("ogc:PropertyIsEqualTo", "car_id", "9001") + prop("ogc:PropertyIsGreaterThanOrEqualTo", "length", "1000") + "</ogc:And>")).toString());
+			assertEquals("[9001, 9002, 9003]", ids(sWFS, filter("<Or>" + prop("PropertyIsEqualTo", "id", "9001") + prop("PropertyIsEqualTo", "id", "9002") + prop("PropertyIsEqualTo", "id", "9003") + "</Or>") + "&SORTBY=id").toString());
+			assertEquals("[9002, 9003]", ids(sWFS, filter("<ogc:And><ogc:Or><ogc:Not>" + prop("ogc:PropertyIsEqualTo", "car_id", "9001") + "</ogc:Not>" + prop("ogc:PropertyIsLessThanOrEqualTo", "length", "0") + "</ogc:Or>" + sMine + "</ogc:And>") + "&SORTBY=id").toString());
+			assertEquals("[9003]", ids(sWFS, filter("<ogc:Intersects><ogc:PropertyName>koord</ogc:PropertyName><gml:Point srsName=\"EPSG:3301\"><gml:coordinates>651000,6470500</gml:coordinates></gml:Point></ogc:Intersects>")).toString());
+			assertEquals("[9001, 9003]", ids(sWFS, filter("<ogc:GmlObjectId gml:id=\"CarPath.9001\"/><ogc:GmlObjectId gml:id=\"CarPath.9003\"/>") + "&SORTBY=id").toString());
+			assertEquals("[9002, 9003]", ids(sWFS, filter("<ogc:FeatureId fid=\"CarPath.9002\"/><ogc:FeatureId fid=\"CarPath.9003\"/>") + "&SORTBY=id").toString());
 		}
 	}
 
