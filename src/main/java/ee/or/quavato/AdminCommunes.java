@@ -179,7 +179,7 @@ public class AdminCommunes extends OrderedVector
               Commune.setLongName(Request.getParameter("ID_LONG_NAME"));
               Commune.setNr(iNewCommune);
               Commune.setCountyCode(iCounty);
-              // A new commune keeps type 1; ID_TYPE is applied only when editing.
+              Commune.setType(ISServlet.getParameterInt(Request, "ID_TYPE"));
               if (bNew)
               {
                 insert(Commune);
@@ -187,7 +187,6 @@ public class AdminCommunes extends OrderedVector
               }
               else
               {
-                Commune.setType(ISServlet.getParameterInt(Request, "ID_TYPE"));
                 // The row is located by the old code, since the id may change to iNewCommune.
                 DbIn.edit(iCommune);
               }

@@ -140,7 +140,7 @@ public OptionsList getVillages( String sName )
 
 /**
  * Same ID_RETURN codes as AdminCounties.ctrlForm. Every save sets the county and commune to
- * iCounty and iCommune. ID_TYPE is applied only to an existing village.
+ * iCounty and iCommune, and the type to ID_TYPE.
  */
 public synchronized int ctrlForm(
   HttpServletRequest Request, Sight sight, int iCounty, int iCommune, int iVillage, boolean bEdit )
@@ -185,12 +185,12 @@ public synchronized int ctrlForm(
           Village.setNr( iNewVillage );
           Village.setCountyCode( iCounty );
           Village.setCommuneCode( iCommune );
+          Village.setType( ISServlet.getParameterInt( Request, "ID_TYPE" ) );
           if( bNew )
           {
             insert(Village); DbIn.addNew();
           }else
           {
-            Village.setType( ISServlet.getParameterInt( Request, "ID_TYPE" ) );
             DbIn.edit( iVillage );
           }
           Village.save( DbIn );

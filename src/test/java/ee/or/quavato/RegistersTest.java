@@ -57,7 +57,7 @@ public class RegistersTest {
 		aDb.delete("admin", "id between 10001 and 10099");
 		GISSight aSight = new GISSight();
 		aSight.Db = Db;
-		String[] aUnit = { "ID_RETURN", "1", "ID_NAME", "Testimaa", "ID_LONG_NAME", "Testimaa maakond", "ID_VALUE", "10001" };
+		String[] aUnit = { "ID_RETURN", "1", "ID_NAME", "Testimaa", "ID_LONG_NAME", "Testimaa maakond", "ID_VALUE", "10001", "ID_TYPE", "4" };
 
 		AdminCounties aCounties = new AdminCounties(Db);
 		assertEquals(10001, aCounties.ctrlForm(request(aUnit), aSight, 0, true));
@@ -68,6 +68,7 @@ public class RegistersTest {
 		AdminCommunes aCommunes = new AdminCommunes(Db, aCounties);
 		aUnit[3] = "Testi vald"; aUnit[7] = "10002";
 		assertEquals(10002, aCommunes.ctrlForm(request(aUnit), aSight, 10001, 0, true));
+		assertEquals(1, count(aDb, "admin where id=10002 and type=4"));	// a new unit keeps its chosen type
 		aCommunes.ctrlForm(request("ID_RETURN", "1", "ID_NAME", "Testi", "ID_VALUE", "10002", "ID_TYPE", "4"), aSight, 10001, 10002, true);
 		s = xml(aCommunes.FormXML(request("ID_RETURN", "-1"), aSight, 10001, 10002, true));
 		assertTrue(s, s.contains("<type_name>linn</type_name>") && s.contains("<option selected=\"true\" value=\"4\">linn</option>"));
@@ -75,10 +76,10 @@ public class RegistersTest {
 		assertEquals(2, aCommunes.getTownsOptionsList(10001).size());
 
 		AdminVillages aVillages = new AdminVillages(Db, aCounties, aCommunes);
-		aUnit[3] = "Testiküla"; aUnit[7] = "10003";
+		aUnit[3] = "Testiküla"; aUnit[7] = "10003"; aUnit[9] = "6";
 		assertEquals(10003, aVillages.ctrlForm(request(aUnit), aSight, 10001, 10002, 0, true));
 		s = xml(aVillages.FormXML(request("ID_RETURN", "-1"), aSight, 10001, 10002, 10003, true));
-		assertTrue(s, s.contains("<type_name>k\ufffdla</type_name>") && s.contains("value=\"10003\">Testiküla</option>"));
+		assertTrue(s, s.contains("<type_name>linnaosa</type_name>") && s.contains("value=\"10003\">Testiküla</option>"));
 		assertEquals("Testiküla", aVillages.getVillages("testik").get(0).getName());
 
 		int iStreet = Street.ctrlForm(request("ID_RETURN", "1", "ID_NAME", "Testi tn", "ID_NR_S", "1", "ID_NR_E", "21", "ID_NR_T", "2",
