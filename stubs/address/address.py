@@ -6,6 +6,8 @@ at n*10 m along its street), answered in the service's XML:
   GET ?REQUEST=GetStreets&NAME=street prefix               -> STREETS/STREET(ID,NAME,SETTL_NAME,R_MUN_NAME,COUNTY_NAME,WKT,COORD)
   GET ?REQUEST=GetCity[&NAME=prefix]                       -> CITIES/CITY(ID,NAME,R_MUN_NAME,COUNTY_NAME,MINXY,MAXXY,COORD)
   GET ?REQUEST=GetPoint&COORDX=&COORDY=&RADIUS=            -> ADDRESSES/ADDRESS(ST_NAME,NR,SETTL_NAME), nearest within RADIUS
+  GET ?REQUEST=GetFeatureInfo&QUERY_LAYERS=aadress&BBOX=x0,y0,x1,y1&WIDTH=&HEIGHT=&I=&J=
+                                                           -> the same for the map pixel (I, J), within 10 pixels
 Nothing found: ServiceExceptionReport/ServiceException. Names are ISO-8859-1 URL-encoded, as the client sends them.
 The Finnish clients (AddressLogica, AddressGenimap) ask the same URL about a second register of its own (FI_TOWNS,
 EPSG:2393 metres, numbered the same way):
@@ -212,6 +214,10 @@ class Handler(BaseHTTPRequestHandler):
 			s = get_city(q.get("NAME", ""))
 		elif sReq == "getpoint":
 			s = get_point(f("COORDX"), f("COORDY"), f("RADIUS"))
+		elif sReq == "getfeatureinfo" and q.get("QUERY_LAYERS") == "aadress":
+			x0, y0, x1, y1 = [float(v) for v in q.get("BBOX", "0,0,0,0").split(",")]
+			dQ = (x1 - x0) / f("WIDTH")
+			s = get_point(x0 + f("I") * dQ, y1 - f("J") * (y1 - y0) / f("HEIGHT"), 10 * dQ)
 		else:
 			s = error("Tundmatu p\u00e4ring: " + sReq)
 		self.answer(s)
