@@ -221,6 +221,12 @@ CREATE FUNCTION teed2_to_graph() RETURNS trigger AS $$ BEGIN
 	RETURN NEW;
 END $$ LANGUAGE plpgsql;
 CREATE TRIGGER teed2_to_graph AFTER INSERT OR UPDATE ON teed2 FOR EACH ROW EXECUTE FUNCTION teed2_to_graph();
+-- Each road loaded into the graph table gets its teed2 row, the one OsmRoad.save edits.
+CREATE FUNCTION graph_to_teed2() RETURNS trigger AS $$ BEGIN
+	INSERT INTO teed2 (obj_id) VALUES (NEW.id) ON CONFLICT (obj_id) DO NOTHING;
+	RETURN NEW;
+END $$ LANGUAGE plpgsql;
+CREATE TRIGGER graph_to_teed2 AFTER INSERT ON osm_2po_4pgr FOR EACH ROW EXECUTE FUNCTION graph_to_teed2();
 
 -- WFS layer "CarPath" (telrodex.WFSServlet/WFSServlet110, config-wfs.xml): the car paths with the geometry under
 -- the name the WFS BBOX parameter reads (koord, SRID 3301).

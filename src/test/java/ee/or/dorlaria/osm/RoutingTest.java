@@ -49,8 +49,7 @@ public class RoutingTest {
 		aDb.select("insert into osm_2po_4pgr (id,osm_id,osm_source_id,osm_target_id,clazz,flags,source,target,km,kmh,reverse_cost,geom_way)"
 			+ " values (" + (10000 + iE) + "," + (100 + iE) + "," + (10000 + iS) + "," + (10000 + iT) + ",11,7," + (10000 + iS) + "," + (10000 + iT)
 			+ "," + dKm + "," + iKmh + "," + dKm + ",st_geomfromtext('LINESTRING(" + (24.7 + dX1) + " " + (59.4 + dY1) + "," + (24.7 + dX2) + " "
-			+ (59.4 + dY2) + ")',4326)) returning id");
-		aDb.select("insert into teed2 (obj_id) values (" + (10000 + iE) + ") returning obj_id");
+			+ (59.4 + dY2) + ")',4326)) returning id");	// the schema gives the road its teed2 row
 	}
 
 	@BeforeClass
