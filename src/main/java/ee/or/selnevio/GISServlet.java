@@ -798,6 +798,11 @@ public class GISServlet extends ISServlet {
       // as unhandled (false).
       WMSServer WMSServer1 = Conf.getWMSServer(0); // main
       if (WMSServer1 != null) {
+        // the first WMS call gives our own URL: the servers' capabilities are built once from it
+        synchronized (Conf) {
+          if (WMSServer1.getWMSClient() == null)
+            Conf.setWMSServerObjects(aSight, Request.getRequestURL().toString());
+        }
         try {
           switch (iOper) {
           case 0: // GetCapabilities

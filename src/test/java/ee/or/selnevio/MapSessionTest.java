@@ -47,7 +47,7 @@ public class MapSessionTest {
 		String s = aB.get(U + "MainMap&WIDTH=800&HEIGHT=600&LAT=59.437&LON=24.7536");
 		// L-EST97 of 59.437N 24.7536E is 542763.37, 6589036.28 (PostGIS st_transform)
 		assertTrue(s, s.contains("127.0.0.1:8091/wms?") && s.contains("BBOX=541163.37,6587836.28,544363.37,6590236.28"));
-		assertTrue(s, s.contains("LAYERS=base,roads,poi")); // layers read from the stub's capabilities at start-up
+		assertTrue(s, s.contains("LAYERS=base,roads,poi")); // the <Layer>s of the first background
 		assertTrue(s, s.contains("REQUEST=GetMap&amp;FORMAT=image/png&amp;TRANSPARENT=TRUE")); // our overlay
 	}
 
@@ -108,7 +108,8 @@ public class MapSessionTest {
 	public void mapMeterInMercator() throws Exception {
 		AppServer.Browser aB = session();
 		aB.get(U + "OptionsForm&ID_RETURN=2&ID_BG_MAP=3");
-		assertTrue(aB.get(U + "MainMap&WIDTH=800&HEIGHT=600").contains("SRS=EPSG:42424"));
+		// layers read from the stub's capabilities at start-up
+		assertTrue(aB.get(U + "MainMap&WIDTH=800&HEIGHT=600").contains("LAYERS=base,roads,poi&amp;STYLES=,,&amp;SRS=EPSG:42424"));
 		String s = aB.get(U + "MapMeter&ID_RETURN=2&ID_IX=0,600,600&ID_IY=600,600,0");
 		double dQ = (dd(s, "xmax") - dd(s, "xmin")) / 800;
 		assertTrue(s, s.contains("<dd>" + String.format(java.util.Locale.US, "%,d", Math.round(600 * dQ)).replace(',', ' ') + " m</dd>"));
@@ -161,7 +162,8 @@ public class MapSessionTest {
 		assertTrue(s, s.contains("<svg") && s.contains(" m</text></svg>")); // scale bar drawn from the template
 		assertTrue(aB.get(U + "GetMap&FORMAT=kml").contains("<Document>"));
 		assertEquals(160, image(aB, U + "GetLegendGraphic&LAYER=cars&FORMAT=image/png").getWidth());
-		assertTrue(aB.get(U + "GetCapabilities").contains("<Name>roads</Name>"));
+		s = aB.get(U + "GetCapabilities"); // our own document: our URL and layer
+		assertTrue(s, s.contains("xlink:href=\"http://127.0.0.1:" + AppServer.iPort + "/Cars?\"") && s.contains("<Name>cars</Name>"));
 		assertEquals("", aB.get(U + "GetFeatureInfo&BBOX=540000,6587000,546000,6591500&WIDTH=400&HEIGHT=300&X=1&Y=1"));
 		assertEquals(200, aB.iStatus);
 	}
