@@ -93,12 +93,14 @@ public class MapSessionTest {
 		assertTrue(s, s.contains("Teed") && s.contains("Huvipunktid"));
 		aB.get(U + "OptionsForm&ID_RETURN=2&ID_BG_MAP=1");
 		s = aB.get(U + "MainMap&WIDTH=800&HEIGHT=600");
-		// tiles of 256 px at 10 m/px, counted from the client BBOX corner 370000,6370000
-		assertTrue(s, s.contains("BBOX=549200.00,6505680.00,551760.00,6508240.00&amp;WIDTH=256&amp;HEIGHT=256"));
+		// tiles of 256 px at 8 m/px, counted from the client BBOX corner 370000,6370000
+		assertTrue(s, s.contains("BBOX=550224.00,6507216.00,552272.00,6509264.00&amp;WIDTH=256&amp;HEIGHT=256"));
+		s = mapInput(aB, "ShowMapZoom=1&ShowMapX=400&ShowMapY=300&ShowMapW=0&ShowMapH=0"); // a zoom-in click: the next step, 4 m/px
+		assertTrue(s, s.contains("BBOX=553296.00,6506192.00,554320.00,6507216.00&amp;WIDTH=256"));
 		s = aB.get(U + "MForm&ID_RETURN=1&ID_IX=553000,556000,556000&ID_IY=6503500,6503500,6507500");
 		assertTrue(s, s.contains("600.00 ha"));
 		s = aB.get(U + "MapMeter&ID_RETURN=1&ID_IX=0,600,600&ID_IY=600,600,0");
-		assertTrue(s, s.contains("6 000 m"));
+		assertTrue(s, s.contains("2 400 m"));
 		assertTrue(aB.get(U + "ErrorForm").contains("ErrorForm"));
 	}
 
