@@ -22,5 +22,5 @@
 		</form>
 	</xsl:template>
 
-	<xsl:variable name="menus"><m v="0">Kaardil</m><m v="1">Teekonnad</m><m v="2">P&#228;evade kaupa</m><m v="3">S&#252;ndmused</m><m v="4">Olulised s&#252;ndmused</m></xsl:variable>
+	<xsl:variable name="menus"><m v="0">Kaardil</m><m v="1">Teekonnad</m><m v="2">P&#228;evade kaupa</m><m v="3">S&#252;ndmused</m><m v="4">Olulised s&#252;ndmused</m><m v="6">GPS punktid</m></xsl:variable>
 </xsl:stylesheet>

@@ -1592,7 +1592,7 @@ public class Car extends DataObject {
 
   public String GPSDataForm( CarsSight Sight ) throws MException
   {
-    String sWhere = Sight.getHistoryWhere();
+    String sWhere = Sight.getGPSHistoryWhere();
     DbAccess DbPath = new DbAccess( Sight.Db );
     
     String sTitle = "Auto " +  getName() + " aruanne " + 

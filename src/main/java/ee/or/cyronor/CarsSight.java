@@ -308,6 +308,10 @@ public class CarsSight extends GISSight {
 			else if( sReq.equalsIgnoreCase("CarEdgePathForm")) {
 				if( aDrivePath != null)
 					Doc = aDrivePath.FormXML( this, Request);
+			} else if( sReq.equalsIgnoreCase("CarGPSDataForm") || sReq.equalsIgnoreCase("CarsGPSDataForm")) {
+				Response.setContentType( "text/html; charset=UTF-8");
+				Response.getWriter().print(( CurCar != null ? CurCar : new Car( 0, 0)).GPSDataForm( this));
+				Response.flushBuffer();
 			} else if( CurCar != null) {
 					
 					if( sReq.equalsIgnoreCase("CarPathForm"))
@@ -334,6 +338,7 @@ public class CarsSight extends GISSight {
 
 			return Doc;
 		} catch (MException e) { return null; }
+		catch (IOException e) { log( e); return null; }
 	}
 	
 	// FILTER

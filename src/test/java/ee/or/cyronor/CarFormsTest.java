@@ -46,8 +46,9 @@ public class CarFormsTest {
 		sDay1 = aF.format(new Date(lNow - 3 * lDay)); sDay2 = aF.format(new Date(lNow - 2 * lDay));
 		Connection aCon = AppServer.connect();
 		Statement aS = aCon.createStatement();
-		aS.execute("delete from car where id in (8001, 8002, 8003) or imei = 358000000008004; delete from gps_data where imei = 358000000008004; delete from car_path where id between 8001 and 8010;"
-			+ "delete from car_event where id between 8001 and 8010; delete from car_event_type where id in (1, 2, 12)");
+		aS.execute("delete from car where id in (8001, 8002, 8003) or imei = 358000000008004; delete from car_path where id between 8001 and 8010;"
+			+ "delete from car_event where id between 8001 and 8010; delete from car_event_type where id in (1, 2, 12);"
+			+ "delete from gps_data where car_id = 8001 or imei = 358000000008004");
 		aS.execute("insert into car (id, imei, uid, reg_nr, user_group_id, tehnilisedandmed, driver_name) values"
 			+ " (8001, 358000000008001, 0, 'AB801', 0, 'Volvo FH', 'Mati'), (8002, 358000000008002, 0, 'CD802', 0, 'MAN TGX', 'Kati'),"
 			+ " (8003, 358000000008003, 0, 'EF803', 0, 'MAN TGX', null)");
@@ -64,6 +65,7 @@ public class CarFormsTest {
 		aS.execute("insert into car_event (id, car_id, car_path_id, car_event_type_id, stime, par) values"
 			+ " (8001, 8001, 8001, 1, current_date - 3 + time '08:00', null), (8002, 8001, 8002, 2, current_date - 3 + time '08:30', null),"
 			+ " (8003, 8001, 8003, 12, current_date - 2 + time '09:10', 'nupp'), (8004, 8002, 8005, 1, current_date - 2 + time '10:00', null)");
+		aS.execute("insert into gps_data (car_id, rtime, x, y) values (8001, current_date - 2 + time '09:05', 542111, 6589222)");
 		aCon.close();
 		// the program learns of the cars from their trackers, one connection each (the port may need a while to come up)
 		AppServer.start();
@@ -104,6 +106,9 @@ public class CarFormsTest {
 		assertTrue(s, s.contains("Algus") && s.contains("Peatus") && s.contains("Paanika nupp"));
 		s = aB.get("/Cars?REQUEST=CarMEventForm");
 		assertTrue(s, s.contains("Paanika nupp") && !s.contains("Algus"));
+		assertTrue(history(aB, 8001, 6, sDay1, sDay2).contains("REQUEST=CarGPSDataForm"));
+		s = aB.get("/Cars?REQUEST=CarGPSDataForm"); // the fixes of gps_data, by rtime
+		assertTrue(s, s.contains("542111,6589222"));
 		// all cars: a car id that does not exist selects no car
 		assertTrue(history(aB, 9999, 1, sDay1, sDay2).contains("REQUEST=CarsPathForm"));
 		s = aB.get("/Cars?REQUEST=CarsPathForm");
