@@ -2221,6 +2221,7 @@ public class Car extends DataObject {
         DbAccess DbOutEvent = null;
         try {
           DbOutEvent = new DbAccess( aSight.Db );
+          DbOutEvent.setTable( "car_event", "id" );
           saveEvent( 13, DbOutEvent, iPathID, GlobalDate.getCurrentDate().getTime(), "" );
         } catch( MException E ) {
           aSight.setError( E );

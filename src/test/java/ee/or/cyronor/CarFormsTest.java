@@ -47,7 +47,7 @@ public class CarFormsTest {
 		Connection aCon = AppServer.connect();
 		Statement aS = aCon.createStatement();
 		aS.execute("delete from car where id in (8001, 8002, 8003) or imei = 358000000008004; delete from car_path where id between 8001 and 8010;"
-			+ "delete from car_event where id between 8001 and 8010; delete from car_event_type where id in (1, 2, 12);"
+			+ "delete from car_event where id between 8001 and 8010 or car_id = 8003; delete from car_event_type where id in (1, 2, 12);"
 			+ "delete from gps_data where car_id = 8001 or imei = 358000000008004");
 		aS.execute("insert into car (id, imei, uid, reg_nr, user_group_id, tehnilisedandmed, driver_name) values"
 			+ " (8001, 358000000008001, 0, 'AB801', 0, 'Volvo FH', 'Mati'), (8002, 358000000008002, 0, 'CD802', 0, 'MAN TGX', 'Kati'),"
@@ -153,6 +153,8 @@ public class CarFormsTest {
 		assertTrue(s, s.contains("IMEI on juba olemas"));
 		s = aB.get("/Cars?REQUEST=CarForm&id=8003");
 		assertTrue(s, s.contains("358000000008003") && s.contains("value=\"MAN TGS\""));
+		aB.get("/Cars?REQUEST=CarForm&id=8003&ID_RETURN=11"); // panic end
+		assertEquals("13", TrackerTest.value("select car_event_type_id from car_event where car_id=8003"));
 		// a new car (a form with no id): a row of its own, its name in UTF-8 as typed, the open car left as it was;
 		// its tracker's first fix is stored under it
 		aB.getBytes("/Cars", "REQUEST=CarForm&id=0&ID_RETURN=1&ID_NAME=M%C3%B5%C3%B5dik+%C3%9Clo&ID_IMEI=358000000008004".getBytes("US-ASCII"));
