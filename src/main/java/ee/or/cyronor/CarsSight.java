@@ -1268,7 +1268,18 @@ public class CarsSight extends GISSight {
 		return bRet;
 	}
 	
-	public DOMData DriveInXML( HttpServletRequest aRequest) throws ExceptionIS{return null;}
+	public DOMData DriveInXML( HttpServletRequest aRequest) throws ExceptionIS{
+		DOMData Doc = getTemplate();
+		Car aCar = getCurrentCar();
+		if( aCar != null) {
+			java.sql.Date aBegDate = BegDate; // the reading before the history start, live before now
+			if( aBegDate == null) BegDate = GlobalDate.getCurrentDate();
+			Doc.addChildNode( Doc.getRootNode(), "car", aCar.getName());
+			createCarDrive( aCar).add( Doc);
+			BegDate = aBegDate;
+		}
+		return Doc;
+	}
 	
 	public String getTooltip(int iX, int iY) {
         iFormW = 0;

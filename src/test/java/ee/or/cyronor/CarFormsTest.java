@@ -48,7 +48,7 @@ public class CarFormsTest {
 		Statement aS = aCon.createStatement();
 		aS.execute("delete from car where id in (8001, 8002, 8003) or imei = 358000000008004; delete from car_path where id between 8001 and 8010;"
 			+ "delete from car_event where id between 8001 and 8010 or car_id = 8003; delete from car_event_type where id in (1, 2, 12);"
-			+ "delete from gps_data where car_id = 8001 or imei = 358000000008004");
+			+ "delete from gps_data where car_id = 8001 or imei = 358000000008004; delete from car_drive where car_id = 8001");
 		aS.execute("insert into car (id, imei, uid, reg_nr, user_group_id, tehnilisedandmed, driver_name) values"
 			+ " (8001, 358000000008001, 0, 'AB801', 0, 'Volvo FH', 'Mati'), (8002, 358000000008002, 0, 'CD802', 0, 'MAN TGX', 'Kati'),"
 			+ " (8003, 358000000008003, 0, 'EF803', 0, 'MAN TGX', null)");
@@ -66,6 +66,7 @@ public class CarFormsTest {
 			+ " (8001, 8001, 8001, 1, current_date - 3 + time '08:00', null), (8002, 8001, 8002, 2, current_date - 3 + time '08:30', null),"
 			+ " (8003, 8001, 8003, 12, current_date - 2 + time '09:10', 'nupp'), (8004, 8002, 8005, 1, current_date - 2 + time '10:00', null)");
 		aS.execute("insert into gps_data (car_id, rtime, x, y) values (8001, current_date - 2 + time '09:05', 542111, 6589222)");
+		aS.execute("insert into car_drive (car_id, stime, drive, length) values (8001, current_date - 3, 120000, 0), (8001, current_date - 1, 0, 4500)");
 		aCon.close();
 		// the program learns of the cars from their trackers, one connection each (the port may need a while to come up)
 		AppServer.start();
@@ -173,6 +174,15 @@ public class CarFormsTest {
 		assertTrue(s, s.contains("action=\"http") && s.contains("name=\"REQUEST\" value=\"FindForm\"") && s.contains("name=\"reg_nr\"") && s.contains("name=\"ID_TAIL\""));
 		s = new String(aB.getBytes("/Cars", "REQUEST=FindForm&reg_nr=CD80&WHERE=&ID_TAIL=100&state=0&ID_RETURN=1".getBytes("US-ASCII")), "UTF-8");
 		assertTrue(s, s.contains("<td>CD802</td>") && !s.contains("AB801") && s.contains("ID_CAR=8002"));
+	}
+
+	/** The mobile odometer: the current car's last reading and the reading now, the km driven since added. */
+	@Test
+	public void mobileOdometer() throws Exception {
+		AppServer.Browser aB = new AppServer.Browser();
+		aB.get("/Cars?REQUEST=MainMobMap&CAR=AB801");
+		String s = aB.get("/Cars?REQUEST=MobCarDriveForm");
+		assertTrue(s, s.contains("120000") && s.contains("120005"));
 	}
 
 	/** RETURN 50..59 sorts the live lists by column 0..9; RETURN 9 closes a list with an empty answer. */
