@@ -4,7 +4,7 @@
 	<xsl:import href="Default.xsl"/>
 
 	<xsl:template name="form">
-		<form method="post" action="{url}" accept-charset="ISO-8859-1">
+		<form method="post" action="{url}">
 			<input type="hidden" name="REQUEST" value="MainMob"/>
 			<label>Aadress <input type="text" name="ADDRESS" value="{address}"/></label>
 			<button type="submit">Otsi</button>
