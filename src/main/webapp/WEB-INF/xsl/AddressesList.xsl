@@ -4,6 +4,7 @@
 	<xsl:import href="Default.xsl"/>
 
 	<xsl:template match="*" mode="body">
+		<xsl:call-template name="data"/>
 		<xsl:if test="return &gt; 0"><p><a href="{url}?REQUEST=MainMobMap"><xsl:value-of select="address"/></a></p></xsl:if>
 		<ul>
 			<xsl:for-each select="CITY/STREET/ADDRESS">

@@ -155,11 +155,11 @@ public class CarFormsTest {
 		s = aB.get("/Cars?REQUEST=CarForm&id=8003");
 		assertTrue(s, s.contains("358000000008003") && s.contains("value=\"MAN TGS\""));
 		aB.get("/Cars?REQUEST=CarForm&id=8003&ID_RETURN=11"); // panic end
-		assertEquals("13", TrackerTest.value("select car_event_type_id from car_event where car_id=8003"));
-		// a new car (a form with no id): a row of its own, its name in UTF-8 as typed, the open car left as it was;
+		assertEquals("1", TrackerTest.value("select count(*) from car_event where car_id=8003 and car_event_type_id=13"));
+		// a new car (a form with no id): a row of its own, its data in UTF-8 as typed, the open car left as it was;
 		// its tracker's first fix is stored under it
-		aB.getBytes("/Cars", "REQUEST=CarForm&id=0&ID_RETURN=1&ID_NAME=M%C3%B5%C3%B5dik+%C3%9Clo&ID_IMEI=358000000008004".getBytes("US-ASCII"));
-		String sID = TrackerTest.once("select id from car where imei = 358000000008004 and reg_nr = 'M\u00f5\u00f5dik \u00dclo'");
+		aB.getBytes("/Cars", "REQUEST=CarForm&id=0&ID_RETURN=1&ID_NAME=UUS804&ID_DATA=M%C3%B5%C3%B5dik+%C3%9Clo&ID_IMEI=358000000008004".getBytes("US-ASCII"));
+		String sID = TrackerTest.once("select id from car where imei = 358000000008004 and tehnilisedandmed = 'M\u00f5\u00f5dik \u00dclo'");
 		assertNotNull(sID);
 		assertEquals("EF813", TrackerTest.once("select reg_nr from car where id = 8003"));
 		TrackerTest.send(Integer.parseInt(attr("CONNECTPORT")), TrackerTest.rover(358000000008004L, System.currentTimeMillis(), 0));

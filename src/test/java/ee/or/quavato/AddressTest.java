@@ -56,7 +56,7 @@ public class AddressTest {
 		AppServer.Browser aB = new AppServer.Browser();
 		aB.get("/Cars?REQUEST=MenuFrame");
 		// the redirects (to MainMobMap, to AddressesList) are followed
-		String s = aB.get("/Cars?REQUEST=MainMob&WIDTH=400&HEIGHT=300&ADDRESS=P%E4rnu+mnt+7");
+		String s = aB.get("/Cars?REQUEST=MainMob&WIDTH=400&HEIGHT=300&ADDRESS=P%C3%A4rnu+mnt+7");
 		assertTrue(s, s.contains("MainMobMap"));
 		s = aB.get("/Cars?REQUEST=MainMob&WIDTH=400&HEIGHT=300&ADDRESS=Narva+mnt+5");
 		assertTrue(s, s.contains("AddressesList") && s.contains("Tallinn") && s.contains("Tartu"));
