@@ -325,6 +325,7 @@ public class Car extends DataObject {
     Log.info( 99, "addPacket starts " + P.isUndefState() );
     aLastPacket = P;  // before sendXML, which sends the last packet
     if( !P.isUndefState() ) {   // draw only defined packet
+      synchronized( this ) {
       if( aPackets == null ) {
         aPackets = new DrawPacket[CarsServlet.PACKET_MAX];
         writeIndex = 0;
@@ -336,6 +337,7 @@ public class Car extends DataObject {
       aPackets[writeIndex] = new DrawPacket( P );
       aDrawPacket = aPackets[writeIndex];
       aDrawPacket.setCarState( getCurrentCarState() );
+      }
       
       // Forwarding errors are only logged, so a failed send never loses the packet.
       if( !isTest() && CarsServlet.sPacketSend != null ) {
@@ -364,7 +366,7 @@ public class Car extends DataObject {
     List<DrawPacket> list = new ArrayList<DrawPacket>();
     if( max == 0) max++;
     int i = writeIndex;
-    while( --max >= 0 && i >= 0 ) {
+    while( i >= 0 && --max >= 0 ) {
       list.add( aPackets[i--] );
     }
     if( fullBufState ) {
@@ -385,7 +387,7 @@ public class Car extends DataObject {
     List<DrawPacket> list = new ArrayList<DrawPacket>();
     if( max == 0) max++;
     int i = writeIndex;
-    while( --max >= 0 && i >= 0 ) {
+    while( i >= 0 && --max >= 0 ) {
       DrawPacket P = aPackets[i--];
       if( P.getTime() < lSTime ) return list;
       list.add( P );
@@ -406,9 +408,12 @@ public class Car extends DataObject {
     if( aGeom != null ) {
       if( aGeom.getSRID() == CarsServlet.COORD_SRID )
         return aGeom.getCoordsArray();
-      else
-        setCoords( Projection.getCoords( aGeom.getCoordsArray(), aGeom.getSRID(), 
-              CarsServlet.COORD_SRID ) );
+      else {
+        Point2D[] aCoords = Projection.getCoords( aGeom.getCoordsArray(), aGeom.getSRID(),
+              CarsServlet.COORD_SRID );
+        setCoords( aCoords );
+        return aCoords;
+      }
     }
     return null;
   }
@@ -432,7 +437,6 @@ public class Car extends DataObject {
       if( aCarCoords.hasValidCoord() ) {
         aDrawPacket = new DrawPacket();
         aDrawPacket.setCoord( aCarCoords.getCoord() );
-        if( iRID > 0 ) lValidCoordTime = lSTime;
       } else {
         aDrawPacket = null;
       }
@@ -444,12 +448,15 @@ public class Car extends DataObject {
         lNewSTime = lLTime = lSTime + DbPath.getInt( "ltime" ) * 1000;
         iState = DbPath.getInt( "state" );
         iRID = iOldRID = DbPath.getInt( "rid" );
+        if( iRID > 0 ) lValidCoordTime = lSTime;
         iDistanceL = DbPath.getInt( "distance" );
 
         iR0 = 0;
         bStart = true;
       }
     } catch( MException e ) {
+      aDrawPacket = null;
+      Log.log( e );
     }
   }
 
@@ -937,7 +944,7 @@ public class Car extends DataObject {
           DbOut.setInt( "rid", iRID );
           DbOut.setTime( "stime", new Date( lSTime ) );   // real stime
           // time
-          int iTime = (int)(lETime - lSTime + 500) / 1000;
+          int iTime = (int)((lETime - lSTime + 500) / 1000);
           if( iTime > 24 * 60 * 60 ) iTime = (int)(24 * 60 * 60);
           DbOut.setInt( "ltime", iTime );
           if( aCarCoords != null ) {
@@ -969,6 +976,8 @@ public class Car extends DataObject {
         Log.error( null, aE, true );
       } catch (Error aE) {
         Log.error( null, aE, true );
+      } finally {
+        updatePathEnd( DbOut );
       }
     }
     bFirst = false;
@@ -1183,6 +1192,7 @@ public class Car extends DataObject {
         updatePathEvent( DbOut, DbOutEvent, lETime, aP );
       }
     } catch( MException e ) {
+      Log.log( e );
     } catch (Exception aE) {
       Log.error( null, aE, true );
     } catch (Error aE) {
@@ -1598,6 +1608,8 @@ public class Car extends DataObject {
     String sTitle = "Auto " +  getName() + " aruanne " + 
       getDateTitle( Sight.BegDate, Sight.EndDate ) +
       " (punktid)";
+    sTitle = escapeHTML( sTitle );
+    try {
     StringBuffer sForm = new StringBuffer();
     sForm.append( FunHTML.getHeadStart( sTitle, "images/OptPath.css" ) );
     sForm.append( FunHTML.getScript( "images/OptPath.js" ) );
@@ -1636,8 +1648,16 @@ public class Car extends DataObject {
       sForm.append( sRow );
     }
     sForm.append( "\n</BODY>\n</HTML>" );
-    DbPath.close();
     return sForm.toString();
+    } finally {
+      DbPath.close();
+    }
+  }
+
+  private static String escapeHTML( String s ) {
+    if( s == null ) return null;
+    return s.replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" )
+        .replace( "\"", "&quot;" ).replace( "'", "&#39;" );
   }
   
   private static String sQueryPPath = 
@@ -1676,6 +1696,7 @@ public class Car extends DataObject {
     Doc.addChildNode( P, "endDate", Sight.getHistoryEndDate() );
     
     DbAccess DbPath = new DbAccess( Sight.Db );
+    try {
     if( DbPath.select( getPathQuery( Sight ) ) ) {
       do {
         Node L = Doc.createChildNode( P, "path" );
@@ -1705,7 +1726,9 @@ public class Car extends DataObject {
     Doc.addChildNode( P, "sum_dtime", GlobalFunc.getTimeHM2( iSumDT ) );
     Doc.addChildNode( P, "sum_length", GlobalFunc.getLengthKM2( iSumL ) );
     Doc.addChildNode( P, "sum_distance", GlobalFunc.getLengthKM2( iSumD ) );
-    DbPath.close();
+    } finally {
+      DbPath.close();
+    }
     return Doc;
   }
   
@@ -1779,7 +1802,7 @@ public class Car extends DataObject {
 				// is none.
 				int i = sName.indexOf( "%s" );
 				if( i >= 0 )
-					sName = sName.replaceAll( "%s", sPar );
+					sName = sName.replace( "%s", sPar );
 				else
 					sName = sName + " " + sPar;
 			}
@@ -1801,6 +1824,7 @@ public class Car extends DataObject {
     // list
     String sWhere = Sight.getHistoryWhere( "car_event" );
     DbAccess DbPath = new DbAccess( Sight.Db );
+    try {
     if( DbPath.select( getEventQuery( Sight ) + " where " + sWhere + " order by car_event.id" ) ) {
     	do {
         boolean bStatus = DbPath.getBoolean( "status" );
@@ -1811,7 +1835,9 @@ public class Car extends DataObject {
         }
     	} while( DbPath.next() );
     }
-    DbPath.close();
+    } finally {
+      DbPath.close();
+    }
 
     return Doc;
   }
