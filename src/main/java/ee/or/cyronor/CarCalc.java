@@ -101,6 +101,7 @@ public class CarCalc extends ThreadLogImpl
 			}
 			catch( Throwable aE )
 			{	log( aE );
+				continue;
 			}
 			// The hour-long sleep is only a fallback, since addPacket and exit wake the thread by
 			// interrupt.
@@ -124,11 +125,25 @@ public class CarCalc extends ThreadLogImpl
 	{	return aCar == null ? "CarsCalc" : aCar.getLogName();
 	}
 	/**
-	 * Checks once a second until the queue is empty, then closes the accesses and the database.
+	 * Processes the packets still queued for the car (waiting a second while none is set), then
+	 * closes the accesses and the database.
 	 */
 	public void close()
 	{	while( aPackets != null && aPackets.size()>0 )	//have to wait
-		{	try
+		{	Car aCalcCar = aCar;
+			Packet aPacket = aCalcCar != null ? getPacket() : null;
+			if( aPacket != null )
+			{	try
+				{	if( aPacket.mustSave() )
+						savePacket( aPacket );
+					aCalcCar.setPacket( aDbOutPath, aDbOutEvent, aPacket );
+				}
+				catch( Throwable aE )
+				{	log( aE );
+				}
+				continue;
+			}
+			try
 			{	log("close start wait "+getName()+" "+aPackets.size());
 				sleep(1000);
 				log("close end wait "+aPackets.size());
