@@ -64,7 +64,8 @@ public class CarCoords
 			}
 		}
 		else
-		{	dY0 = 0.0;
+		{	iCount = 0;
+			dY0 = 0.0;
 			dX0 = 0.0;
 		}
 	}
@@ -87,7 +88,8 @@ public class CarCoords
 			}
         }
         else
-        {   dY0 = 0.0;
+        {   iCount = 0;
+            dY0 = 0.0;
             dX0 = 0.0;
         }
     }
