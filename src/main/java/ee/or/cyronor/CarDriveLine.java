@@ -166,8 +166,11 @@ public class CarDriveLine extends CarDrivePoint {
 
    public void setCoord( Point2D aP) { // Add coord to line
       GeomLine aGeomLine = (GeomLine)getGeom();
-      if (aGeomLine == null) aGeomLine = new GeomLine();          
-      aGeomLine.addCoord( aP);
+      if (aGeomLine == null) {
+         aGeomLine = new GeomLine();
+         aGeomLine.addCoord( aP);
+         setGeom( aGeomLine);
+      } else aGeomLine.addCoord( aP);
       setUpdate();
    }
 
