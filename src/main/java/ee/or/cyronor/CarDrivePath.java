@@ -175,9 +175,9 @@ public class CarDrivePath
 			CarDrivePoint aNode=aDrives.get(iEdge);
 						boolean bCur=false;
 						if(!bAll || aNode.getCar().equals(aCar) ){
- 									 // iRow counts emitted rows only, so the selection is matched
- 									 // against the row number, not the index in aDrives.
- 									 bCur=iRow==iCurDrive;
+ 									 // For one car iRow counts emitted rows, so the selection is matched
+ 									 // against the row number. In all-cars mode it is the index in aDrives.
+ 									 bCur= bAll? iEdge==iCurDrive : iRow==iCurDrive;
 									Node Row=Doc.createChildNode(Root,"row");
 									
 									aNode.setXML(Doc,Row,bCur); 
@@ -453,10 +453,10 @@ public class CarDrivePath
 												    aRect=aNode.getDrawRect();
 											   		if(aRect!=null){
 											   						if(bFound){
-														   				if(aRect.getMinX()<dXmin)   dXmin=aRect.getMinX(); else
+														   				if(aRect.getMinX()<dXmin)   dXmin=aRect.getMinX();
 														   				if(aRect.getMaxX()>dXmax)  dXmax=aRect.getMaxX();
 														   		
-														   				if(aRect.getMinY()<dYmin)  dYmin=aRect.getMinY();  else
+														   				if(aRect.getMinY()<dYmin)  dYmin=aRect.getMinY();
 														   				if(aRect.getMaxY()>dYmax)  dYmax=aRect.getMaxY();
 																		continue;
 																	}
