@@ -288,7 +288,7 @@ public class CarDrivePoint {
 	}
 
 	public void setTime(long lETime) {
-		int iNewTime = (int)(lETime - lStartTime + 500)/1000;
+		int iNewTime = (int)((lETime - lStartTime + 500)/1000);
 		setTime(iNewTime);
 	}
 
