@@ -117,12 +117,15 @@ public class CarUser extends User {
 
 	public String getName(Database Db, int iUserID) {
 		String sName = null;
+		DbAccess DbIn = null;
 		try {
-			DbAccess DbIn = new DbAccess(Db);
+			DbIn = new DbAccess(Db);
 			if (DbIn.select("user",  "id="+iUserID, null))
 				sName = DbIn.getString("name_full");
-			DbIn.close();
 		} catch(MException E) {
+		} finally {
+			if (DbIn != null)
+				DbIn.close();
 		}
 		return sName;
 	}
