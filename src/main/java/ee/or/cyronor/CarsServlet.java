@@ -145,7 +145,7 @@ public class CarsServlet extends GISServlet {
 		Element configroot = appconfig.Doc.getDocumentElement();
 		NodeList list = configroot.getElementsByTagName("CarsServer");
 		try {
-			if (list != null) {
+			if (list != null && list.getLength() > 0) {
 				Element Root = (Element) list.item(0);
 				PACKET_MAX = appconfig.getElemAttrInt(Root, "PACKETMAX");
 				TRAJECT_MAX = appconfig.getElemAttrInt(Root, "TRAJECTMAX");
