@@ -337,7 +337,7 @@ public class CarsSight extends GISSight {
 			}
 
 			return Doc;
-		} catch (MException e) { return null; }
+		} catch (MException e) { log( e); return null; }
 		catch (IOException e) { log( e); return null; }
 	}
 	
@@ -732,6 +732,7 @@ public class CarsSight extends GISSight {
 								} while( aDbIn.next());
 							}
 							} catch (MException ex) {
+								log( ex); FilterVCars = null;
 							} finally {
 								if( aDbIn != null)aDbIn.close();
 							}
@@ -832,7 +833,7 @@ public class CarsSight extends GISSight {
 		StringBuffer Query = null;
 
 		if( isGoogle()) {
-			Query = new StringBuffer( "select *, st_asewkt transform( setsrid( gpath, ");
+			Query = new StringBuffer( "select *, st_asewkt( transform( setsrid( gpath, ");
 			Query.append( CarsServlet.COORD_SRID);
 			Query.append( "), 4326)) as t_path from ");
 		} else {
@@ -880,7 +881,12 @@ public class CarsSight extends GISSight {
 					aDrivePath.load( DbPath, this);
 			}
 
-		} catch (MException e) {}
+		} catch (MException e) {
+			log( e);
+			if( DbPath != null) DbPath.close();
+			if( aDrivePath != null) { aDrivePath.close(); aDrivePath = null; }
+			setError( e.getMessage()); return -1;
+		}
 		if( DbPath != null) DbPath.close();
 		
 		if( aDrivePath != null && aDrivePath.getDrawRect() != null) {
