@@ -107,14 +107,15 @@ private static final long serialVersionUID = 1L;
 		Point2D aCoord;
 		long l;
 		
+		DbAccess DbPath = null, DbPath2 = null, DbIn = null;
 		try
-		{	DbAccess DbPath = new DbAccess( getDB());
+		{	DbPath = new DbAccess( getDB());
 			DbPath.select(sQueryM);
 
-			DbAccess DbPath2 = new DbAccess( getDB());
+			DbPath2 = new DbAccess( getDB());
 			DbOutPath  = new DbAccess( getDB());
 			DbOutPath.setTable("car_path","id");
-			DbAccess DbIn = new DbAccess( getDB());	
+			DbIn = new DbAccess( getDB());	
 			
 			if( DbIn.select( getCarQueryWithOrder())) 
 			{	do
@@ -150,15 +151,17 @@ private static final long serialVersionUID = 1L;
 					}
 				} while( DbIn.next());
 			}
-			DbIn.close();
-			DbPath.close();
-			DbPath2.close();
 			if( lEndHistory > 0)
 				Log.info( "Cars loaded. History start: "+new Date(lEndHistory));
 			else
 				Log.info( "Cars loaded. No history");			
-		} catch( MException E) {
+		} catch( MException E) { Log.error(E);
 		} catch( Exception E) { Log.info( "Car load error: "+E.getMessage());  Log.error(E); }
+		finally
+		{	if( DbIn != null) DbIn.close();
+			if( DbPath != null) DbPath.close();
+			if( DbPath2 != null) DbPath2.close();
+		}
 
 	}
 
@@ -313,7 +316,7 @@ private static final long serialVersionUID = 1L;
 				}
 				else
 					Log.info( "No Car "+iUID+" "+lIMEI);
-			} catch( MException E) {}
+			} catch( MException E) { Log.error(E); }
 			finally
 			{	if( DbACar != null) 
 					DbACar.close();
@@ -474,9 +477,9 @@ private static final long serialVersionUID = 1L;
 	public synchronized Packet getLastCPackTime( OptionsList cars)
 	{	long ltime = 0, tm;
 		Car Car; Packet P = null;
-		int i = size();
+		int i = cars.size();
 		while( --i>=0)
-		{	Car = (Car)get(i);
+		{	Car = (Car)cars.get(i);
 			if( Car != null && (tm=Car.getLastPackTime()) > ltime)
 			{	ltime = tm; P = Car.getLastPacket();
 			}
@@ -595,6 +598,8 @@ private static final long serialVersionUID = 1L;
 
 		/** Car loop **/
 		DbAccess DbPath = new DbAccess( Sight.Db);
+		try
+		{
 		if( DbPath.select( this.getPathQuery(Sight)+" where "+this.getPathWhere(Sight, null)+sQueryGroup))
 		{	do
 			{	iDL = DbPath.getInt("sum_dl"); lSumDL += iDL;
@@ -611,11 +616,11 @@ private static final long serialVersionUID = 1L;
 				Doc.addChildNode( L, "error_time", GlobalFunc.getTimeHM( iET));
 			} while( DbPath.next());
 		}
+		} finally { DbPath.close(); }
 		Doc.addChildNode( P, "sum_length", GlobalFunc.getLengthKM( lSumDL));
 		Doc.addChildNode( P, "sum_drive_time", GlobalFunc.getTimeHM( lSumDT));
 		Doc.addChildNode( P, "sum_stop_time", GlobalFunc.getTimeHM( lSumST));
 		Doc.addChildNode( P, "sum_error_time", GlobalFunc.getTimeHM( lSumET));
-		DbPath.close();
 
 		return Doc;
 	}
@@ -661,6 +666,8 @@ private static final long serialVersionUID = 1L;
 
 		/** Car loop **/
 		DbAccess DbPath = new DbAccess( Sight.Db);
+		try
+		{
 		if( DbPath.select( sQueryPPath+" where "+this.getPathWhere(Sight, null)+sQueryPGroup))
 		{	boolean bNext = true;
 			// Control-break loop: a change of day writes the previous day's totals. After the last
@@ -695,11 +702,11 @@ private static final long serialVersionUID = 1L;
 				bNext = DbPath.next();
 			}
 		}
+		} finally { DbPath.close(); }
 		Doc.addChildNode( P, "sum_length", GlobalFunc.getLengthKM( lSumDL));
 		Doc.addChildNode( P, "sum_drive_time", GlobalFunc.getTimeHM( lSumDT));
 		Doc.addChildNode( P, "sum_stop_time", GlobalFunc.getTimeHM( lSumST));
 		Doc.addChildNode( P, "sum_error_time", GlobalFunc.getTimeHM( lSumET));
-		DbPath.close();
 
 		return Doc;
 	}
@@ -737,6 +744,8 @@ private static final long serialVersionUID = 1L;
 
 		/** Car loop **/
 		DbAccess DbPath = new DbAccess( Sight.Db);
+		try
+		{
 		if( DbPath.select( this.getEventQuery(Sight)+" where "+this.getPathWhere(Sight, "car_event")+ " order by car_event.id"))
 		{	do
 			{	boolean bStatus = DbPath.getBoolean("status"); 
@@ -756,7 +765,7 @@ private static final long serialVersionUID = 1L;
 				}
 			} while( DbPath.next());
 		}
-		DbPath.close();
+		} finally { DbPath.close(); }
 		return Doc;
 	}
 /** Creates Car List
@@ -829,7 +838,7 @@ private static final long serialVersionUID = 1L;
 		Cs = Doc.createChildNode( Root, "cars");
 		CarsStore aCars = Sight.getCars();
 		for( int i = 0; i< aCars.size(); i++)
-		{	aCar = (Car)get(i);
+		{	aCar = (Car)aCars.get(i);
 			if( aCar != null && Sight.isUserCar(aCar))
 			{	if( ( bCars && !aCar.isTest()) || ( !bCars && aCar.isTest()))
 				{ C = Doc.createChildNode( Cs, "car");
