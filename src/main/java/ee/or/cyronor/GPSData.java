@@ -93,6 +93,7 @@ public class GPSData extends ThreadLogImpl {
 				aP = new PacketRoverV8(DbIn);
 			return aP;
 		} catch (MException e) {
+			log(e.getMessage());
 			return null;
 		}
 	}
@@ -107,7 +108,7 @@ public class GPSData extends ThreadLogImpl {
 				if (Cars != null)
 					if (DbIn.select(sQuery)) {
 						do {
-							String sLogName = null;
+							String sLogName = getLogName();
 							try {
 								iID = DbIn.getInt("id");
 								Car aCar = null;
@@ -138,6 +139,7 @@ public class GPSData extends ThreadLogImpl {
 											try {
 												P.save(Cars.DbOutEvent);
 											} catch (Exception e) {
+												log(e.getMessage());
 											}
 											Cars.DbOutEvent.setTable("car_event", "id");
 										}
@@ -147,6 +149,7 @@ public class GPSData extends ThreadLogImpl {
 								} else if (isDebug(99))
 									log(iCarID + " " + DbIn.getInt("uid") + " " + DbIn.getLong("imei"));
 							} catch (MException e) {
+								log(e.getMessage());
 							} catch (Exception e) {
 								log(e.getMessage());
 							}
@@ -158,6 +161,7 @@ public class GPSData extends ThreadLogImpl {
 					Thread.sleep(30000);
 			}
 		} catch (MException e) {
+			log(e.getMessage());
 		} catch (Exception e) {
 			log(e.getMessage());
 		}
