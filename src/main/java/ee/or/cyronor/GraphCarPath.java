@@ -264,6 +264,7 @@ public class GraphCarPath extends Graph  {
 			for( ;iNodeID<=Edge.Source.getID() ;iNodeID++ ) {
 				GraphNodeCarPath Node = (GraphNodeCarPath)Nodes.getByID(iNodeID);
 				if (Node==null || Node.getRid() != 0 ) continue;
+				if( bAll && !Node.Car.equals(Car) ) continue;
 
 				boolean bCur = (iCurRow >= 0 ? (iRow==iCurRow) : (iNodeID==Sight.iCurrent) );
 				// A row picked by index is written back into iCurrent so the map and tooltip
@@ -339,9 +340,11 @@ public class GraphCarPath extends Graph  {
 		CarsSight Sight = (CarsSight)MapGr.getSight();
 		DOMDataKML aDocKML = MapGr.getDocKML();
 		int iCurrent = Sight.iCurrent;
+		boolean bAll = (Car == null );
 
 		for( int i=0; i < Edges.size(); i++ ) {
 			GraphEdgeCarPath Edge = (GraphEdgeCarPath)Edges.getAt(i);
+			if (bAll) Car = Edge.Car;
 			Point2D[] Path =  Edge.getPath();
 			if( Path != null ) aDocKML.addPath( Path, Car.getCarStatePathName(Car.getCarState(Edge)), null );
 		}
@@ -349,6 +352,7 @@ public class GraphCarPath extends Graph  {
 		for( int i=0; i < Nodes.size(); i++ ) {
 			GraphNodeCarPath Node = (GraphNodeCarPath)Nodes.getAt(i);
 			if( Node.getCoord() != null ) {
+				if (bAll) Car = Node.Car;
 				// Compares the list index with iCurrent - 1. This matches node ID iCurrent only
 				// while nodes sit in ID order starting at 1.
 				boolean bCur = ( i == iCurrent-1 );
@@ -356,6 +360,7 @@ public class GraphCarPath extends Graph  {
 				aDocKML.addCircle( Node.getCoord(), 5, Node.getName(), sColor);
 			}
 		}		
+		if (bAll) Car = null;
 	}
 	
 	public void draw(MapGraphic MapGr0) {
@@ -440,6 +445,7 @@ public class GraphCarPath extends Graph  {
 		for( int i=0; i < Nodes.size(); i++ ) {
 			GraphNodeCarPath Node = (GraphNodeCarPath)Nodes.getAt(i);
 			if( Node == null || Node.getCoord() == null ) continue;
+			if (bAll) Car = Node.Car;
 
 		    String sColor = Car.getPathColor(Doc, Car.getCarState(Node), i == iCurrent-1);
 				
