@@ -24,7 +24,7 @@ public class GraphNodeCarPath extends GraphNode {
 	private String sAddress = null; 
 	private Point2D.Double Pll = null;
 
-	public GraphNodeCarPath(Car Car)  {}
+	public GraphNodeCarPath(Car Car)  { this.Car = Car; }
 	public GraphNodeCarPath(Car Car, int iID)  { super(iID); this.Car = Car; }
 
 	/**
