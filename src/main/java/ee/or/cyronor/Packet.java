@@ -43,7 +43,7 @@ public class Packet {
         lTime = DbPath.getDateTime("rtime").getTime();
         setUndefState(DbPath.getString("qual"));
         setIMEI(DbPath.getLong("imei")); // 0 for NULL (a UID-only row)
-        setUID((short)DbPath.getInt("uid"));
+        setUID(DbPath.getInt("uid"));
         setSpeed(DbPath.getDouble("sr"));
         setSpeedAngle(DbPath.getDouble("sf"));
         setDigInput((short)DbPath.getInt("di"));
