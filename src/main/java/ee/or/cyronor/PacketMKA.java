@@ -32,10 +32,10 @@ public class PacketMKA extends Packet {
         if((iState&4) != 0) appendState(State, "paanikanupp");
         if((iState&8) != 0) appendState(State, "\ufffdlekaalu andur");
         if((iState&0x10) != 0) appendState(State, "p\ufffdrutusandur");
-        // Of the 0x100 and 0x200 bits, only the first one set is reported.
-        if((iState&0x100) != 0) appendState(State, "akupinge alla 10.5 V");
+        // 0x300 (event code 35 in TCPSSocketMKA) is the controller down; otherwise the one set bit is reported.
+        if((iState&0x300) == 0x300) appendState(State, "kontroller maas");
+        else if((iState&0x100) != 0) appendState(State, "akupinge alla 10.5 V");
         else if((iState&0x200) != 0) appendState(State, "aku maas");
-        else if((iState&0x300) != 0) appendState(State, "kontroller maas");
 	if((iState&0x400) != 0) appendState(State, "roaming");
 	
         return State.toString();
