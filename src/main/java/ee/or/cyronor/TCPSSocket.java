@@ -149,7 +149,7 @@ public class TCPSSocket extends ThreadLogImpl {
 				DbCall = new DbAccess(Cars.getDB());
 				DbCall.setTable("gps_data", "id");
 			}
-			catch(MException E1) { return; }
+			catch(MException E1) { close(); return; }
 
 		int iTimeout = 100; // seconds without data before the connection is closed
 		while(bRun)
@@ -485,7 +485,10 @@ public class TCPSSocket extends ThreadLogImpl {
 				if(DbCall != null)
 					P.save(DbCall);
 			}
-			catch(MException E) {}
+			catch(MException E)
+			{
+				log("Packet save error: " + E.getMessage());
+			}
 			// Output
 			log(99, "setPacket starts");
 			if(aCar != null)
