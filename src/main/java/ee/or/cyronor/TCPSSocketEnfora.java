@@ -67,7 +67,8 @@ public class TCPSSocketEnfora extends TCPSSocket
 			if(iHeaderSize > 0)
 			{
 				aHeader = new byte[iHeaderSize];
-				int iSize = inData.read(aHeader, 0, iHeaderSize);
+				int iSize = iHeaderSize;
+				inData.readFully(aHeader, 0, iSize);
 				if(iSize != iHeaderSize)
 					log("Packet read error header " + iHeaderSize + " != " +
 						iSize);
@@ -79,7 +80,8 @@ public class TCPSSocketEnfora extends TCPSSocket
 			if(iDataSize > 0)
 			{
 				aData = new byte[iDataSize];
-				int iSize = inData.read(aData, 0, iDataSize);
+				int iSize = iDataSize;
+				inData.readFully(aData, 0, iSize);
 				if(iSize == iDataSize)
 				{
 					sData = new String(aData);
@@ -118,7 +120,12 @@ public class TCPSSocketEnfora extends TCPSSocket
 				}
 			}
 		}
-		catch(Exception e) {}
+		catch(Exception e)
+		{
+			log("Packet read error:");
+			log(e);
+			bRet = false;
+		}
 
 		// for now errors
 		if(isDebug(98) || ! bRet)
