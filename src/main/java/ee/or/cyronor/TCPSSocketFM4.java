@@ -58,6 +58,7 @@ public class TCPSSocketFM4 extends TCPSSocket
 			iLen = getLong (in); // data field length
 			if (iLen < 0) throw new IOException("Invalid data field length " + iLen);
 			readPacket(in, iLen); // data field
+			if (nInData < iLen) throw new IOException("Incomplete data field " + nInData + " " + iLen);
 
 			int iCodecId = getByte();
 			int iNumberOfData = getByte();
@@ -65,22 +66,30 @@ public class TCPSSocketFM4 extends TCPSSocket
 
 			log(99, "TCP Len=" + iLen + " CodecId=" + iCodecId + " NumberOfData=" + iNumberOfData + " CRC=" + iCRC);
 			
+			ArrayList<PacketFM4> aPackets = new ArrayList<PacketFM4>(); 
 			try {
-				ArrayList<PacketFM4> aPackets = new ArrayList<PacketFM4>(); 
 				int iPacket = iNumberOfData;
 				while (--iPacket >= 0) aPackets.add(getPacket());
-				for (PacketFM4 aP : aPackets) doPacket(aP); // oldest first, as the device sends them
 				} 
 			catch(Exception e)
 				{
 				log(e);
 				}
+			for (PacketFM4 aP : aPackets) // oldest first, as the device sends them
+				try {
+					doPacket(aP);
+					} 
+				catch(Exception e)
+					{
+					log(e);
+					}
 
-			setLong(iNumberOfData);
+			setLong(aPackets.size()); // the records read; all of them were handed to doPacket
 			}
 		else
 			{
 			readPacket(in, iLen);
+			if (nInData < iLen) throw new IOException("Incomplete data field " + nInData + " " + iLen);
 			if (iLen <= 16)
 				{
 				String sIMEI = new String(inData); 
