@@ -349,7 +349,7 @@ public class TCPSSocketMKA extends TCPSSocket {
    public double getLL(int iLL) {
 	   int i = iLL/1000000;
 	   double m = Math.abs(iLL % 1000000) / 10000.0f;	// minutid
-	   return i + m / 60.0;
+	   return iLL < 0 ? i - m / 60.0 : i + m / 60.0;
    }
    
    public int getByte(DataInputStream in) throws IOException {
@@ -413,6 +413,7 @@ public class TCPSSocketMKA extends TCPSSocket {
 		   MemoryDump(inData, nInData);
 	   } catch (IOException e) {
 		  log("readPacket: "+e.getMessage());
+		  return false;
 	   }
 	   iOutData = 0;
 	   return true;
