@@ -25,6 +25,11 @@ public class TCPSSocketRover extends TCPSSocket {
       try {
         out.println(sCommand);
         out.flush();
+        if(out.checkError()) {
+          log("Send command error");
+          close();
+          return null;
+        }
       } catch (Exception aE) {
         log(aE);
         close();
