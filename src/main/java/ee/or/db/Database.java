@@ -111,9 +111,12 @@ public class Database {
 
 	/** Runs a query; the result set is not positioned. Close it with close(ResultSet). */
 	public synchronized ResultSet execSelect(String sSQL) throws MException {
+		Statement St = null;
 		try {
-			return con().createStatement().executeQuery(sSQL);
+			St = con().createStatement();
+			return St.executeQuery(sSQL);
 		} catch (SQLException E) {
+			if (St != null) try { St.close(); } catch (SQLException E1) { }
 			throw new MException("Database", "select failed", sSQL, null, E);
 		}
 	}
