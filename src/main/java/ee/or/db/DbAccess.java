@@ -419,7 +419,10 @@ public class DbAccess {
 
 	/** Deletes the current row of the last select (by its key). */
 	public void delete() throws MException {
-		if (bRow) delete(getInt(sKey));
+		if (!bRow) return;
+		boolean b = bNewKey;
+		bNewKey = false;
+		try { delete(getInt(sKey)); } finally { bNewKey = b; }
 	}
 
 	public Point2D callGeometry(Point2D aP, int iFrom, int iTo) throws MException {
