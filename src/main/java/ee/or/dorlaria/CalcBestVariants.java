@@ -148,7 +148,7 @@ public class CalcBestVariants
 					}
 				}
 				else {
-					bRet = (aNewOpt != null) ? true : false;
+					bRet = (aNewOpt != null) ? true : bRet;
 				}
 			}
 		} // hasOpt
