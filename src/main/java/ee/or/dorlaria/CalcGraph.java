@@ -537,9 +537,9 @@ public class CalcGraph {
 		for (int iEdge = this.Edges.size(); --iEdge >= 0;) {
 			CalcGraphEdge aEdge = this.Edges.getAt(iEdge);
 			if (aEdge != null) {
-					// Edges without an underlying GraphEdge were made by setStartEnd and are
-					// removed as well.
-					if (aEdge.getEdge()==null) removeEdge(iEdge);
+					// Edges without an underlying GraphEdge, or touching an added node, were made
+					// by setStartEnd and are removed as well.
+					if (aEdge.getEdge()==null || aEdge.getSourceID()<0 || aEdge.getEndID()<0) removeEdge(iEdge);
 					else aEdge.zero();
 			}
  		}
@@ -794,6 +794,10 @@ public class CalcGraph {
 							+ " old opt="+sOldOpt);
 
 					}
+		}
+		if (aNewOpt==null) {
+			decRec();
+			return 0;
 		}
 		int iNewOpt=aNewOpt.getOpt();
 		// Once a bound exists, any branch whose value already reaches it is cut.
