@@ -31,15 +31,17 @@ public class CalcGraphEdges extends ArrayList<CalcGraphEdge>
         CalcGraphEdge aCEdge = Gr.createEdge(aEdge);
         if (aCEdge != null)
         {
-          // A failure on one edge is logged and the loop goes on. add comes before insertEdge, so
-          // an edge whose node linking fails still stays in the list.
+          // A failure on one edge is logged and the loop goes on. add comes after insertEdge, so
+          // an edge whose node linking fails is not kept in the list.
           try
           {
             aCEdge.setSource(Nodes.getAt(aEdge.getSource()));
             aCEdge.setEnd(Nodes.getAt(aEdge.getEnd()));
-            add(aCEdge);
+            if (aCEdge.getSource() == null || aCEdge.getEnd() == null)
+              throw new IllegalStateException("Edge node not found");
             aCEdge.getSource().insertEdge(aCEdge);
             aCEdge.getEnd().insertEdge(aCEdge);
+            add(aCEdge);
           }
           catch (Exception aE)
           {
