@@ -232,7 +232,7 @@ public class CalcGraphNode	implements OptionElement
 			}		
 		Node Root=Doc.getRootNode();
 		Node Data=Doc.findElement((Element)Root,"data");
-		Doc.addChildNode(Data,"return",0);
+		Doc.addChildNode(Data,"return",iRet);
 		return Doc;
 		}
 	/** korrektne nimi
