@@ -59,7 +59,7 @@ public class CalcGraphNodes extends ArrayList<CalcGraphNode>
 		while(--iNode>=0)
 			{
 			CalcGraphNode aNode=getAt(iNode);
-			if(aNode.getEdgesSize()==0)
+			if(aNode==null || aNode.getEdgesSize()==0)
 				{
 				remove(iNode);
 				}
@@ -353,7 +353,7 @@ public class CalcGraphNodes extends ArrayList<CalcGraphNode>
 		int iNode=size();
 		while(--iNode>=0)
 			{
-			if(getAt(iNode).equals(aNode))
+			if(getAt(iNode)!=null && getAt(iNode).equals(aNode))
 				{
 				return iNode;
 				}
