@@ -208,7 +208,7 @@ public class Graph
 
 		// A negative length means nothing was found, and 0.0 means an exact node hit. With bNode
 		// false, the node search is skipped.
-		double dNLen = 100.0;
+		double dNLen = -1.0;
 		if (bNode) dNLen = Nodes.find( MapGr, dX, dY );
 
 		if (dNLen==0.0) {
@@ -543,12 +543,11 @@ public class Graph
 			aEdge.End = aNewNode;
 		}
 		
-		// Only slot 0 is checked, so aEdge2 is assumed to sit in slot 0 or slot 1 of the new
-		// endpoint.
-		if (aNewNode.getEdge(0).equals( aEdge2 ))
-			aNewNode.setEdge(0, aEdge);
-		else
-			aNewNode.setEdge(1, aEdge);
+		// Whichever slot of the new endpoint holds aEdge2 is given aEdge instead.
+		int iSlot = aNewNode.getEdgesSize();
+		while (--iSlot >= 0)
+			if (aEdge2.equals( aNewNode.getEdge(iSlot) ))
+				aNewNode.setEdge(iSlot, aEdge);
 
 		aEdge.setPath( aNewP );					
 		// A null path marks aEdge2 for removal in the second pass of reduceRankTwo.
