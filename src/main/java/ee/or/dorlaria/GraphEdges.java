@@ -193,6 +193,8 @@ public class GraphEdges extends ArrayList<GraphEdge> {
         // The slot is nulled rather than removed, so other edges keep their indices. When several
         // edges share the pair, the match at the highest index is used.
         int iE = getEdgeIndex(Edge.Source.getID(), Edge.End.getID());
+        if (iE < 0)
+            return false;
         set(iE, null);
         return true;
     }
