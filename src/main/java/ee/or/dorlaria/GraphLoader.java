@@ -61,6 +61,7 @@ public class GraphLoader extends Thread implements ThreadLog {
         // Load time stays 0 while loading. run() sets it to the current date on success or to 1 on
         // failure.
         aGraph.setStartTime(GlobalDate.getCurrentDate());
+        aSTime = new Date(System.currentTimeMillis());
         aGraph.setLoadTime(0);
     }
 
