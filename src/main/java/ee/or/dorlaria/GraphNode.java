@@ -211,7 +211,7 @@ public class GraphNode extends DataObject {
         Node Root = Doc.getRootNode();
 
         Doc.addChildNode(Root,"edit",   bEdit);
-        Doc.addChildNode(Root,"return", 0);
+        Doc.addChildNode(Root,"return", iRet);
 
         Node Head = Doc.createChildNode(Root, "head");
         Doc.addChildNode(Head,"id",getID());
