@@ -177,7 +177,9 @@ return (aI != null)?(aI.intValue()):(-1);
 		// The slot is set to null rather than removed, so the subscripts of later nodes stay valid
 		// in the index.
 		int i = find(iID);
-		set(i, null);
+		if (i >= 0) {
+			set(i, null);
+		}
 		if (NodesInd.remove(new Integer(iID)) != null) {
 			return true;
 		}
@@ -313,7 +315,7 @@ return (aI != null)?(aI.intValue()):(-1);
 			if (NodeP == null) {
 				continue;
 			}
-			if (NodeP.getID() == iID) {
+			if ((NodeP.getID() == iID) || (NodeP.getCoord() == null)) {
 				continue;
 			}
 			double dLen = P.distance(NodeP.getCoord());
@@ -341,7 +343,7 @@ return (aI != null)?(aI.intValue()):(-1);
 			// Returns the first hit scanning from the end, not the nearest one.
 			for (int iNode = size(); --iNode >= 0; ) {
 				GraphNode aNode = getAt(iNode);
-				if (aNode == null) {
+				if ((aNode == null) || (aNode.getCoord() == null)) {
 					continue;
 				}
 				if (P.distance(aNode.getCoord()) < dLength) {
@@ -459,7 +461,7 @@ return (aI != null)?(aI.intValue()):(-1);
 				if (aNode == null) {
 					continue;
 				}
-				if (sName.compareTo(aNode.getName()) == 0) {
+				if (sName.equals(aNode.getName())) {
 					return aNode;
 				}
 			}
