@@ -228,7 +228,7 @@ public class GraphPath extends ArrayList<GraphPathPart>
 				{	j--;
 					ResE = getPart(j);
 				}while(ResE.getNode() != Node);
-				GraphPathPart ResEE = getPart(j - 1);
+				GraphPathPart ResEE = (j - 1 >= 0 ? getPart(j - 1) : null);
 				if(ResEE != null && ResEE.getNode() == Node)
 				{	remove(j);
 					i--;
@@ -245,7 +245,7 @@ public class GraphPath extends ArrayList<GraphPathPart>
 				{	j++;
 					ResP = getPart(j);
 				}while(ResP.getNode() != Node);
-				GraphPathPart ResPP = getPart(j + 1);
+				GraphPathPart ResPP = (j + 1 < size() ? getPart(j + 1) : null);
 				if(ResPP != null && ResPP.getNode() == Node)
 				{	remove(j);
 					iDel++;
@@ -267,8 +267,8 @@ public class GraphPath extends ArrayList<GraphPathPart>
 	{	int iControl = 0;
 		while(true)
 		{	iControl++;
-			GraphPathPart ResE = getPart(iRes - iControl);
-			GraphPathPart ResP = getPart(iRes + iControl);
+			GraphPathPart ResE = (iRes - iControl >= 0 ? getPart(iRes - iControl) : null);
+			GraphPathPart ResP = (iRes + iControl < size() ? getPart(iRes + iControl) : null);
 			if(ResE != null && ResP != null && ResE.getNode() == ResP.getNode())
 			{	ResE.iC = -1;
 				ResP.iC = 1;
@@ -617,7 +617,7 @@ public class GraphPath extends ArrayList<GraphPathPart>
 	{	GraphPathPart aResS = null;
 		CalcGraphEdge aEdgeS = null;
 		int iE = size();
-		int nE = (iE + 1) / 2;
+		int nE = iE / 2;
 		for(int iS = 0; --iE >= nE;)
 		{	GraphPathPart aResE = getPart(iE);
 			if(aResS != null)
