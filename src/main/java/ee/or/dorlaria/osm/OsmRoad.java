@@ -178,9 +178,13 @@ public class OsmRoad extends GraphEdge
   public Object clone()
   {
     OsmRoad NewRP = new OsmRoad();
-    // Only what GraphEdge.setClone copies is carried over; fTime, iClass, iFlag and lRoadId keep
-    // their initial values.
+    // GraphEdge.setClone copies the base edge; fTime, iNameID, iClass, iFlag and lRoadId are copied here.
     NewRP.setClone( this );
+    NewRP.fTime = fTime;
+    NewRP.iNameID = iNameID;
+    NewRP.iClass = iClass;
+    NewRP.iFlag = iFlag;
+    NewRP.lRoadId = lRoadId;
     return NewRP;
   }
     
