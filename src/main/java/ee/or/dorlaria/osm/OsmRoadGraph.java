@@ -311,6 +311,7 @@ public class OsmRoadGraph extends Graph
     catch ( Exception e )
     {
       aSight.log( e );
+      return null;
     }
     return aTracks;
   }
