@@ -301,7 +301,6 @@ public class OsmRoads extends GraphEdges  {
 										if (aRest!=null) {
 											aRest.setLongId(lRestrictionId);
 											aRest.setType(DbIn.getString("osm_restriction"));
-											iGoodRestrictions++;
 										}
 									}
 									aNode.setRestrictions();
