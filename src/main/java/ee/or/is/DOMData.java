@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import javax.servlet.http.HttpServletResponse;
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -79,7 +80,13 @@ public class DOMData {
 
 	private static DocumentBuilder newBuilder() throws ExceptionIS {
 		try {
-			return DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			DocumentBuilderFactory aF = DocumentBuilderFactory.newInstance();
+			aF.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+			aF.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			aF.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			aF.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			aF.setXIncludeAware(false);
+			return aF.newDocumentBuilder();
 		} catch (Exception aE) {
 			throw new ExceptionIS(aE, "DocumentBuilder");
 		}
