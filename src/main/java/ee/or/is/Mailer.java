@@ -103,7 +103,7 @@ public class Mailer {
     	}
     else {
     	props.put("mail.smtp.auth", "true");
-        session = Session.getDefaultInstance(props, new Authenticator() {
+        session = Session.getInstance(props, new Authenticator() {
           protected PasswordAuthentication getPasswordAuthentication() {
               return new PasswordAuthentication(sUserName, sUserPSW);
           }
@@ -149,7 +149,7 @@ public class Mailer {
     
 		} catch (Exception aE) {
 			log(aE);
-			new ExceptionIS(aE);
+			throw new ExceptionIS(aE);
 		}
 		
 	}
