@@ -64,6 +64,8 @@ public class OrderedVector extends Vector<OrderedVectorElement> {
 	 */
 	public synchronized void setObject(String sOldKey, OrderedVectorElement aElem) {
 		OrderedVectorElement aOld = getByKey(sOldKey);
+		OrderedVectorElement aSame = getByKey(getKeyString(aElem));
+		if (!bDuplicates && aSame != null && aSame != aOld && aSame != aElem) return;
 		if (aOld != null) remove(aOld);
 		remove(aElem);
 		insert(aElem);
