@@ -84,7 +84,7 @@ public class QService {
 		if (iID > 0) {
 			aAll.add(getPKeyName() + "=" + (aValues != null ? "?" : Integer.toString(iID)));
 			if (aValues != null)
-				aValues.add(0, iID);
+				aValues.add(iID);
 		}
 		for (String s : aAll)
 			aW.append(aW.length() > 0 ? " AND (" : " WHERE (").append(s).append(")");
