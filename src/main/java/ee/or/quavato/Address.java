@@ -597,8 +597,10 @@ public class Address extends DOMData {
     if(iStartDatas == 1) { // Addresses
       sURL = getAddressURL(aSight, sCommune, sName, true);
       RDoc = new DOMData();
+      boolean bLoaded = false;
       try{
         RDoc.load(sURL, getAddressXML(aSight, sCommune, sName, true), null);
+        bLoaded = true;
       } catch (ExceptionIS aE) {
         if(Doc != null) {
           Doc.addChildNode(Doc.getRootNode(),
@@ -609,17 +611,17 @@ public class Address extends DOMData {
         aSight.log("Aadresserver ei vasta p\ufffdringule!?");
         aSight.log(sURL);
       } finally {
-        // This finally block runs after a failed load as well. The response, whatever it holds,
-        // still replaces this.Doc, and the lookups below decide the result.
-        this.Doc =  RDoc.Doc;
+        // This finally block runs after a failed load as well. Only a loaded response replaces
+        // this.Doc, and only then do the lookups below decide the result.
+        if(bLoaded) this.Doc =  RDoc.Doc;
         if(aSight.isDebug(99)) RDoc.writeFile(aSight.getLogFileName("addresses.xml"));
         // Doc here is the caller's output document, not the field. With one, an ambiguous result
         // yields null so that the list can be offered. Without one, the first city, street and
         // address are taken.
-        NA = getOneAddress((Doc != null));
+        NA = bLoaded ? getOneAddress((Doc != null)) : null;
         if(aRoot == null && Doc != null) aRoot = Doc.getRootNode();
         if(NA != null) iRet = gotoAddress(aSight, Doc, aRoot, NA);
-        else {
+        else if(bLoaded) {
           sErr = getErrAddress();
           if(sErr != null) {
             if(Doc != null) Doc.addChildNode(Doc.getRootNode(),
@@ -648,10 +650,10 @@ public class Address extends DOMData {
         aSight.log(sURL);
       } finally {
         if(aSight.isDebug(99)) RDoc.writeFile(aSight.getLogFileName("streetes.xml"));
-        this.Doc =  RDoc.Doc;
-        NA = getIfOneStreet();
+        if(RDoc.Doc != null) this.Doc =  RDoc.Doc;
+        NA = RDoc.Doc != null ? getIfOneStreet() : null;
         if(NA != null) iRet = gotoStreet(aSight, Doc, NA);
-        else {
+        else if(RDoc.Doc != null) {
           if(Doc != null) {
             sErr = getErrAddress();
             if(sErr != null) {
@@ -687,10 +689,10 @@ public class Address extends DOMData {
         aSight.log(sURL);
       } finally {
         if(aSight.isDebug(99)) RDoc.writeFile(aSight.getLogFileName("cities.xml"));
-        this.Doc =  RDoc.Doc;
-        NA = getIfOnePlace();
+        if(RDoc.Doc != null) this.Doc =  RDoc.Doc;
+        NA = RDoc.Doc != null ? getIfOnePlace() : null;
         if(NA != null) iRet = gotoPlace(aSight, Doc, NA);
-        else {
+        else if(RDoc.Doc != null) {
           sErr = getErrAddress();
           if(sErr != null) {
             if(Doc != null) {
