@@ -237,9 +237,9 @@ String		sProjection;
 		aNP = getElement(aNGA,"gml:Point");
 		if (aNP != null) {
 			sProjection = getElemAttr(aNP,"srsName");
-			// "EPSG3301" gives 3301; any other form falls back to iProjFI.
+			// "EPSG3301" or "EPSG:3301" gives 3301; any other form falls back to iProjFI.
 			if (sProjection != null && sProjection.substring(0,4).equalsIgnoreCase("EPSG")) {
-				return(Integer.parseInt(sProjection.substring(4)));
+				return(Integer.parseInt(sProjection.substring(4).replace(":","")));
 			}
 		}
 	}
@@ -398,7 +398,7 @@ Node		RRoot;
 	Client = aSight.getWMSClient(0);
 	if (Client != null) {
 		// Tries radii 50, 500 and 5000 in turn and stops at the first response that has a
-		// GeocodeResponseList.
+		// GeocodedAddress.
 		for (iFindRadius = 50; iFindRadius <= 5000; iFindRadius *= 10) {
 			FullURL = new StringBuffer(Client.getAddressURL());
 			if (FullURL.indexOf("?") > 0) FullURL.append("&");
@@ -424,8 +424,8 @@ Node		RRoot;
 							aNCs = getElement(aNC,"GeocodeResponse");
 							if (aNCs != null) {
 								aNCL = getElement(aNCs,"GeocodeResponseList");
-								if (aNCL != null) {
-									aNGA = getElement(aNCL,"GeocodedAddress");
+								aNGA = (aNCL != null)?getElement(aNCL,"GeocodedAddress"):null;
+								if (aNGA != null) {
 									setFindName(getFullAddress(aNGA));
 									setFindCoord(getPoint(aNGA));
 									// The projection comes from the response, so later conversions
