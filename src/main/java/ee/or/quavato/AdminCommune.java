@@ -80,7 +80,7 @@ public class AdminCommune implements OrderedVectorElement, OptionElement
     {
     }
   }
-  public void save(DbAccess DbIn)
+  public void save(DbAccess DbIn) throws MException
   {
     try
     {
@@ -94,6 +94,7 @@ public class AdminCommune implements OrderedVectorElement, OptionElement
     }
     catch (MException aE)
     {
+      throw aE;
     }
   }
   public void setNr(int nr)
