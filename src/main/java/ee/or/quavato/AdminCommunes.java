@@ -49,6 +49,8 @@ public class AdminCommunes extends OrderedVector
     try
     {
       DbAccess DbIn = new DbAccess(Db);
+      try
+      {
       if (DbIn.select("admin", "type=1 or type=4", "name"))
         do
         {
@@ -57,7 +59,11 @@ public class AdminCommunes extends OrderedVector
           insert(Commune);
         }
         while (DbIn.next());
-      DbIn.close();
+      }
+      finally
+      {
+        DbIn.close();
+      }
     }
     catch (MException aE)
     {
@@ -151,6 +157,8 @@ public class AdminCommunes extends OrderedVector
         try
         {
           DbAccess DbIn = new DbAccess(aSight.Db);
+          try
+          {
           DbIn.setTable("admin", "id");
           if (iRet == 1)
           {
@@ -208,7 +216,11 @@ public class AdminCommunes extends OrderedVector
               iCommune = 0;
             }
           }
-          DbIn.close();
+          }
+          finally
+          {
+            DbIn.close();
+          }
         }
         catch (MException aE)
         {
