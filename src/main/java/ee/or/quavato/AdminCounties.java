@@ -32,6 +32,8 @@ public void load( Database Db )
   try
   {
     DbAccess DbIn = new DbAccess( Db );
+    try
+    {
     // Only rows with type 0 are counties, read in name order. The do/while runs only when select
     // found a first row.
     if( DbIn.select( "admin", "type=0", "name" ) ) do
@@ -41,7 +43,7 @@ public void load( Database Db )
       insert( County );
     }while( DbIn.next() );
     // On MException, the counties read so far stay in the vector.
-    DbIn.close();
+    }finally{ DbIn.close(); }
   }catch(MException e){}
 }
 
@@ -100,6 +102,8 @@ public synchronized int ctrlForm(
     }else if( iRet>0 && bEdit ) try
     {
       DbAccess DbIn = new DbAccess( sight.Db );
+      try
+      {
       DbIn.setTable( "admin", "id" );
       if( iRet==1 )
       {
@@ -150,7 +154,7 @@ public synchronized int ctrlForm(
           iCounty = 0;
         }
       }
-      DbIn.close();
+      }finally{ DbIn.close(); }
     }catch( MException e ){ sight.setComment( e.getMessage() ); }
   }
   return iCounty;
