@@ -54,7 +54,7 @@ public void load( DbAccess DbIn )
  * Always writes type 0, p_id 1 and p2_id 0. Type 0 is what AdminCounties loads. p2_id 0 keeps the
  * row out of AdminVillages, which loads only p2_id>0.
  */
-public void save( DbAccess DbIn )
+public void save( DbAccess DbIn ) throws MException
 {
   try
   {
@@ -64,7 +64,7 @@ public void save( DbAccess DbIn )
     DbIn.setInt( "type", 0 );
     DbIn.setInt( "p_id", 1 );
     DbIn.setInt( "p2_id", 0 );
-  }catch( MException e ){}
+  }catch( MException e ){ throw e; }
 }
 
 public void setNr( int nr ){ iNr=nr; }
