@@ -78,7 +78,7 @@ public void load( DbAccess DbIn )
 /**
  * Writes both parent codes, so a save also re-parents the row to the commune and county held here.
  */
-public void save( DbAccess DbIn )
+public void save( DbAccess DbIn ) throws MException
 {
   try
   {
@@ -88,7 +88,7 @@ public void save( DbAccess DbIn )
     DbIn.setInt( "type", iType );
     DbIn.setInt( "p_id", iCommuneCode );
     DbIn.setInt( "p2_id", iCountyCode );
-  }catch( MException e ){}
+  }catch( MException e ){ throw e; }
 }
 
 } // class AdminVillage end
