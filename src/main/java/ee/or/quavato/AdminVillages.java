@@ -65,6 +65,8 @@ public void load( Database Db )
   try
   {
     DbAccess DbIn = new DbAccess( Db );
+    try
+    {
     // Only rows with a county parent (p2_id>0). County rows are saved with p2_id 0 and are
     // excluded.
     if( DbIn.select( "admin", "p2_id>0", "name" ) ) do
@@ -73,7 +75,7 @@ public void load( Database Db )
       Village.load( DbIn );
       insert( Village );
     }while( DbIn.next() );
-    DbIn.close();
+    }finally{ DbIn.close(); }
   }catch( MException e ){}
 }
 
@@ -159,6 +161,8 @@ public synchronized int ctrlForm(
     }else if( iRet>0 && bEdit ) try
     {
       DbAccess DbIn = new DbAccess( sight.Db );
+      try
+      {
       DbIn.setTable( "admin", "id" );
       if( iRet==1 )
       {
@@ -209,7 +213,7 @@ public synchronized int ctrlForm(
           iVillage = 0;
         }
       }
-      DbIn.close();
+      }finally{ DbIn.close(); }
     }catch( MException e ){ sight.setComment( e.getMessage() ); }
   }
   return iVillage;
