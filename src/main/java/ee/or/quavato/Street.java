@@ -100,6 +100,7 @@ public class Street implements OptionElement
 		// returned.
 		try {	boolean bFirst = true;
 			DbAccess DbIn = new DbAccess( Db );
+			try {
 			if( DbIn.select(sQuery) )
 			{	do
 				{	if (bFirst)
@@ -111,7 +112,7 @@ public class Street implements OptionElement
 				}
 				while( DbIn.next() );
 			}
-			DbIn.close();
+			} finally {	DbIn.close(); }
 		}
 		catch( MException e ) {}
 		return Opts;
@@ -125,6 +126,7 @@ public class Street implements OptionElement
 			" order by street.tan_nimi LIMIT 100";
 		OptionsList Opts = new OptionsList();
 		try {	DbAccess DbIn = new DbAccess( Db );
+			try {
 			if( DbIn.select(sQuery) )
 			{	do
 				{	Street Street1 = new Street(DbIn);
@@ -133,7 +135,7 @@ public class Street implements OptionElement
 				}
 				while( DbIn.next() );
 			}
-			DbIn.close();
+			} finally {	DbIn.close(); }
 		}
 		catch( MException e ) {}
 		return Opts;
@@ -158,6 +160,7 @@ public class Street implements OptionElement
 	
 		OptionsList Opts = new OptionsList();
 		try {	DbAccess DbIn = new DbAccess( Db );
+			try {
 			if( DbIn.select(sQuery) )
 			{	do
 				{	Street Street1 = new Street(DbIn); 
@@ -165,7 +168,7 @@ public class Street implements OptionElement
 				}
 				while( DbIn.next() );
 			}
-			DbIn.close();
+			} finally {	DbIn.close(); }
 		}
 		catch( MException e ) {}
 		return Opts;
@@ -177,9 +180,10 @@ public class Street implements OptionElement
 	public static String getStreetName( Database Db, int iStreetID )
 	{	String sStreetName = null;
 		try {	DbAccess DbIn = new DbAccess( Db );
+			try {
 			if( DbIn.select("street", "tan_id="+iStreetID, null) )
 				sStreetName = DbIn.getString("tan_nimi");
-			DbIn.close();
+			} finally {	DbIn.close(); }
 		}
 		catch( MException e ) {}
 		return sStreetName;
@@ -191,9 +195,10 @@ public class Street implements OptionElement
 	{	int iAdminID = 0; 
 		try 
 		{	DbAccess DbIn = new DbAccess( Db );
+			try {
 			if( DbIn.select("admin_str", "tan_id="+iStreetID, null) )
 				iAdminID = DbIn.getInt("p_id");
-			DbIn.close();
+			} finally {	DbIn.close(); }
 		}
 		catch( MException e ) {}
 		return iAdminID;
@@ -218,6 +223,7 @@ public class Street implements OptionElement
 				iStreet = ISServlet.getParameterInt( Request, "ID_STREET" );
 			else if( iRet > 0 && bEdit )
 			{	try {	DbAccess DbIn = new DbAccess( Sight1.Db );
+					try {
 					DbIn.setTable( "street", "tan_id" );
 					// With no street selected, saving inserts a row tied to iVillage; otherwise it
 					// edits the selected row.
@@ -263,7 +269,7 @@ public class Street implements OptionElement
 							iStreet = 0;
 						}
 					}
-					DbIn.close();
+					} finally {	DbIn.close(); }
 				}
 				catch( MException e )
 				{	Sight1.setComment(e.getMessage());
@@ -291,6 +297,7 @@ public class Street implements OptionElement
 			// -1 replaces the request values with the stored row.
 			if( iRet == -1 )
 			{	try {	DbAccess DbIn = new DbAccess( Sight1.Db );
+					try {
 					if( DbIn.select(sSelectQuery+" where tan_id="+iStreet) )
 					{	Street S = new Street(DbIn);
 						sName = S.getStreetName();
@@ -299,7 +306,7 @@ public class Street implements OptionElement
 						sNrT = Integer.toString(S.iTunnus);
 						sComment = S.sComment;
 					}
-					DbIn.close();
+					} finally {	DbIn.close(); }
 				}
 				catch( MException e ) {}
 			}
