@@ -223,7 +223,7 @@ public class DOMDataKML extends DOMData {
 		setElemAttr((Element)aS, "id", sName);
 
 		Node aIS = addChildNode(aS, "IconStyle");
-		addChildNode(aS, "color", "00000000");
+		addChildNode(aIS, "color", "ffffffff");
 		Node aI = addChildNode(aIS, "Icon");
 		addChildNode(aI, "href", sIconName);
 	}
