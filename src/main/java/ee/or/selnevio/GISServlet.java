@@ -148,6 +148,7 @@ public class GISServlet extends ISServlet {
       // A sight that cannot be created yields null instead of an error.
       aSight = sightG.getMySight(aRequest);
     } catch (MException aE) {
+      log(aE);
     }
     return aSight;
   }
