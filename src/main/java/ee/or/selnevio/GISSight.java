@@ -197,7 +197,7 @@ public class GISSight extends Sight {
 		MySight.setTitle(getTitle());
 		MySight.aRefMap = aRefMap;
 		// This sight starts a fresh history.
-		SH = new SightHistories();
+		MySight.SH = new SightHistories();
 	}
 
 	@Override
@@ -2750,7 +2750,7 @@ public class GISSight extends Sight {
 	public int getLive() {
 		WMSClientSight aFG = getCurrentWMS();
 		if (aFG != null)
-			aFG.getLive();
+			return aFG.getLive();
 		return 0;
 	}
 
@@ -2906,7 +2906,7 @@ public class GISSight extends Sight {
 					Doc.addChildNode(Root, "ShowMapCY", aCenter.getY());
 				}
 				Doc.addChildNode(Root, "ShowMapZoom", getGoogleZoom());
-				log(50, "google zoom=" + getGoogleZoom() + " CX=" + aCenter.getX() + " CY=" + aCenter.getY());
+				log(50, "google zoom=" + getGoogleZoom() + (aCenter != null ? " CX=" + aCenter.getX() + " CY=" + aCenter.getY() : ""));
 			}
 		}
 		else {
