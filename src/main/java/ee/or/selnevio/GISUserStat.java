@@ -61,10 +61,16 @@ public class GISUserStat extends UserStat {
 
 	public void incGetMapBG()
 	{
-		// Indexed by the current WMS index. Indexes outside the array are silently dropped.
+		// Indexed by the current WMS client's position among the background clients. Indexes outside the array are silently dropped.
 		int iWMS = ((GISSight)getSight()).getCurrentWMSIndex();
-		if (iGetMapBG != null && iWMS >= 0 && iWMS < iGetMapBG.length)
-			iGetMapBG[iWMS]++;
+		int iBG = 0;
+		for (int i = 0; i < iWMS; i++)
+		{
+			WMSClientSight aWMS = ((GISSight)getSight()).getWMSClient(i);
+			if (aWMS != null && aWMS.isBG()) iBG++;
+		}
+		if (iGetMapBG != null && iWMS >= 0 && iBG < iGetMapBG.length)
+			iGetMapBG[iBG]++;
 	}
 
 	public void incGetMapFG(int iFG)
