@@ -259,8 +259,8 @@ public class MapGraphic {
    * @param P point in cartesian system with (0,0) to origin
    */
   public Point getCoord(int iSRID, Point2D P) {
-    // Needs a sight; there is no fallback here.
-    return getCoord(getSight().getMapCoord(iSRID, P));
+    // Without a sight the point is used as given.
+    return getCoord(getMapCoord(iSRID, P));
   }
   public Point getCoord(GeomPoint aGeom) {
     return getCoord(aGeom.getSRID(), aGeom.getCoord());
