@@ -2,8 +2,10 @@ package ee.or.selnevio;
 
 import ee.or.is.DOMData;
 
+import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Composite;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
@@ -815,8 +817,8 @@ public class MapGraphicSVG extends MapGraphic
 	}
 
 	/**
-	 * Same dispatch with rotation: lines are turned through drawLineDir and paths carry the rotate
-	 * attribute. Rectangles, text and circles ignore dRotate, and images are not drawn here.
+	 * Same dispatch with rotation: lines are turned through drawLineDir and paths carry a rotate
+	 * transform. Rectangles, text and circles ignore dRotate, and images are not drawn here.
 	 */
 	public void drawPoint(Element E, String sColor,
 													Point P,
@@ -859,7 +861,9 @@ public class MapGraphicSVG extends MapGraphic
 
 		if(sName != null)
 		{
-			drawImage((Element)DrawDoc.Doc.getElementById(sName).cloneNode(true),w,h,sUrl);
+			Element aE = DrawDoc.Doc.getElementById(sName);
+			if(aE != null)
+				drawImage((Element)aE.cloneNode(true),w,h,sUrl);
 		}
 		else
 		{
@@ -900,7 +904,9 @@ public class MapGraphicSVG extends MapGraphic
 
 		if(sName != null)
 		{
-			drawImage((Element)DrawDoc.Doc.getElementById(sName).cloneNode(true),iX,iY,w,h,sUrl);
+			Element aE = DrawDoc.Doc.getElementById(sName);
+			if(aE != null)
+				drawImage((Element)aE.cloneNode(true),iX,iY,w,h,sUrl);
 		}
 		else
 		{
@@ -937,6 +943,8 @@ public class MapGraphicSVG extends MapGraphic
 	 */
 	public void drawImage(Element aE,int iX,int iY,int w,int h,String sUrl, double dOpacity)
 	{
+		if(aE == null)
+			return;
 		aE = (Element)aE.cloneNode(true);
 		if(iX != 0)
 		{
@@ -1245,8 +1253,28 @@ public class MapGraphicSVG extends MapGraphic
 					yPs[i] = aPs[i].y;
 				}
 				Stroke OldS = gr.getStroke();
+				String sF = (sFillColor != null) ? sFillColor : aE.getAttributeNS(null,"fill");
+				if((sF != null) && !sF.equalsIgnoreCase("none"))
+				{
+					// The template's fill-opacity (e.g. "Area" 0.3) keeps the map visible under the fill.
+					Composite OldC = gr.getComposite();
+					String sO = aE.getAttributeNS(null,"fill-opacity");
+					if((sO != null) && (sO.length() > 0))
+					{
+						try
+						{
+							gr.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, Float.parseFloat(sO)));
+						}
+						catch(IllegalArgumentException e)
+						{
+						}
+					}
+					setColor(sF);
+					gr.fillPolygon(xPs,yPs,n);
+					gr.setComposite(OldC);
+				}
 				setStroke(aE,sStrokeColor);
-				gr.drawPolyline(xPs,yPs,n);
+				gr.drawPolygon(xPs,yPs,n);
 				if(OldS != null)
 					gr.setStroke(OldS);
 			}
@@ -1435,10 +1463,13 @@ public class MapGraphicSVG extends MapGraphic
 					}
 				}
 			}
-			// The rotation is written as a "rotate" attribute on the clone; the image branch above
-			// does not use dRotate.
+			// The rotation, in radians as for drawLineDir, is written as a rotate transform about P
+			// on the clone; the image branch above does not use dRotate.
 			if(dRotate != 0.0)
-				aCE.setAttributeNS(null, "rotate", Double.toString(dRotate));
+			{
+				String sTr = aCE.getAttributeNS(null, "transform");
+				aCE.setAttributeNS(null, "transform", "rotate(" + Math.toDegrees(dRotate) + " " + P.x + " " + P.y + ") " + ((sTr != null) ? sTr : ""));
+			}
 			if(sStrokeColor != null)
 				aCE.setAttributeNS(null, "stroke", sStrokeColor);
 			if(sFillColor != null)
@@ -1587,7 +1618,11 @@ public class MapGraphicSVG extends MapGraphic
 				if(aHoles != null)
 				{
 					for(int i=aHoles.size(); --i >= 0;)
+					{
+						String sD = aPath.getAttributeNS(null, "d");
 						_addPolygon(aPath,aHoles.get(i),true);
+						aPath.setAttributeNS(null, "d", sD + " " + aPath.getAttributeNS(null, "d"));
+					}
 				}
 				DrawDoc.Doc.getDocumentElement().appendChild(aCE);
 			}
