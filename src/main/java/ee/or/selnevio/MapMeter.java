@@ -83,6 +83,8 @@ public class MapMeter {
 
                 } catch (NumberFormatException aE) {
                     // sellist ei tohiks ju juhtuda, et sys errorid
+                    clear();
+                    return -1;
                 }
 
                 dPath   = 0;
@@ -90,6 +92,7 @@ public class MapMeter {
 
                 // Mode 12 moves the newest point into the nearest polygon edge before anything is
                 // measured.
+                boolean bCorner = (iRet == 12);
                 if (iRet == 12) {
                     // Lisame hiirega broneeritud nurgapunkti
                     addCorner(Coords);
@@ -239,7 +242,7 @@ public class MapMeter {
                 // Any mode of 1 or less falls back to line mode and drops the area.
                 if (iRet > 1) {
 
-                    if (iRet == 12)
+                    if (bCorner)
                         iRet = 3;
                     else
                         iRet = 2;
@@ -365,6 +368,7 @@ public class MapMeter {
 	 * gives "12 346 m", 12005 gives "12 005 m" and 800 gives "800 m".
 	 */
 	public String getLengthString(double dL) {
+		dL = Math.round(dL);
 		int iL = (int) Math.floor( dL / 1000 );
 		if (iL == 0)
 			return Math.round(dL) + " m";
