@@ -91,7 +91,7 @@ public class Projection implements OptionElement {
     * Built once, on first use. Only CS_M, CS_L_EST and CS_LL are listed, so getProjection returns
     * null for CS_GM, CS_TM or CS_FIN.
     */
-   public static void create()
+   public static synchronized void create()
    {
       if(Projections!=null) return;
       Projections = new OptionsList();
@@ -344,7 +344,7 @@ public class Projection implements OptionElement {
                aP1 = _toLL( aProjection, new Point2D.Double(aP0.getX(), aP0.getY()) );
 
                aProjection = _getProjection( iToProjection);
-               aP1 = _fromLL( aProjection, aP1);
+               aP1 = aP1!=null ? _fromLL( aProjection, aP1) : null;
 
             }
          }
@@ -436,7 +436,8 @@ public class Projection implements OptionElement {
          }else{ // between 2 UTM
             // The two inner steps use the database set by setDatabase, even when null was passed
             // in.
-            aP1 = (Point2D.Double[])getCoords(getCoords(aP0, iFromProjection, CS_LL), CS_LL, iToProjection);
+            Point2D[] aLL = getCoords(aP0, iFromProjection, CS_LL);
+            aP1 = (aLL!=null && aLL.length>0 && aLL[0]==null) ? new Point2D.Double[n] : (Point2D.Double[])getCoords(aLL, CS_LL, iToProjection);
          }
       }
       return aP1;
