@@ -62,10 +62,11 @@ public class ProxyServlet extends ISServlet {
 			if(sReq!=null && sReq.equalsIgnoreCase("GetMap")) {
 				int i  = sQuery.indexOf("URL=");
 				int j = sQuery.indexOf('&', i);
+				if(j < 0) j = sQuery.length();
 				StringBuffer aURL = new StringBuffer("http://");
 				aURL.append(sQuery.substring(i+4, j));
 				aURL.append('?');
-				aURL.append(sQuery.substring(j+1));
+				aURL.append(j < sQuery.length() ? sQuery.substring(j+1) : "");
 				sURL = aURL.toString();
 				log(98, "Proxy URL: "+sURL);
 				// TODO tshekkida, mis fomaadis querit saabub. Ehk tuleks \ teha ri alguses pooleliolevasse
@@ -93,19 +94,22 @@ public class ProxyServlet extends ISServlet {
 			urlConn.setRequestMethod("GET");
 			urlConn.connect(); 
 			InputStream in = urlConn.getInputStream();
-			int x = 0;
-			while ((x = in.read()) != -1)
-			{
-				File.write(x);
+			try {
+				int x = 0;
+				while ((x = in.read()) != -1)
+				{
+					File.write(x);
+				}
+				File.flush();
+				File.close();
+			} finally {
+				in.close();
+				urlConn.disconnect();
 			}
-			File.flush();
-			File.close();
-			in.close();
-			urlConn.disconnect();
 		} 
 		catch (Exception E)
 		{
-			new MException("getProxy",E);
+			throw new MException("getProxy",E);
 		}   
 	}
 }
