@@ -156,7 +156,7 @@ public WMSClient() {}
 		sLayers = conf.getElemAttr(root, "Layers");
 		sStyles = conf.getElemAttr(root, "Styles");
 		sSRS = conf.getElemAttr(root, "SRS");
-		sFormat = conf.getElemAttr(root, "Format");
+		if (root.hasAttribute("Format")) sFormat = conf.getElemAttr(root, "Format");
 		if (root.hasAttribute("InfoFormat")) {
 		    sInfoFormat = conf.getElemAttr(root, "InfoFormat");
 		}
@@ -223,9 +223,10 @@ public WMSClient() {}
             Element aCap = RDoc.getElement(RRoot, "Capability");
             Nodes = aCap.getChildNodes();
             if (Nodes == null) return;
+            NodeList aCapNodes = Nodes;
             
-            for (int iNode = Nodes.getLength(); --iNode >= 0; ) {
-            	Node aNodeC = Nodes.item(iNode);
+            for (int iNode = aCapNodes.getLength(); --iNode >= 0; ) {
+            	Node aNodeC = aCapNodes.item(iNode);
             	if (aNodeC.getNodeName().equals("Layer")) {
             	    if (sSRS == null && conf.isNode(aNodeC, "SRS")) sSRS = conf.getChildValue(aNodeC, "SRS");
             	    if (isBG()) sLayers = conf.getChildValue(aNodeC, "Name");
@@ -1528,7 +1529,7 @@ public void addBGSVG(MapGraphicSVG aMapGr, String sBG_URL, Rectangle2D DrawRect,
     boolean bTiling = isTiling(iW, iH);
 
     int iJumpW = bTiling ? iMaxWidth : iW;
-    int iJumpH = bTiling ? iMaxHeight : iH;
+    int iJumpH = (bTiling && iMaxHeight > 0) ? iMaxHeight : iH;
 
     double dQ = DrawRect.getWidth()/iW;
 
