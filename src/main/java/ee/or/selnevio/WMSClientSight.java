@@ -251,7 +251,7 @@ public class WMSClientSight
 		if ((aWMSClient != null) && (aWMSClient.getDefaultLayers() != null))
 		{
 			Ls.append(aWMSClient.getDefaultLayers());
-			Ss.append(aWMSClient.getDefaultStyles());
+			if (aWMSClient.getDefaultStyles() != null)	Ss.append(aWMSClient.getDefaultStyles());
 			bVisible = true;
 		}
 
