@@ -207,9 +207,9 @@ public class WMSLayer
                     Layers = new WMSLayer[n];
 
                     n = 0;
-                    // Survivors are copied last-first, so after compaction their order is the
-                    // reverse of document order; with no dropped layer the order is kept.
-                    for( int i = Ls.length;--i >= 0;) {
+                    // Survivors are copied first-last, so after compaction they keep document
+                    // order, as they do when no layer is dropped.
+                    for( int i = 0; i < Ls.length; i++) {
                         if( Ls[i] != null ){
                             Layers[n++] = Ls[i];
                         }
