@@ -119,7 +119,7 @@ public class WMSServer {
 	     log("WMSServer, Layers='"+sLayers+"' Name='"+sName+"'");
 	  }
 	  catch(Exception e){
-	    new MException("WMSServer LOAD ",e);
+	    throw new MException("WMSServer LOAD ",e);
 	  }
   }
 
@@ -139,7 +139,12 @@ public class WMSServer {
 	  }
 	  try {
 		  FileInputStream file=new FileInputStream(filename);
-		  return parser.parse(file);
+		  try {
+			  return parser.parse(file);
+		  }
+		  finally {
+			  file.close();
+		  }
 	  }
 	  catch (Exception e) {
 		  String msg="Viga konfiguratsiooni faili '"+filename+"' lugemisel";
@@ -202,8 +207,25 @@ public class WMSServer {
 		Response.setContentType("text/xml; charset=ISO-8859-1");
 	    if(sProxyURL!=null){
 	    	String sTempPath=Servlet.getTempPath("Capabilities.xml");
-	    	if(sTempPath!=null)
+	    	if(sTempPath!=null){
 	    		getProxyFile(Request,sTempPath);
+	    		try {
+	    			FileInputStream in=new FileInputStream(sTempPath);
+	    			try {
+	    				OutputStream out=Response.getOutputStream();
+	    				byte[] byteBuf=new byte[1024];
+	    				int n;
+	    				while((n=in.read(byteBuf))!=-1)
+	    					out.write(byteBuf,0,n);
+	    				out.flush();
+	    			} finally {
+	    				in.close();
+	    			}
+	    		} catch (IOException e) {
+	    			throw new MException("viga vastuse tekitamisel",e);
+	    		}
+	    		return;
+	    	}
 	    }
 	    else{
 		    String sLayersURL=getServlet().getWMSClient(0).getLayersURL();
@@ -238,10 +260,10 @@ public class WMSServer {
            out.println("XSL file error : "+e.getMessage());
         } catch (TransformerException e) {
               SourceLocator locator = e.getLocator();
-              int col = locator.getColumnNumber();
-              int line = locator.getLineNumber();
-              String publicId = locator.getPublicId();
-              String systemId = locator.getSystemId();
+              int col = locator!=null ? locator.getColumnNumber() : -1;
+              int line = locator!=null ? locator.getLineNumber() : -1;
+              String publicId = locator!=null ? locator.getPublicId() : null;
+              String systemId = locator!=null ? locator.getSystemId() : null;
               if(systemId==null) systemId="null";
               if(publicId==null) publicId="null";
               Log.info("Transform error : URI="+systemId+" publicID="+publicId+" Line="+line+" Column="+col+": "+e.getMessage());
@@ -251,22 +273,35 @@ public class WMSServer {
   public void getProxyFile(HttpServletRequest Request,String sFullFileName) throws MException{
 	  String sCallURL=sProxyURL+"?"+Request.getQueryString();
 	  log(Request,"Full Proxy URL : "+sCallURL);
+      InputStream in=null;
+      FileOutputStream File=null;
+      HttpURLConnection urlConn=null;
       try {
     	  URL conURL = new URL(sCallURL.replaceAll(" ","%20"));
-          HttpURLConnection urlConn = (HttpURLConnection) conURL.openConnection();
+          urlConn = (HttpURLConnection) conURL.openConnection();
           urlConn.setRequestMethod("GET");
           urlConn.connect();
-    	  InputStream in = urlConn.getInputStream();
-    	  FileOutputStream File=new FileOutputStream(sFullFileName);
+    	  in = urlConn.getInputStream();
+    	  File=new FileOutputStream(sFullFileName);
     	  int x=0;
     	  while ((x = in.read()) != -1)
     		  File.write(x);
     	  File.flush();
-    	  File.close();
-    	  in.close();
-    	  urlConn.disconnect();
 	} catch (Exception E) {
-		new MException("getProxyFile",E);
+		throw new MException("getProxyFile",E);
+	} finally {
+		try {
+			if (File != null)
+				File.close();
+		} catch (IOException e) {
+		}
+		try {
+			if (in != null)
+				in.close();
+		} catch (IOException e) {
+		}
+		if (urlConn != null)
+			urlConn.disconnect();
 	}
   }
 
@@ -284,7 +319,7 @@ public class WMSServer {
     	  in = urlConn.getInputStream();
     	  Doc = new DOMData(in);
 	} catch (Exception E) {
-		new MException("getProxyDoc",E);
+		throw new MException("getProxyDoc",E);
 	} finally {
         try {
 			if (in != null)
@@ -430,6 +465,7 @@ public class WMSServer {
       int iPrint=GISServlet.getParameterInt(Request,"PRINT");
       MapGr.setPrint(iPrint);
       MapGr.setSight(aSight);
+      try{
       if(MapGr.setCoordTrans(DrawRect,ClipRect)){
     	  aSight.setMapGr(MapGr);
           MapGr.setImage(aSight.getImage(iW,iH,isJPG(sFormat),(iPrint==0)));
@@ -446,7 +482,9 @@ public class WMSServer {
                   aSight.log("image to png "+GlobalFunc.getPeriod(lSTime));
       	  }
       }
-      MapGr.close();
+      } finally{
+          MapGr.close();
+      }
       return true;
   }
 
@@ -486,7 +524,7 @@ public class WMSServer {
 		    sout.flush();
 	  } catch(Throwable E){
 	    log(E);
-		log("cache: "+ImageIO.getCacheDirectory().getAbsolutePath());
+		log("cache: "+ImageIO.getCacheDirectory());
 	  } finally{
         try{
         	if(sout!=null)
