@@ -78,8 +78,9 @@ public class WMSServerSVG extends WMSServer {
          org.apache.batik.dom.svg.SAXSVGDocumentFactory f;
          f=new org.apache.batik.dom.svg.SAXSVGDocumentFactory
 					(parser);
+         try(FileInputStream aIn=new FileInputStream(aFileSvg)){
          return f.createDocument
-					("http://www.w3.org/2000/svg",new FileInputStream(aFileSvg));
+					("http://www.w3.org/2000/svg",aIn);}
             }catch(Exception aE){
          	log(aE);
             return null;
@@ -124,8 +125,9 @@ public class WMSServerSVG extends WMSServer {
 					if(aSight.isDebug(98)){
 						MapGr.getDocKML().writeFile(aSight.getLogFileName("GetMap.kml"));
 						}
-					}catch(Exception aE){throw new ExceptionIS(aE);}
+					}catch(Exception aE){aSight.decGetMap();throw new ExceptionIS(aE);}
 				MapGr.close();
+				aSight.decGetMap();
 			}
          return true;
       }else{
@@ -185,7 +187,7 @@ public class WMSServerSVG extends WMSServer {
 					if(dZoom>0.){
 						dQ=dZoom;
 					}else if(dZoom<0.){
-						dQ=1./dZoom;
+						dQ=1./(-dZoom);
 					}
 					// Without X, the rectangle is first moved to the centre of the current view,
 					// so the rescale below happens around that centre.
@@ -336,7 +338,7 @@ public class WMSServerSVG extends WMSServer {
 							aSight.log(aE);
 						bRet=false;
 						}
-					aSight.decGetMap();
+					if(bRet)aSight.decGetMap();
 					if(aSight.isDebug(98)){
 						aSight.log("svg to png "+GlobalFunc.getPeriod(lSTime));
 						String sTempPath=aSight.getLogCatName();
@@ -507,7 +509,7 @@ public class WMSServerSVG extends WMSServer {
 				writeImageToOutput(Response,MapGr.getDocument(),sFormat,iW,iH);
 				}
 			}
-		catch(Throwable e){return true;}
+		catch(Throwable e){log(e);return false;}
 		finally{
 			log(99,"get legend "+GlobalFunc.getPeriod(lSTime));
 			if(MapGr!=null)MapGr.close();
