@@ -62,7 +62,10 @@ public class WMSStyle{
   }
   
     public void addFormXML(DOMData Doc, Node Data, String sDName){
-    addFormXML(Doc, Data);
+    Doc.addChildNode(Data, "value", sName);
+    Doc.addChildNode(Data, "name", sTitle);
+    if (sAbstract != null) Doc.addChildNode(Data, "abstract", sAbstract);
+    addImageXML(Doc, Data);
     // sName must be non-null here. A null sDName gives false.
     Doc.addChildNode(Data, "selected", sName.equals(sDName));
   }
