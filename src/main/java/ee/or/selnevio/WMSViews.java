@@ -38,12 +38,13 @@ public class WMSViews extends OrderedVector {
   
   public void load(Database Db, WMSView CurrentView) {
   	if(Db == null) return;
+    DbAccess DbIn = null;
     try {
       String sWhere = null;
       if(CurrentView != null) {
         sWhere = new StringBuilder("id=").append(CurrentView.getCode()).toString();
       }
-    	DbAccess DbIn = new DbAccess(Db);
+    	DbIn = new DbAccess(Db);
     	if(DbIn.select(sTableName, "id", sWhere, "name")) {
     		do {
     			WMSView View = new WMSView();
@@ -51,7 +52,7 @@ public class WMSViews extends OrderedVector {
     			if(CurrentView != null) {
     			  setObject(CurrentView.getName(), View);	    			
     			  // This reassigns only the local parameter, so the caller's Sight.CurrentView
-    			  // still holds the object that was passed in.
+    			  // still holds the object that was passed in until the caller looks it up again.
     			  CurrentView = View;
     			  break;
     			}
@@ -60,9 +61,10 @@ public class WMSViews extends OrderedVector {
     		} while(DbIn.next());
     	} // DbIn.select
       Log.info(new StringBuilder("Map views loaded: ").append(size()).toString());
-    	DbIn.close();
     } catch(Exception e) {
       Log.info("Map views load Exception");
+    } finally {
+      if(DbIn != null) DbIn.close();
     }
   }
     
@@ -104,16 +106,19 @@ public class WMSViews extends OrderedVector {
   	if(sURL == null) return false;
   	String sFullFileName = getFullNameW(Sight, sFileName);
  	  writeLog(new StringBuilder("save file : ").append(sFullFileName).toString());
+    HttpURLConnection urlConn = null;
+    InputStream in = null;
+    FileOutputStream File = null;
     try {
       // Only spaces are percent-encoded, and other characters pass through unchanged.
       URL conURL = new URL(sURL.replaceAll(" ", "%20"));
-      HttpURLConnection urlConn = (HttpURLConnection)conURL.openConnection();
+      urlConn = (HttpURLConnection)conURL.openConnection();
       urlConn.setRequestMethod("GET");
       urlConn.connect();
-      InputStream in = urlConn.getInputStream();
+      in = urlConn.getInputStream();
       int x = 0;
       new java.io.File(sFullFileName).getParentFile().mkdirs(); // view/ is not shipped (git ignores it)
-      FileOutputStream File = new FileOutputStream(sFullFileName);
+      File = new FileOutputStream(sFullFileName);
       while((x = in.read()) != -1) File.write(x);
       File.close();
       in.close();
@@ -132,6 +137,10 @@ public class WMSViews extends OrderedVector {
     } catch(IOException e) {
       writeLog(new StringBuilder("IOException : ").append(e.getMessage()).toString());
       return false;
+    } finally {
+      try { if(File != null) File.close(); } catch(IOException e) {}
+      try { if(in != null) in.close(); } catch(IOException e) {}
+      if(urlConn != null) urlConn.disconnect();
     }
   }
 
@@ -155,7 +164,10 @@ public class WMSViews extends OrderedVector {
     }
     WMSView CurrentView = Sight.CurrentView;
     if (iRet <= 0) {
-      if(iRet == -2 && CurrentView != null) load(Sight.Db, CurrentView);  
+      if(iRet == -2 && CurrentView != null) {
+        load(Sight.Db, CurrentView);
+        Sight.CurrentView = CurrentView = getView(CurrentView.getName());
+      }
       else if(iRet < 0) {
         sName = Request.getParameter("ID_CODE_CHOOSE");
         Sight.CurrentView = CurrentView = getByName(sName);
@@ -169,19 +181,22 @@ public class WMSViews extends OrderedVector {
     	// NullPointerException.
     	sName = Request.getParameter("ID_NAME").trim();
     	if(iRet == 3 && CurrentView != null) {
+    		DbAccess DbIn = null;
     		try {
-    	    DbAccess DbIn = new DbAccess(Sight.Db);
+    	    DbIn = new DbAccess(Sight.Db);
     	    // The row is matched by database id, and the list entry is removed only when that row
-    	    // is found. Sight.CurrentView is not cleared here.
+    	    // is found. Sight.CurrentView is cleared with it.
     	    if(DbIn.select(sTableName, new StringBuilder("id=").append(CurrentView.getID()).toString(), null)) {
     	      DbIn.delete();
     	      DbIn.commit();
     	      remove(CurrentView);
     	      CurrentView = null;
+    	      Sight.CurrentView = null;
     	    }
-    	    DbIn.close();
     		} catch(MException e) {
     			Sight.setComment(e.getMessage());
+    		} finally {
+    			if(DbIn != null) DbIn.close();
     		}
     	}
     	else if(iRet == 1) {
@@ -239,8 +254,9 @@ public class WMSViews extends OrderedVector {
       		getMap(Request, Sight, CurrentView.getFileName());
     		} catch(MException e) {
     			Sight.setComment(e.getMessage());
+    		} finally {
+    			if(DbIn != null) DbIn.close();
     		}
-    		DbIn.close();
   	    iRet = 0;
     	}
     	else {
