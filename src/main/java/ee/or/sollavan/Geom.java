@@ -103,7 +103,7 @@ public class Geom {
                             k--;
                             if (k == 0) {
                                 //found end of setsrid data, find real SRID
-                                iSRID = Integer.parseInt(sCoord.substring(j - 4, j));
+                                iSRID = Integer.parseInt(sCoord.substring(Math.max(sCoord.lastIndexOf(',', j), i - 1) + 1, j).trim());
                                 return i;
                             }
                         }
