@@ -141,6 +141,7 @@ public class GeomAHoles extends GeomArea {
                     int k = sCoord.indexOf(')', j);
                     if (k > 0) {
                         super.setCoords(getCoords(sCoord.substring(j, k + 1)));
+                        aHoles = null;
 
                         k++;
 
