@@ -24,8 +24,7 @@ import java.util.ArrayList;
 public class GeomArea extends GeomLine
 {
     /**
-     * Lazily built integer copy of the outline, filled by setArea(). Changing the coordinates does
-     * not rebuild it; only intersects() clears it.
+     * Integer copy of the outline, rebuilt by setArea() from the current coordinates on each call.
      */
     Area aArea = null;
 /**
@@ -138,8 +137,8 @@ public class GeomArea extends GeomLine
  * Uuenda sisemine Area objekt, et seda saaks õigesti näidata
  */
     synchronized public void setArea() {
-      // Built only once. Later changes to the coordinates are not seen until aArea is cleared
-      // again.
+      // Rebuilt on each call, so later changes to the coordinates or projection are always seen.
+      aArea = null;
       if ( aArea == null) {
         Polygon Pg = new Polygon();
         ArrayList<Point2D> aPs = getCoords();
@@ -273,9 +272,10 @@ public class GeomArea extends GeomLine
             if ( aAddArea != null) {
                 aArea.add( aAddArea);
                 // A union of separate pieces has more than one subpath. Writing it back would join
-                // the pieces into one list, so false is returned before setCoords, but aArea
-                // already holds the union.
+                // the pieces into one list, so false is returned before setCoords and the cached
+                // union is dropped.
                 if ( !aArea.isSingular())  {
+                    aArea = null;
                     return false;
                 }
                 setCoords( aArea);
