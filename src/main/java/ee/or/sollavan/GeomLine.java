@@ -359,7 +359,7 @@ public class GeomLine extends Geom
         // Otherwise they are measured flat by GlobalGIS.
         if ( getSRID() != Projection.CS_L_EST && getSRID() != 0) {
           dLen = 0;
-          int iP = aCoords.size();
+          int iP = getCoordsSize();
           while ( --iP >= 0) {
             Point2D aP = (Point2D)aCoords.get( iP);
             if ( aP0 != null) {
@@ -368,7 +368,7 @@ public class GeomLine extends Geom
             aP0 = aP;
           }
         } else {
-          dLen = GlobalGIS.getLength( aCoords);
+          dLen = ( aCoords != null) ? GlobalGIS.getLength( aCoords) : 0;
         }
         return dLen;
     }
@@ -411,7 +411,7 @@ public class GeomLine extends Geom
     */   
     public Geom toArea() {
         // An area needs at least three points.
-        if ( aCoords.size() > 2)
+        if ( getCoordsSize() > 2)
         {
             return new GeomArea( this.getSRID(), this.getCoordsArray());
         }
