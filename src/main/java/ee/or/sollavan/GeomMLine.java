@@ -185,10 +185,10 @@ public class GeomMLine extends Geom
         addSRID(Coords);
         Coords.append("MULTILINESTRING(");        												// item type
 		if (aLines != null)
-		{	int i = aLines.size();
-			// Lines are written from last to first, the reverse of their order in the list.
-			while (--i >= 0)
+		{	// Lines are written in list order, separated by commas.
+			for (int i = 0; i < aLines.size(); i++)
 			{	GeomLine aLine = (GeomLine)aLines.get(i);
+				if (i > 0)	Coords.append(",");
 				Coords.append("(");																// line
 				aLine.toString(Coords);
 				Coords.append(")");
