@@ -98,7 +98,7 @@ public class GeomPoint extends Geom
  * @param aGeom - geometry object
  */
 	public void set(Geom aGeom)
-	{	aCoord = aGeom.getCenter();
+	{	setCoord(aGeom.getCenter());
         setSRID(aGeom.getSRID());
 	}
 	
