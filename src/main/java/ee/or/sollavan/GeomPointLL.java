@@ -79,7 +79,7 @@ public class GeomPointLL extends GeomPoint
             setCoord(aCoord);
             // In CS_LL the projected and CS_LL coordinates are the same value, so no conversion is
             // done.
-            aCoordLL = aCoord;
+            aCoordLL = (aCoord != null ? new Point2D.Double(aCoord.getX(), aCoord.getY()) : null);
         }
         else
         {   if (iSRID == 0)	iSRID = Projection.CS_L_EST;
