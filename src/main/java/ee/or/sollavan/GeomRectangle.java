@@ -50,6 +50,8 @@ public class GeomRectangle extends GeomArea
  */
     public void setCoords(Point2D aPmin, Point2D aPmax)
     {   aBBox = new Rectangle2D.Double(aPmin.getX(), aPmin.getY(), aPmax.getX() - aPmin.getX(), aPmax.getY() - aPmin.getY());
+        if (super.getCoords() != null)
+            super.getCoords().clear();
     }
 
 /** 			To get drawing rectangle of the object
@@ -63,11 +65,11 @@ public class GeomRectangle extends GeomArea
  * @return      - coordinate list
  */
 	public ArrayList<Point2D> getCoords()
-	{	if (super.getCoords() == null && aBBox != null)
+	{	if ((super.getCoords() == null || super.getCoords().isEmpty()) && aBBox != null)
         {   addCoord(new Point2D.Double(aBBox.getMinX(), aBBox.getMinY()));
-            // Corners run minX/minY, minX/maxY, maxX/maxY, maxX/minY. They are built only while
-            // the list is null, so a later setCoords or toProjection leaves an existing list
-            // unchanged.
+            // Corners run minX/minY, minX/maxY, maxX/maxY, maxX/minY. They are built while
+            // the list is null or empty; setCoords and toProjection empty it so it is built
+            // again from the new rectangle.
             addCoord(new Point2D.Double(aBBox.getMinX(), aBBox.getMaxY()));
             addCoord(new Point2D.Double(aBBox.getMaxX(), aBBox.getMaxY()));
             addCoord(new Point2D.Double(aBBox.getMaxX(), aBBox.getMinY()));
