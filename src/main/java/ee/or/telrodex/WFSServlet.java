@@ -129,7 +129,7 @@ public void doGet(HttpServletRequest aRequest, HttpServletResponse aResponse)
 				break;
 			default:
 				aDoc.setElemAttr(aEx, "exceptionCode", "OperationNotSupported");
-				aDoc.setChildNodeValue(aEx, "ows:ExceptionText", "Missing Parameter Value");
+				aDoc.setChildNodeValue(aEx, "ows:ExceptionText", "Operation Not Supported");
 				break;
 			}
 			aDoc.write(aResponse);
@@ -230,6 +230,15 @@ private void doGetCapabilities(HttpServletRequest aRequest, HttpServletResponse 
 	}
 	catch(Throwable aE)
 	{
+		try
+		{
+			DOMData aDoc=new DOMData(ISServlet.getRealPath("WFS/Error.xml"));
+			Node aRoot=aDoc.getRootNode();
+			Node aEx=aDoc.findChildNode(aRoot, "ows:Exception");
+			aDoc.setChildNodeValue(aEx, "ows:ExceptionText", aE.toString());
+			aDoc.write(aResponse);
+		}
+		catch(Exception aE2){}
 		log(aE);
 	}
 }
@@ -340,6 +349,15 @@ private int doDescribeFeatureType(HttpServletRequest aRequest, HttpServletRespon
 	}
 	catch(Throwable e)
 	{
+		try
+		{
+			DOMData aDoc=new DOMData(ISServlet.getRealPath("WFS/Error.xml"));
+			Node aRoot=aDoc.getRootNode();
+			Node aEx=aDoc.findChildNode(aRoot, "ows:Exception");
+			aDoc.setChildNodeValue(aEx, "ows:ExceptionText", e.toString());
+			aDoc.write(aResponse);
+		}
+		catch(Exception aE2){}
 		log(e);
 	}
 	finally
@@ -508,7 +526,7 @@ public int doGetFeature(HttpServletRequest aRequest, HttpServletResponse aRespon
 					while(--j >= 0)
 					{
 						Node aLayer=aLayers.get(j);
-						if(sName.equalsIgnoreCase(aConf.getElemAttr((Element)aLayer, "Name")))
+						if(sName != null && sName.equalsIgnoreCase(aConf.getElemAttr((Element)aLayer, "Name")))
 						{
 							sTableName=aConf.getElemAttr((Element)aLayer, "Data");
 							break;
@@ -580,6 +598,8 @@ public int doGetFeature(HttpServletRequest aRequest, HttpServletResponse aRespon
 					{
 						String sBBox = ISServlet.getParameterString(aRequest, "BBOX");
 						Rectangle2D aBBox=getBBOX(sBBox);
+						if(aBBox == null)
+							return 1;
 						StringBuffer aWhere=new StringBuffer();
 						aWhere.append("ST_Intersects( setsrid( 'BOX3D(");
 						aWhere.append(GlobalData.DoubleToString(aBBox.getMinX(), 2));
@@ -614,7 +634,7 @@ public int doGetFeature(HttpServletRequest aRequest, HttpServletResponse aRespon
 					int j=sLimit.indexOf(',');
 					if(j > 0)
 					{
-						sOffset = sLimit.substring(j+1);
+						sOffset = String.valueOf(Integer.parseInt(sLimit.substring(j+1).trim()));
 						sLimit = sLimit.substring(0, j);
 					}
 					int iNewLimit=Integer.parseInt(sLimit);
@@ -645,8 +665,6 @@ public int doGetFeature(HttpServletRequest aRequest, HttpServletResponse aRespon
 					if(sWhere != null)
 						sQuery += " WHERE "+sWhere;
 					sQuery += " LIMIT "+iLimit;
-					if(sOffset != null)
-						sQuery += " OFFSET "+sOffset;
 					iCount += aDb.execCount(sQuery);
 				}
 				else
@@ -701,6 +719,11 @@ public int doGetFeature(HttpServletRequest aRequest, HttpServletResponse aRespon
 		if(j > 0)
 			sId=sId.substring(j+1);
 		return Integer.parseInt(sId);
+	}
+
+	private String getColumnName(String sName)
+	{
+		return "\""+sName.trim().toLowerCase().replace("\"", "\"\"")+"\"";
 	}
 
 	private Rectangle2D getBBOX(String sBBox)
@@ -855,7 +878,7 @@ public int doGetFeature(HttpServletRequest aRequest, HttpServletResponse aRespon
 			if(this.isElement(sContent, "PropertyName"))	// field
 			{
 				sOper2 = getNextElement( sContent, getElementWithPrefix(sContent, "PropertyName"));
-				sOper1 = this.getElementContent( sContent, getElementWithPrefix(sContent, "PropertyName"));
+				sOper1 = getColumnName(this.getElementContent( sContent, getElementWithPrefix(sContent, "PropertyName")));
 			}
 			else if(this.isElement(sContent, "Literal"))	// literal
 			{
@@ -866,7 +889,7 @@ public int doGetFeature(HttpServletRequest aRequest, HttpServletResponse aRespon
 				throw new ExceptionIS("Syntax Error: Can not found Second Operand:"+sContent);
 
 			if(isElement(sOper2, "PropertyName"))	// field
-				sOper2 = this.getElementContent( sOper2, getElementWithPrefix(sOper2, "PropertyName"));
+				sOper2 = getColumnName(this.getElementContent( sOper2, getElementWithPrefix(sOper2, "PropertyName")));
 			else if(isElement(sOper2, "Literal"))	// literal
 				sOper2 = "'"+this.getElementContent( sOper2, getElementWithPrefix(sOper2, "Literal")).replace("'", "''")+"'";
 
@@ -881,7 +904,7 @@ public int doGetFeature(HttpServletRequest aRequest, HttpServletResponse aRespon
 			{
 				sTag=getElementWithPrefix(sContent, "PropertyName");
 				sOper2 = getNextElement( sContent, sTag);
-				sOper1 = this.getElementContent( sContent, sTag);
+				sOper1 = getColumnName(this.getElementContent( sContent, sTag));
 				if(sOper2 == null)
 					throw new ExceptionIS("Syntax Error: Can not found Spatial gml:"+sContent);
 				aWhere.append("ST_Intersects( ST_GeomFromGML('"+sOper2.replace("'", "''")+"'), "+sOper1+")");
@@ -896,7 +919,7 @@ public int doGetFeature(HttpServletRequest aRequest, HttpServletResponse aRespon
 				throw new ExceptionIS("Syntax Error: Can not found Spatial attribute: "+sContent);
 			sTag=getElementWithPrefix(sContent, "PropertyName");
 			sOper2 = getNextElement( sContent, sTag);
-			sOper1 = this.getElementContent( sContent, sTag);
+			sOper1 = getColumnName(this.getElementContent( sContent, sTag));
 			if(sOper2 == null)
 				throw new ExceptionIS("Syntax Error: Can not found Spatial part of BBOX :"+sContent);
 			aWhere.append("ST_Intersects( "+getGeomFromGML(sOper2, aQService)+", "+sOper1+")");
@@ -1024,9 +1047,21 @@ public int doGetFeature(HttpServletRequest aRequest, HttpServletResponse aRespon
 				if(sContent.charAt(i) == '>')
 					break;
 			}
-			return sContent.indexOf("</"+sName+">", ++i);	//* search Element End
+			int iEnd=sContent.indexOf("</"+sName+">", ++i);	//* search Element End
+			int iOpen=getNextOpen(sContent, sName, i);
+			while(iEnd >= 0 && iOpen >= 0 && iOpen < iEnd)	// skip a nested element of the same name
+			{
+				iEnd=sContent.indexOf("</"+sName+">", iEnd+1);
+				iOpen=getNextOpen(sContent, sName, iOpen+1);
+			}
+			return iEnd;
 		}
 		return -1;
+	}
+	private int getNextOpen(String sContent, String sName, int iFrom)	// next opening tag of this name, not self-closed
+	{
+		java.util.regex.Matcher aMatcher=java.util.regex.Pattern.compile("<"+java.util.regex.Pattern.quote(sName)+"(\\s[^>]*[^/>]|\\s*)>").matcher(sContent);
+		return (iFrom <= sContent.length() && aMatcher.find(iFrom)) ? aMatcher.start() : -1;
 	}
 	private String getElementContent( String sFilter, String sName) throws Exception
 	{
