@@ -19,6 +19,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -221,13 +223,15 @@ public class WFSServlet110 extends GISServlet {
               sName = null;
             }
           } else {
+            if ( aLayers == null || i >= aLayers.size())
+              break;
             Node aLayer = aLayers.get(i);
             sName = aConf.getElemAttr( (Element)aLayer,   "Name");
             sTableName = aConf.getElemAttr( (Element)aLayer,   "Data");
             sSourceTableName = aConf.getElemAttr( (Element)aLayer,   "Table");
           }
           if ( sName == null) {
-            log( "Tundmatu kiht " + ssLayers[i]);
+            log( "Tundmatu kiht " + ( ssLayers != null ? ssLayers[i] : String.valueOf( i)));
             return 1;
           }
           Node aElement = i == 0 ? aElement0: aElement0.cloneNode( true);
@@ -373,7 +377,7 @@ public class WFSServlet110 extends GISServlet {
             j = aLayers.size();
             while( --j >= 0) {
               Node aLayer = aLayers.get(j);
-              if ( sName.equalsIgnoreCase( aConf.getElemAttr( (Element)aLayer, "Name"))) {
+              if ( sName != null && sName.equalsIgnoreCase( aConf.getElemAttr( (Element)aLayer, "Name"))) {
                 sTableName = aConf.getElemAttr( (Element)aLayer,   "Data");
                 break;
               }
@@ -487,8 +491,6 @@ public class WFSServlet110 extends GISServlet {
             if ( sWhere != null) 
               sQuery += " WHERE " + sWhere;
             sQuery += " LIMIT " + iLimit;
-            if ( sOffset != null) 
-              sQuery += " OFFSET " + sOffset;
             iCount += aDb.execCount( sQuery);
           } else {
             String sQuery = aQService.getQuery( aDb, sTableName, sWhere, sOrder, sOffset, iLimit, false, false);
@@ -547,7 +549,8 @@ public class WFSServlet110 extends GISServlet {
     if ( i1 < 0) return null;
     double dX1 = Double.parseDouble( sBBox.substring( i0, i1));
     i0 = ++i1;
-    double dY1 = Double.parseDouble( sBBox.substring( i0));
+    i1 = sBBox.indexOf( ',', i0);
+    double dY1 = Double.parseDouble( i1 < 0 ? sBBox.substring( i0) : sBBox.substring( i0, i1));
     return new Rectangle2D.Double( Math.min( dX0, dX1), Math.min( dY0, dY1), Math.abs( dX1 - dX0), Math.abs( dY1 - dY0));
   }
   private String getFilterWhere( String sFilter, QService aQService) throws Exception {
@@ -645,7 +648,7 @@ public class WFSServlet110 extends GISServlet {
       sContent = getElementContent( sContent, sOperName);
       if ( isElement( sContent, "PropertyName")) {
         sOper2 = getNextElement( sContent, getElementWithPrefix( sContent, "PropertyName"));
-        sOper1 = getElementContent( sContent, getElementWithPrefix( sContent, "PropertyName"));
+        sOper1 = getColumnName( getElementContent( sContent, getElementWithPrefix( sContent, "PropertyName")));
       } else if ( isElement( sContent, "Literal")) {
         sOper2 = getNextElement( sContent, getElementWithPrefix( sContent, "Literal"));
         sOper1 = "'" + getElementContent( sContent, getElementWithPrefix( sContent, "Literal")).replace( "'", "''") + "'";
@@ -653,7 +656,7 @@ public class WFSServlet110 extends GISServlet {
       if ( sOper2 == null)
           throw new ExceptionIS( "Syntax Error: Can not found Second Operand:" + sContent);
       if ( isElement( sOper2, "PropertyName")) {
-        sOper2 = getElementContent( sOper2, getElementWithPrefix( sOper2, "PropertyName"));
+        sOper2 = getColumnName( getElementContent( sOper2, getElementWithPrefix( sOper2, "PropertyName")));
       } else if (isElement( sOper2, "Literal")) {
         sOper2 = "'" + getElementContent( sOper2, getElementWithPrefix( sOper2, "Literal")).replace( "'", "''") + "'";
       }
@@ -665,7 +668,7 @@ public class WFSServlet110 extends GISServlet {
       if ( isElement( sContent, "PropertyName")) {
         sTag = getElementWithPrefix( sContent, "PropertyName");
         sOper2 = getNextElement( sContent, sTag);
-        sOper1 = getElementContent( sContent, sTag);
+        sOper1 = getColumnName( getElementContent( sContent, sTag));
         if ( sOper2 == null)
             throw new ExceptionIS( "Syntax Error: Can not found Spatial gml:" + sContent);
         aWhere.append( "ST_Intersects( ST_GeomFromGML('" + sOper2.replace( "'", "''") + "'), " + sOper1 + ")");
@@ -679,7 +682,7 @@ public class WFSServlet110 extends GISServlet {
       }
       sTag = getElementWithPrefix( sContent, "PropertyName");
       sOper2 = getNextElement( sContent, sTag);
-      sOper1 = getElementContent( sContent, sTag);
+      sOper1 = getColumnName( getElementContent( sContent, sTag));
       if ( sOper2 == null)
           throw new ExceptionIS( "Syntax Error: Can not found Spatial part of BBOX :" + sContent);
       aWhere.append( "ST_Intersects( " + getGeomFromGML( sOper2, aQService) + ", " + sOper1 + ")");
@@ -792,9 +795,24 @@ public class WFSServlet110 extends GISServlet {
       n = sContent.length();
       while( ++i < n && sContent.charAt( i) != '>') {
       }
-      return sContent.indexOf( "</" + sName + ">", ++i);
+      int iEnd = sContent.indexOf( "</" + sName + ">", ++i);
+      int iOpen = getNextOpen( sContent, sName, i);
+      while ( iEnd >= 0 && iOpen >= 0 && iOpen < iEnd) {
+        iEnd = sContent.indexOf( "</" + sName + ">", iEnd + 1);
+        iOpen = getNextOpen( sContent, sName, iOpen + 1);
+      }
+      return iEnd;
     }
     return -1;
+  }
+  private int getNextOpen( String sContent, String sName, int iFrom) { // next opening tag of this name, not self-closed
+    Matcher aMatcher = Pattern.compile( "<" + Pattern.quote( sName) + "(\\s[^>]*[^/>]|\\s*)>").matcher( sContent);
+    return ( iFrom <= sContent.length() && aMatcher.find( iFrom)) ? aMatcher.start() : -1;
+  }
+  private String getColumnName( String sName) throws ExceptionIS { // a property name goes into the query as a plain column name
+    if ( sName == null || !sName.trim().matches( "[A-Za-z_][A-Za-z0-9_]*"))
+      throw new ExceptionIS( "Syntax Error: Invalid Property Name:" + sName);
+    return sName.trim();
   }
   private String getElementContent( String sFilter, String sName) throws Exception {
     if ( sFilter == null || sName == null)
