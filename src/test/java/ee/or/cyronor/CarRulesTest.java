@@ -2,6 +2,7 @@ package ee.or.cyronor;
 
 import static org.junit.Assert.*;
 
+import java.awt.geom.Point2D;
 import java.text.SimpleDateFormat;
 
 import org.junit.Test;
@@ -38,5 +39,54 @@ public class CarRulesTest {
 		assertTrue(aDrive.isCarState(1, 0));
 		assertFalse(aDrive.isCarState(0, 0));
 		assertTrue(((CarState) aStates.getObjectByValue(4)).isCarState(-1, 0));
+	}
+
+	static Packet packet(long lTime) {
+		Packet aP = new Packet();
+		aP.setTime(lTime);
+		aP.setCoord(new Point2D.Double(540000 + lTime, 6580000));
+		return aP;
+	}
+
+	/** After the ring buffer wraps, the live list still holds max packets, newest first. */
+	@Test
+	public void livePacketsAfterWrap() {
+		int iOldMax = CarsServlet.PACKET_MAX;
+		CarsServlet.PACKET_MAX = 3;
+		try {
+			Car aCar = new Car(0, 0);
+			aCar.setTest(true);
+			for (long l = 1; l <= 5; l++)
+				aCar.addPacket(packet(l));
+			java.util.List<DrawPacket> aList = aCar.getPackets(3);
+			assertEquals(3, aList.size());
+			assertEquals(5, aList.get(0).getTime());
+			assertEquals(3, aList.get(2).getTime());
+		} finally {
+			CarsServlet.PACKET_MAX = iOldMax;
+		}
+	}
+
+	/** An empty track empties the point list too, not only the position. */
+	@Test
+	public void emptyTrackResets() {
+		CarCoords aCoords = new CarCoords(new Point2D[] { new Point2D.Double(1, 1), new Point2D.Double(2, 2) });
+		aCoords.setCoords(new Point2D[0]);
+		assertEquals(0, aCoords.getCount());
+		aCoords.setCoords(new double[] { 1, 1, 2, 2 });
+		aCoords.setCoords(new double[0]);
+		assertEquals(0, aCoords.getCount());
+	}
+
+	/** A stopped calculator's close applies the packets still queued instead of waiting for ever. */
+	@Test(timeout = 10000)
+	public void calcCloseDrainsQueue() {
+		CarCalc aCalc = new CarCalc(null);
+		Car aCar = new Car(0, 0);
+		aCar.setTest(true);
+		aCalc.setCar(aCar);
+		aCalc.addPacket(packet(7));
+		aCalc.close();
+		assertEquals(7, aCar.getLastPackTime());
 	}
 }
