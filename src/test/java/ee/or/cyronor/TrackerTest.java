@@ -208,6 +208,46 @@ public class TrackerTest {
 		assertEquals("51234,0,51240", value("select string_agg(coalesce(distance,0)::text, ',' order by rtime) from gps_data where imei=6008 having count(*)=3"));
 	}
 
+	/** A longitude west of Greenwich (negative deg*1e6 + min*1e4) keeps its minutes on the west side. */
+	@Test
+	public void mkaWest() throws Exception {
+		sql("delete from gps_data where imei=6097");
+		try (Socket S = new Socket("127.0.0.1", iMKA)) {
+			S.setSoTimeout(10000);
+			DataInputStream In = new DataInputStream(S.getInputStream());
+			mkaSend(S, 1, 2, "6097,MKA,1\0".getBytes("US-ASCII"));
+			assertEquals("3 OK", mkaAnswer(In));
+			byte[] aRecord = mkaRecord(0, 1, System.currentTimeMillis(), 0);
+			ByteBuffer.wrap(aRecord).order(ByteOrder.LITTLE_ENDIAN).putInt(13, -24421319);	// 24°42.1319' W
+			mkaSend(S, 2, 6, mkaPos(aRecord));
+			assertEquals("7 OK", mkaAnswer(In));
+		}
+		assertEquals("-24.7022", value("select round(st_x(ll)::numeric, 4) from gps_data where imei=6097"));
+	}
+
+	/** An FM4 frame whose second record is cut short: the first record is stored and only it is acknowledged. */
+	@Test
+	public void fm4CutRecord() throws Exception {
+		sql("delete from gps_data where imei=355000000006098");
+		try (Socket S = new Socket("127.0.0.1", iFM4)) {
+			S.setSoTimeout(10000);
+			DataInputStream In = new DataInputStream(S.getInputStream());
+			OutputStream Out = S.getOutputStream();
+			Out.write(new byte[] { 0, 15 });
+			Out.write("355000000006098".getBytes("US-ASCII"));
+			assertEquals(1, In.readUnsignedByte());
+			ByteBuffer D = ByteBuffer.allocate(2 + 37 + 10).put((byte) 8).put((byte) 2);	// 2 records, the second only 10 bytes
+			D.putLong(System.currentTimeMillis() - 2000).put((byte) 0).putInt(247021980).putInt(594261600).putShort((short) 30).putShort((short) 0)
+					.put((byte) 8).putShort((short) 60).put(new byte[] { 0, 3, 2, 1, 1, 4, 0, 1, 66, 0x30, (byte) 0xD4, 0, 0 });
+			D.putLong(System.currentTimeMillis()).put((byte) 0).put(new byte[1]);
+			Out.write(ByteBuffer.allocate(8).putInt(0).putInt(D.capacity()).array());
+			Out.write(D.array());
+			Out.write(new byte[4]); // CRC
+			assertEquals(1, In.readInt());
+		}
+		assertEquals("1", value("select count(*) from gps_data where imei=355000000006098"));
+	}
+
 	/** MKTP position record i: event iCode at lTime, fix A, 30 bytes; iSize data bytes follow it. */
 	static byte[] mkaRecord(int i, int iCode, long lTime, int iSize) {
 		java.util.Calendar C = java.util.Calendar.getInstance(TimeZone.getTimeZone("GMT"));
