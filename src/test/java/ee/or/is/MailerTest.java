@@ -82,4 +82,10 @@ public class MailerTest {
 		s = aSink.aMail.toString();
 		assertTrue(s, s.contains("RCPT TO:<boss@localhost>") && s.contains("Subject: Aruanne") && s.contains("filename=report.txt") && s.contains("Vaata lisa"));
 	}
+
+	/** Job 6 with no mail server at the host: the send fails for the caller, not silently. */
+	@Test(expected = ExceptionIS.class)
+	public void sendFailureReported() throws Exception {
+		new Mailer("127.0.0.2", "9").sendMail("cars@localhost", "boss@localhost", "Aruanne", "Vaata lisa");
+	}
 }

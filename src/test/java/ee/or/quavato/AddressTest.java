@@ -128,6 +128,18 @@ public class AddressTest {
 		assertTrue(aN.isSame(new GeomPoint(3301, new Point2D.Double(542600, 6589000))));
 	}
 
+	/** Job 4 with the address service not answering: an error, not a list of addresses to choose from. */
+	@Test
+	public void addressServiceDown() throws Exception {
+		GISSight aSight = sight();
+		DOMData aDoc = aSight.getTemplate();
+		Address aA = new Address(aSight);
+		aA.setURL("http://127.0.0.1:9/");
+		assertEquals(0, aA.getAddress(aSight, aDoc, null, null, "Narva mnt 5", 1));
+		assertEquals("7701", aDoc.getChildValue(aDoc.getRootNode(), "error_nr"));
+		assertNull(aDoc.getChildValue(aDoc.getRootNode(), "addresses"));
+	}
+
 	static Address answer(String sXML) throws Exception {
 		return answer(new Address(null), sXML);
 	}
