@@ -21,9 +21,14 @@ import ee.or.AppServer;
 import ee.or.db.Database;
 import ee.or.db.DbAccess;
 import ee.or.db.DbDescr;
+import ee.or.dorlaria.CalcBestVariants;
+import ee.or.dorlaria.CalcGraph;
+import ee.or.dorlaria.CalcGraphEdge;
+import ee.or.dorlaria.CalcGraphNode;
 import ee.or.dorlaria.GraphEdge;
 import ee.or.dorlaria.GraphNode;
 import ee.or.dorlaria.GraphLoader;
+import ee.or.dorlaria.GraphPath;
 import ee.or.dorlaria.GraphTrack;
 import ee.or.is.DOMData;
 import ee.or.is.ISServlet;
@@ -163,6 +168,31 @@ public class RoutingTest {
 		GraphTrack.setXML(aDoc, aTracks);
 		String sXML = xml(aDoc);
 		assertTrue(sXML, sXML.contains("<sum_length>"));
+	}
+
+	/** Job 2 with several starts: a swapped path of 3 parts reads back C,B,A with edges e2,e1; a variant improved in one slot counts as better. */
+	@Test
+	public void swappedPathAndVariants() {
+		CalcGraphNode aA = new CalcGraphNode(new GraphNode(1)), aB = new CalcGraphNode(new GraphNode(2)), aC = new CalcGraphNode(new GraphNode(3));
+		CalcGraphEdge aE1 = new CalcGraphEdge(aA, aB), aE2 = new CalcGraphEdge(aB, aC);
+		GraphPath aPath = new GraphPath();
+		aPath.add(aA, aE1);
+		aPath.add(aB, aE2);
+		aPath.add(aC, null);
+		aPath.swapPath();
+		assertSame(aC, aPath.getPart(0).getNode());
+		assertSame(aE2, aPath.getPart(0).getEdge());
+		assertSame(aB, aPath.getPart(1).getNode());
+		assertSame(aE1, aPath.getPart(1).getEdge());
+		assertSame(aA, aPath.getPart(2).getNode());
+		assertNull(aPath.getPart(2).getEdge());
+
+		CalcGraph aCalc = new CalcGraph(null);
+		aCalc.setVariants(2);
+		CalcBestVariants aOld = new CalcBestVariants(0, aCalc), aNew = new CalcBestVariants(0, aCalc);
+		aOld.setOpt(10, 1);
+		aNew.setOpt(5, 1);
+		assertTrue(aNew.setOpt(aOld, aCalc));	// slot 1: 5 beats 10; slot 0 is empty in both
 	}
 
 	/** Job 2 drawn: the own WMS (config WMSClient Doc="map.svg" SVG="true") draws the route as GetMap makes its graphic. */
