@@ -188,6 +188,23 @@ public class MapSessionTest {
 		assertEquals(8238618.158, aM.getY(), 0.01);
 	}
 
+	/** Lengths are rounded before the metres are padded to three digits. */
+	@Test
+	public void mapMeterLengthText() {
+		MapMeter aM = new MapMeter();
+		assertEquals("13 000 m", aM.getLengthString(12999.6));
+		assertEquals("12 010 m", aM.getLengthString(12009.7));
+		assertEquals("1 000 m", aM.getLengthString(999.6));
+	}
+
+	/** Between two projected systems a code the library lacks (3857) gives null points, not an exception. */
+	@Test
+	public void projectionUnknownCode() {
+		Point2D aP = new Point2D.Double(542763.37, 6589036.28);
+		assertEquals(null, Projection.getCoord(aP, 3857, Projection.CS_L_EST, null));
+		assertEquals(null, Projection.getCoords(new Point2D[] { aP }, 3857, Projection.CS_L_EST, null)[0]);
+	}
+
 	/** BBOX from the request: corners in either order give origin and size; a short value gives null. */
 	@Test
 	public void bboxParameterRules() {

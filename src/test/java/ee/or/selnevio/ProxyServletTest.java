@@ -34,4 +34,12 @@ public class ProxyServletTest {
 		String sDay = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
 		assertTrue(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/webapp/logs", sDay, "Cars.txt")), "UTF-8").contains(sMark));
 	}
+
+	/** URL= as the last parameter: the address is fetched with an empty query and its answer copied back. */
+	@Test
+	public void urlAsLastParameter() throws Exception {
+		WMSServletTest.startStub("stubs/wms/WmsStub.java", 8091);
+		String s = new AppServer.Browser().get("/Proxy?REQUEST=GetMap&URL=127.0.0.1:8091/wms");
+		assertTrue(s, s.contains("<ServiceExceptionReport"));
+	}
 }
