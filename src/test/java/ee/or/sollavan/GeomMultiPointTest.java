@@ -14,4 +14,11 @@ public class GeomMultiPointTest {
 		assertEquals(543000, aGeom.getCoordsArray()[1].getX(), 0);
 		assertTrue(Geom.getGeom("SRID=3301;POINT(542000 6589000)") instanceof GeomPoint);
 	}
+
+	/** A MULTILINESTRING text is written back as read: lines in order, separated by commas. */
+	@Test
+	public void multiLineTextRoundTrip() {
+		String s = "SRID=3301;MULTILINESTRING((542000.0 6589000.0,543000.0 6590000.0),(544000.0 6591000.0,545000.0 6592000.0))";
+		assertEquals(s, Geom.getGeom(s).toString());
+	}
 }

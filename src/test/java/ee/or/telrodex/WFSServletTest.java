@@ -154,6 +154,18 @@ public class WFSServletTest {
 			assertEquals("[9001]", ids(sWFS, "TYPENAME=CarPath&SORTBY=id&MAXFEATURES=1" + MINE).toString());
 			assertEquals("[9001, 9002, 9003]", ids(sWFS, "TYPENAME=CarPath&SORTBY=id&MAXFEATURES=0" + MINE).toString());
 			assertEquals("[9001, 9002, 9003]", ids(sWFS, "TYPENAME=CarPath&SORTBY=id&MAXFEATURES=501" + MINE).toString());
+			// hits counts every matching row, an offset too
+			String s = new AppServer.Browser().get(sWFS + "?REQUEST=GetFeature&TYPENAME=CarPath&resultType=hits&MAXFEATURES=2,1" + MINE);
+			assertTrue(s, s.contains("numberOfFeatures=\"3\""));
 		}
+	}
+
+	/** An And inside an And: the outer element ends at its own closing tag. */
+	@Test
+	public void nestedFilters() throws Exception {
+		String sMine = prop("PropertyIsLike", "address", "^h9 ");
+		for (String sWFS : WFS)
+			assertEquals("[9001, 9002]", ids(sWFS, filter("<And><And>" + prop("PropertyIsEqualTo", "car_id", "9001") + prop("PropertyIsLessThan", "length", "2000")
+					+ "</And>" + sMine + "</And>") + "&SORTBY=id").toString());
 	}
 }
