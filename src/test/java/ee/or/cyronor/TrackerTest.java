@@ -27,7 +27,7 @@ import ee.or.is.DOMData;
 
 /**
  * The trackers' jobs from the program's start: real sockets to the ports of config.xml, rows read back
- * with JDBC. Cars 6001.. (issue 6).
+ * with JDBC. Cars 6001..
  */
 public class TrackerTest {
 	static int iRover, iFM4, iEnfora, iMKA;

@@ -50,7 +50,7 @@ public class AddressTest {
 		if (aGeoStub != null) aGeoStub.destroy();
 	}
 
-	/** Job 4: one address moves the map, several give a list to choose from, an unknown one an error. */
+	/** One address moves the map, several give a list to choose from, an unknown one an error. */
 	@Test
 	public void mobileAddressSearch() throws Exception {
 		AppServer.Browser aB = new AppServer.Browser();
@@ -67,7 +67,7 @@ public class AddressTest {
 		assertTrue(s, s.contains("Aadressi ei leitud"));
 	}
 
-	/** Job 4 on a Finnish background (EPSG:2393): AddressLogica POSTs LogicaGeocode.xml; a town comes as a POI. */
+	/** On a Finnish background (EPSG:2393): AddressLogica POSTs LogicaGeocode.xml; a town comes as a POI. */
 	@Test
 	public void mobileLogicaSearch() throws Exception {
 		AppServer.Browser aB = new AppServer.Browser();
@@ -128,7 +128,7 @@ public class AddressTest {
 		assertTrue(aN.isSame(new GeomPoint(3301, new Point2D.Double(542600, 6589000))));
 	}
 
-	/** Job 4 with the address service not answering: an error, not a list of addresses to choose from. */
+	/** With the address service not answering: an error, not a list of addresses to choose from. */
 	@Test
 	public void addressServiceDown() throws Exception {
 		GISSight aSight = sight();

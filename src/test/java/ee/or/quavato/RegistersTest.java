@@ -46,7 +46,7 @@ public class RegistersTest {
 		return aDb.getInt("n");
 	}
 
-	/** Job 5: list, save and delete a county, a commune, a village and a street through their forms; a unit in use is kept. */
+	/** List, save and delete a county, a commune, a village and a street through their forms; a unit in use is kept. */
 	@Test
 	public void registers() throws Exception {
 		new AppServer.Browser().get("/Cars?REQUEST=MenuFrame");	// the servlet's start sets the web root
