@@ -945,7 +945,7 @@ public class Car extends DataObject {
           DbOut.setTime( "stime", new Date( lSTime ) );   // real stime
           // time
           int iTime = (int)((lETime - lSTime + 500) / 1000);
-          if( iTime > 24 * 60 * 60 ) iTime = (int)(24 * 60 * 60);
+          if( iTime > 24 * 60 * 60 ) iTime = 24 * 60 * 60;
           DbOut.setInt( "ltime", iTime );
           if( aCarCoords != null ) {
             int iLength = aCarCoords.getLength();

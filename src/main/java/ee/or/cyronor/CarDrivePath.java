@@ -171,7 +171,7 @@ public class CarDrivePath
 		int iRow=0;
 		long  lSumT=0;
 		long  lSumL=0;
-		for(int iEdge=0; iEdge<(int)aDrives.size(); iEdge++){
+		for(int iEdge=0; iEdge<aDrives.size(); iEdge++){
 			CarDrivePoint aNode=aDrives.get(iEdge);
 						boolean bCur=false;
 						if(!bAll || aNode.getCar().equals(aCar) ){
@@ -209,7 +209,7 @@ public class CarDrivePath
 		 boolean bAll=aCar==null;
 		 int     i;
  				
-				for(i=0; i<(int)aDrives.size(); i++){	 
+				for(i=0; i<aDrives.size(); i++){	 
 							CarDrivePoint aEdge=aDrives.get(i);
 							if(!aEdge.isLine()) continue;
 							if(bAll) aCar=aEdge.getCar();
@@ -272,7 +272,7 @@ public class CarDrivePath
 				} //for
 				
 				// Stop points are drawn in a second pass, after every line.
-				for(i=0; i<(int)aDrives.size(); i++){ 	
+				for(i=0; i<aDrives.size(); i++){ 	
 							CarDrivePoint aNode=aDrives.get(i);  
 							if(aNode!=null && aNode.isPoint() ){
 									if(!aNode.isPoint() || aNode.getCoord()==null ) continue;
@@ -284,7 +284,7 @@ public class CarDrivePath
 		 							MapGr.drawCircle("StopPoint",sColor,Ps.x,Ps.y);
 							}
 				}  
-				if(aPoints!=null) 	for(i=0; i<(int)aPoints.size(); i++){
+				if(aPoints!=null) 	for(i=0; i<aPoints.size(); i++){
  							CarDriveGPS aNode=aPoints.get(i); if(aNode==null) continue;
 							Point Ps=MapGr.getCoord(aNode.getPoint());
 							MapGr.drawPoint("TrailPoint",null,Ps, null);
@@ -483,7 +483,7 @@ public class CarDrivePath
 								while(--i>=0){  CarDrivePoint aNode=aDrives.get(i);  if(aNode!=null ) aNode.toProjection(iProjection); }
 					}
 					
-					if(aPoints!=null) { for(int i1=0; i1<(int)aPoints.size(); i1++){ CarDriveGPS aNode=aPoints.get(i1); if(aNode!=null) aNode.toProjection(iProjection); }
+					if(aPoints!=null) { for(int i1=0; i1<aPoints.size(); i1++){ CarDriveGPS aNode=aPoints.get(i1); if(aNode!=null) aNode.toProjection(iProjection); }
 					 }
 					this.iProjection=iProjection;
 		}

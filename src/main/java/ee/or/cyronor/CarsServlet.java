@@ -282,7 +282,7 @@ public class CarsServlet extends GISServlet {
 	 * @return true if the request was handled
 	 */
 	public boolean doRequest(HttpServletRequest Request, HttpServletResponse Response) throws ExceptionIS {
-		String sReq = ((HttpServletRequest) Request).getParameter("REQUEST");
+		String sReq = Request.getParameter("REQUEST");
 		if (sReq != null && sReq.equalsIgnoreCase("sendPacket")) {
 			long lSTime = new java.util.Date().getTime();
 			try {
@@ -303,7 +303,7 @@ public class CarsServlet extends GISServlet {
 				throw new ExceptionIS(aE);
 			}
 
-			mylog(null, (HttpServletRequest) Request, 96, "End " + sReq + " time: "
+			mylog(null, Request, 96, "End " + sReq + " time: "
 					+ (new java.util.Date().getTime() - lSTime) + " ms");
 			return true;
 		}

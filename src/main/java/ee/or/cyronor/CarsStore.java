@@ -436,7 +436,7 @@ private static final long serialVersionUID = 1L;
 	 */
 	public CarsStore getCars( int iUserGroupID)
 	{	Car Car;
-		CarsStore Cars = ((CarsStore)createCars());
+		CarsStore Cars = createCars();
 		int i = size();
 		while( --i>=0)
 		{	Car = (Car)get(i);

@@ -121,7 +121,7 @@ public class GraphCarPath extends Graph  {
 				NodeS.load(Db,aSight);
 				insertNode(NodeS);
 
-				P = (Point2D) Path[0];
+				P = Path[0];
 				NodeS.setCoord(P);
 			}
 			// A nonzero rid makes this row an edge. A new end node is placed at the path's last

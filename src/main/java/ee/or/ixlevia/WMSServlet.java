@@ -458,7 +458,7 @@ public class WMSServlet extends GISServlet {
 					} else if ((c & LN) == 0) {
 						byte[] bb = new byte[bbuf.size()];
 						for (int i = 0; bbuf.size() > i; i++)
-							bb[i] = ((Byte)bbuf.get(i)).byteValue();
+							bb[i] = bbuf.get(i).byteValue();
 						if (aResponse != null) {
 
 							sContent = new String(bb);

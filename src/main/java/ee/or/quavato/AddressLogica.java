@@ -67,7 +67,7 @@ public class AddressLogica extends Address
         int iID = ISServlet.getParameterInt(Request, "ID_ADDRESS");
         if (RRoot != null && RRoot.getNodeName().equalsIgnoreCase("navici_response"))
         {
-          Element aNC = (Element) getElement(((Element) RRoot), "ajax_response_object");
+          Element aNC = getElement(((Element) RRoot), "ajax_response_object");
           if (aNC != null)
           {
             Element aNCs = getElement(aNC, "Response");
@@ -164,7 +164,7 @@ public class AddressLogica extends Address
     Node RRoot = getRootNode();
     if (RRoot != null && RRoot.getNodeName().equalsIgnoreCase("navici_response"))
     {
-      Element aNC = (Element) getElement(((Element) RRoot), "ajax_response_object");
+      Element aNC = getElement(((Element) RRoot), "ajax_response_object");
       if (aNC != null)
       {
         Element aNCs = getElement(aNC, "Response");
@@ -194,7 +194,7 @@ public class AddressLogica extends Address
     Node RRoot = getRootNode();
     if (RRoot != null && RRoot.getNodeName().equalsIgnoreCase("navici_response"))
     {
-      Element aNC = (Element) getElement(((Element) RRoot), "ajax_response_object");
+      Element aNC = getElement(((Element) RRoot), "ajax_response_object");
       if (aNC != null)
       {
         Element aNCs = getElement(aNC, "Response");
@@ -299,7 +299,7 @@ public class AddressLogica extends Address
         // The shared template is changed in place, so each call overwrites pos and radius from the
         // previous one.
         aRGeocode.setChildNodeValue(aPoint, "pos", GlobalGIS.toString(aP));
-        WMSClientSight aClient = (WMSClientSight) aSight.getWMSClient(0);
+        WMSClientSight aClient = aSight.getWMSClient(0);
         if (aClient != null)
         {
           String sURL = aClient.getAddressURL();
