@@ -1420,8 +1420,7 @@ public class Car extends DataObject {
 
   public String getPathColor( Document Doc, int iCarState, boolean bCur )
   {
-    Element elem = getPathElement( Doc, iCarState, bCur );
-    return getPathColor( elem );
+    return getPathColor( getPathElement( Doc, iCarState, bCur ) );
   }  
   
   public String getPathColor( Element elem )

@@ -293,8 +293,7 @@ public class TCPServer extends ThreadLogImpl  {
 
 	@Override
 	public ISServlet getServlet() { 
-		ISServlet Servlet = Cars!=null? Cars.getServlet(): super.getServlet();
-		return Servlet;
+		return Cars!=null? Cars.getServlet(): super.getServlet();
    	}
 	
 	/**

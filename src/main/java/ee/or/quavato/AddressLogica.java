@@ -231,8 +231,7 @@ public class AddressLogica extends Address
   }
   public String getFullAddress(Element aNGA)
   {
-    String sAddress = getChildValue(aNGA, "LocationName");
-    return sAddress;
+    return getChildValue(aNGA, "LocationName");
   }
   /**
    * A null result means at least one address was found.
