@@ -50,7 +50,7 @@ public class Packet {
         // The lat/long point is computed only for packets that pass testPacket. The source SRID
         // falls back to 3300 when COORD_SRID is not positive.
         if(testPacket()) {
-            PLL = DbPath.callGeometry(PXY, CarsServlet.COORD_SRID>0 ? CarsServlet.COORD_SRID : 3300, 4326);
+            PLL = DbPath.callGeometry(PXY, CarsServlet.COORD_SRID>0 ? CarsServlet.COORD_SRID : 3300, Projection.CS_LL);
         }
     }
 

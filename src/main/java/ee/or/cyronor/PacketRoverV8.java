@@ -104,10 +104,10 @@ public class PacketRoverV8 extends Packet {
 		final Point2D.Double PLL = new Point2D.Double(dx, dy);
 		setCoordLL(PLL);
 		int iSRID = Projection.CS_L_EST;
-		if(CarsServlet.COORD_SRID == 2393) iSRID = 92393;
+		if(CarsServlet.COORD_SRID == Projection.CS_FIN) iSRID = 92393;
 		else if(CarsServlet.COORD_SRID >0) iSRID = CarsServlet.COORD_SRID;
 		// If this call fails, the coordinate set by setCoordLL stays in place.
-		final Point2D PXY = DbCall.callGeometry(PLL, 4326, iSRID);
+		final Point2D PXY = DbCall.callGeometry(PLL, Projection.CS_LL, iSRID);
 		setCoord(PXY);
 	    } catch(Exception E) {
 		TCP.log("Message '"+sMsg+"' content error:"+E.getMessage());
