@@ -16,7 +16,7 @@ import java.awt.geom.Point2D;
  */
 public class DrawPacket {
 	/**
-	 * Packet time in seconds after midnight.
+	 * Packet time in milliseconds since the epoch.
 	 */
 	private long lTime = 0;
 
@@ -62,7 +62,7 @@ public class DrawPacket {
 	}
 
 	/**
-	 * Return the packet state or time after midnight in seoonds.
+	 * Return the packet time in milliseconds since the epoch.
 	 * 
 	 * @return the packet time.
 	 */
@@ -71,10 +71,10 @@ public class DrawPacket {
 	}
 
 	/**
-	 * Set the packet state or time after midnight in seoonds.
+	 * Set the packet time in milliseconds since the epoch.
 	 * 
 	 * @param time
-	 *            packet time as seconds after midnight
+	 *            packet time in milliseconds since the epoch
 	 */
 	public void setTime(long time) {
 		lTime = time;
