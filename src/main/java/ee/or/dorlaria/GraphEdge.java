@@ -937,7 +937,7 @@ public class GraphEdge extends DataObject {
   }
   
   /**
-   * Chenge edge coordinates to new projection from map projection
+   * Change edge coordinates from projection iSRID to the map projection
    * @param iSRID
    * @param MapGr 
    */
