@@ -61,7 +61,7 @@ public class MailerTest {
 		return aMailer;
 	}
 
-	/** Job 6: the configured sender, recipient and host; a text mail and one with an attachment. */
+	/** The configured sender, recipient and host; a text mail and one with an attachment. */
 	@Test
 	public void sendWithAndWithoutAttachment() throws Exception {
 		Sink aSink;
@@ -83,7 +83,7 @@ public class MailerTest {
 		assertTrue(s, s.contains("RCPT TO:<boss@localhost>") && s.contains("Subject: Aruanne") && s.contains("filename=report.txt") && s.contains("Vaata lisa"));
 	}
 
-	/** Job 6 with no mail server at the host: the send fails for the caller, not silently. */
+	/** With no mail server at the host: the send fails for the caller, not silently. */
 	@Test(expected = ExceptionIS.class)
 	public void sendFailureReported() throws Exception {
 		new Mailer("127.0.0.2", "9").sendMail("cars@localhost", "boss@localhost", "Aruanne", "Vaata lisa");

@@ -123,7 +123,7 @@ public class RoutingTest {
 		return aTracks == null || aTracks.isEmpty() ? null : roads(aTracks.get(0));
 	}
 
-	/** Job 1: the GraphLoader thread loads the road table and the restrictions through Graph.load(ISServlet). */
+	/** The GraphLoader thread loads the road table and the restrictions through Graph.load(ISServlet). */
 	@Test
 	public void loadThroughGraphLoader() throws Exception {
 		OsmRoadGraph aNew = new OsmRoadGraph();
@@ -150,7 +150,7 @@ public class RoutingTest {
 		assertNull(aBad.Edges);
 	}
 
-	/** Job 2: routes for car and foot, with and without U-turns, many starts and ends, as XML. */
+	/** Routes for car and foot, with and without U-turns, many starts and ends, as XML. */
 	@Test
 	public void routes() throws Exception {
 		assertEquals("e1,e6,e4", route(1, 6, 4, false));		// foot: no turn restrictions
@@ -170,7 +170,7 @@ public class RoutingTest {
 		assertTrue(sXML, sXML.contains("<sum_length>"));
 	}
 
-	/** Job 2 with several starts: a swapped path of 3 parts reads back C,B,A with edges e2,e1; a variant improved in one slot counts as better. */
+	/** With several starts: a swapped path of 3 parts reads back C,B,A with edges e2,e1; a variant improved in one slot counts as better. */
 	@Test
 	public void swappedPathAndVariants() {
 		CalcGraphNode aA = new CalcGraphNode(new GraphNode(1)), aB = new CalcGraphNode(new GraphNode(2)), aC = new CalcGraphNode(new GraphNode(3));
@@ -195,7 +195,7 @@ public class RoutingTest {
 		assertTrue(aNew.setOpt(aOld, aCalc));	// slot 1: 5 beats 10; slot 0 is empty in both
 	}
 
-	/** Job 2 drawn: the own WMS (config WMSClient Doc="map.svg" SVG="true") draws the route as GetMap makes its graphic. */
+	/** A route drawn: the own WMS (config WMSClient Doc="map.svg" SVG="true") draws the route as GetMap makes its graphic. */
 	@Test
 	public void drawRoute() throws Exception {
 		GISSight aSight = AddressTest.sight();
@@ -234,7 +234,7 @@ public class RoutingTest {
 		assertEquals(0, MapGr.getImage().getRGB(aP.x, aP.y + 40) & 0xffffff);	// nothing on e5 (not on the route)
 	}
 
-	/** Job 3: a node and a road picked on the map show their forms; 1 saves, 9 goes back, another value only shows; corners. */
+	/** A node and a road picked on the map show their forms; 1 saves, 9 goes back, another value only shows; corners. */
 	@Test
 	public void nodeAndEdgeForms() throws Exception {
 		GISSight aSight = AddressTest.sight();
@@ -275,7 +275,7 @@ public class RoutingTest {
 			(aProxy, aMethod, aArgs) -> aMethod.getName().equals("getParameter") ? aMap.get(aArgs[0]) : null);
 	}
 
-	/** Job 3: the road form shows speed and one-way; ID_RETURN=1 saves, and a new load reads what was saved. */
+	/** The road form shows speed and one-way; ID_RETURN=1 saves, and a new load reads what was saved. */
 	@Test
 	public void roadForm() throws Exception {
 		GISSight aSight = new GISSight();
