@@ -248,7 +248,7 @@ public class GraphEdge extends DataObject {
         // An empty or null list gives a null Path, so getCorners returns 0 in both cases.
         Path = new Point2D[n];  
         for (i=n;--i>=0;) {
-          Path[i] = (Point2D)Points.get(i);
+          Path[i] = Points.get(i);
         }
       }
     }

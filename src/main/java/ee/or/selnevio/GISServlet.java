@@ -345,10 +345,10 @@ public class GISServlet extends ISServlet {
       Doc.addChildNode(RM, "box_h", (int) RBox.getHeight());
     } else {
       // Without a reference box, a 10 x 10 box at the origin is sent.
-      Doc.addChildNode(RM, "box_l", (int) 0);
-      Doc.addChildNode(RM, "box_t", (int) 0);
-      Doc.addChildNode(RM, "box_w", (int) 10);
-      Doc.addChildNode(RM, "box_h", (int) 10);
+      Doc.addChildNode(RM, "box_l", 0);
+      Doc.addChildNode(RM, "box_t", 0);
+      Doc.addChildNode(RM, "box_w", 10);
+      Doc.addChildNode(RM, "box_h", 10);
     }
   }
 

@@ -267,7 +267,7 @@ public class WMSServerSVG extends WMSServer {
 					// Works on a deep copy, so the per-request size and drawing never change the
 					// shared template.
 					Document Doc =
-							(Document)DOMUtilities.deepCloneDocument(getDocSVG(),
+							DOMUtilities.deepCloneDocument(getDocSVG(),
 							SVGDOMImplementation.getDOMImplementation());
 					Element root = Doc.getDocumentElement();
 					root.setAttributeNS(null,"width",Integer.toString(iW));
@@ -484,7 +484,7 @@ public class WMSServerSVG extends WMSServer {
 				}else{
 // создаем SVG
 				Document Doc =
-					(Document)DOMUtilities.deepCloneDocument(DocSVG,
+					DOMUtilities.deepCloneDocument(DocSVG,
 					SVGDOMImplementation.getDOMImplementation());
 				Element root = Doc.getDocumentElement();
 				root.setAttributeNS(null,"width",Integer.toString(iW));
@@ -520,7 +520,7 @@ public class WMSServerSVG extends WMSServer {
 		MapGraphicSVG MapGr=new MapGraphicSVG(null,0);
 		// создаем SVG
 		Document Doc =
-				(Document)DOMUtilities.deepCloneDocument(DocSVG,
+				DOMUtilities.deepCloneDocument(DocSVG,
 				SVGDOMImplementation.getDOMImplementation());
 		Element root = Doc.getDocumentElement();
 		root.setAttributeNS(null,"width",Integer.toString(iW));

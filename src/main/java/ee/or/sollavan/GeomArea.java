@@ -103,13 +103,13 @@ public class GeomArea extends GeomLine
             int n = getCoords().size();
             for (int i = 0; i < n; i++) {
                 if (i > 0) Coords.append( ",");
-                GlobalGIS.toString( Coords, (Point2D)getCoords().get( i), getFormat());
+                GlobalGIS.toString( Coords, getCoords().get( i), getFormat());
             }
 /**
  * Anna pärast viimast koordinaati tagasi esimene koordinaat
  */
-            String s0 = GlobalGIS.toString( (Point2D)getCoords().get( 0), getFormat());
-            String s1 = GlobalGIS.toString( (Point2D)getCoords().get( n - 1), getFormat());
+            String s0 = GlobalGIS.toString( getCoords().get( 0), getFormat());
+            String s1 = GlobalGIS.toString( getCoords().get( n - 1), getFormat());
 
             if ( !s0.equalsIgnoreCase( s1)) {
                 Coords.append(",");
@@ -360,7 +360,7 @@ public class GeomArea extends GeomLine
         closeArea();
         
         // The factory SRID is always CS_L_EST, whatever getSRID() returns.
-        GeometryFactory aGF = new GeometryFactory( new PrecisionModel(), (int)Projection.CS_L_EST);
+        GeometryFactory aGF = new GeometryFactory( new PrecisionModel(), Projection.CS_L_EST);
         int j, n;
         Geometry ala = null;
         n = getCoordsSize();  //punktide arv
@@ -382,7 +382,7 @@ public class GeomArea extends GeomLine
     public LinearRing getBorder() {
             
         closeArea();
-        GeometryFactory aGF = new GeometryFactory( new PrecisionModel(), (int)Projection.CS_L_EST);
+        GeometryFactory aGF = new GeometryFactory( new PrecisionModel(), Projection.CS_L_EST);
         LinearRing ala = null;
         int n = getCoordsSize();  //punktide arv
 

@@ -65,7 +65,7 @@ public class GeomLine extends Geom
         Point2D.Double[] aPCoords = new Point2D.Double[ n];
         int i = n;
         while ( --i >= 0) {
-            Point2D aP = (Point2D)aCoords.get( i);
+            Point2D aP = aCoords.get( i);
             // Each point is copied, so changing the array does not touch the stored vertices.
             aPCoords[i] = new Point2D.Double( aP.getX(), aP.getY());
         }
@@ -86,7 +86,7 @@ public class GeomLine extends Geom
         } else if ( ( i < 0) || ( i >= n)) {
             return null;
         }
-        Point2D aP = (Point2D)aCoords.get( i);
+        Point2D aP = aCoords.get( i);
         // Returns a copy; changing it does not move the stored vertex.
         return new Point2D.Double( aP.getX(), aP.getY());
     }
@@ -239,7 +239,7 @@ public class GeomLine extends Geom
             int n = aCoords.size();
             for ( int i = 0; i < n; i++) {
                 if ( i > 0) Coords.append( ",");
-                GlobalGIS.toString( Coords, (Point2D)aCoords.get( i), getFormat());
+                GlobalGIS.toString( Coords, aCoords.get( i), getFormat());
             }
             Coords.append( ")");
             return Coords.toString();
@@ -256,7 +256,7 @@ public class GeomLine extends Geom
             int n = aCoords.size();
             for ( int i = 0; i < n; i++) {
                 if ( i > 0) Coords.append( ",");
-                GlobalGIS.toString( Coords, (Point2D)aCoords.get( i), getFormat());
+                GlobalGIS.toString( Coords, aCoords.get( i), getFormat());
             }
         }
     }
@@ -293,7 +293,7 @@ public class GeomLine extends Geom
             Point2D aP;
             int iP = aCoords.size();
             while ( --iP >= 0) {
-              aP = (Point2D)aCoords.get( iP);
+              aP = aCoords.get( iP);
               if ( aP != null) {
                 double dX = aP.getX();
                 double dY = aP.getY();
@@ -361,7 +361,7 @@ public class GeomLine extends Geom
           dLen = 0;
           int iP = getCoordsSize();
           while ( --iP >= 0) {
-            Point2D aP = (Point2D)aCoords.get( iP);
+            Point2D aP = aCoords.get( iP);
             if ( aP0 != null) {
               dLen += Projection.getDistance( aP0, getSRID(), aP, getSRID());
             }

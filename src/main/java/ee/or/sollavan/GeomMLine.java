@@ -94,7 +94,7 @@ public class GeomMLine extends Geom
  */
 	public ArrayList<Point2D> getCoords(int iLine)
 	{	try
-		{	GeomLine aLine = (GeomLine)aLines.get(iLine);
+		{	GeomLine aLine = aLines.get(iLine);
 			return aLine.getCoords();
 		}
 		catch(Exception e)
@@ -110,7 +110,7 @@ public class GeomMLine extends Geom
 		{	int i = aLines.size();
 			// Lines are drawn from last to first.
 			while (--i >= 0)
-			{	GeomLine aLine = (GeomLine)aLines.get(i);
+			{	GeomLine aLine = aLines.get(i);
 				aLine.drawBorder(MapGr);
 			}
 		}
@@ -147,7 +147,7 @@ public class GeomMLine extends Geom
 		if (aLines != null)
 		{	int i = aLines.size();
 			while (--i >= 0)
-			{	GeomLine aLine = (GeomLine)aLines.get(i);
+			{	GeomLine aLine = aLines.get(i);
 				if (aLine.isInside(aP0))
 				{	bRet = true;
 					break;
@@ -167,7 +167,7 @@ public class GeomMLine extends Geom
 		if (aLines != null)
 		{	int i = aLines.size();
 			while (--i >= 0)
-			{	GeomLine aLine = (GeomLine)aLines.get(i);
+			{	GeomLine aLine = aLines.get(i);
 				if (aLine.isVisible(aRect))
 				{	bRet = true;
 					break;
@@ -187,7 +187,7 @@ public class GeomMLine extends Geom
 		if (aLines != null)
 		{	// Lines are written in list order, separated by commas.
 			for (int i = 0; i < aLines.size(); i++)
-			{	GeomLine aLine = (GeomLine)aLines.get(i);
+			{	GeomLine aLine = aLines.get(i);
 				if (i > 0)	Coords.append(",");
 				Coords.append("(");																// line
 				aLine.toString(Coords);
@@ -228,7 +228,7 @@ public class GeomMLine extends Geom
 		if (aLines != null)
 		{	int i = aLines.size();
 			while (--i >= 0)
-			{	GeomLine aLine = (GeomLine)aLines.get(i);
+			{	GeomLine aLine = aLines.get(i);
 				Rectangle2D aR = aLine.getDrawRect();
 				if (aR != null)
 				{	if (bFound)
@@ -269,7 +269,7 @@ public class GeomMLine extends Geom
 		{	aMArea = new GeomMArea(getSRID());
 			int i = aLines.size();
 			while (--i >= 0)
-			{	GeomLine aLine = (GeomLine)aLines.get(i);
+			{	GeomLine aLine = aLines.get(i);
 				GeomArea aArea = (GeomArea)aLine.toArea();
 				if (aArea != null)	aMArea.addArea(aArea);
 			}

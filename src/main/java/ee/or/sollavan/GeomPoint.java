@@ -189,7 +189,7 @@ public class GeomPoint extends Geom
  */
 	public double distance(GeomPoint aGeom)
 	{	if (aGeom != null && aGeom.isPoint())
-        {	return Projection.getDistance(((GeomPoint)aGeom).getCoord(), ((GeomPoint)aGeom).getSRID(), aCoord, getSRID());
+        {	return Projection.getDistance(aGeom.getCoord(), aGeom.getSRID(), aCoord, getSRID());
         }
         // A null argument gives -1.
         return -1;

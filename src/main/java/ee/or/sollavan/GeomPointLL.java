@@ -139,7 +139,7 @@ public class GeomPointLL extends GeomPoint
         {   int iSRID = aGeom.getSRID();                                            // use the other point's SRID
             // This point is converted into the other point's SRID, and both are measured there. A
             // null argument gives -1.
-            return Projection.getDistance(getCoord(iSRID), iSRID, ((GeomPoint)aGeom).getCoord(), iSRID);
+            return Projection.getDistance(getCoord(iSRID), iSRID, aGeom.getCoord(), iSRID);
         }
         return -1;
     }
@@ -154,7 +154,7 @@ public class GeomPointLL extends GeomPoint
 			// Map distance is only measured between points in the same SRID. Otherwise the result
 			// is -1.
 			if (iSRID == getSRID())
-				return Projection.getMapDistance(getCoord(iSRID), ((GeomPoint)aGeom).getCoord());
+				return Projection.getMapDistance(getCoord(iSRID), aGeom.getCoord());
         }
         return -1;
     }

@@ -103,14 +103,14 @@ public class GeomRectangle extends GeomArea
 			Coords.append("POLYGON((");																				// item type
 			int n = getCoords().size();
 			for (int i=0; i < n; i++)
-			{	Point2D aCoord = (Point2D)getCoords().get(i);
+			{	Point2D aCoord = getCoords().get(i);
 				Coords.append(GlobalData.DoubleToString(aCoord.getX(), getFormat()));
 				Coords.append(" ");									
 				Coords.append(GlobalData.DoubleToString(aCoord.getY(), getFormat()));
 				Coords.append(",");									
 			}
 			// The first corner is repeated to close the ring.
-			Point2D aCoord = (Point2D)getCoords().get(0);
+			Point2D aCoord = getCoords().get(0);
 			Coords.append(GlobalData.DoubleToString(aCoord.getX(), getFormat()));
 			Coords.append(" ");									
 			Coords.append(GlobalData.DoubleToString(aCoord.getY(), getFormat()));

@@ -250,7 +250,7 @@ public class OsmCalcGraph extends CalcGraph {
         ArrayList<GraphPath> aPaths = getPaths();
         if( aPaths != null ) {
             for( int i=aPaths.size(); --i >=0;) {
-                GraphPath aPath = (GraphPath)aPaths.get(i);
+                GraphPath aPath = aPaths.get(i);
                 aPath.draw( aMapGrSVG );
             }
         }	    
