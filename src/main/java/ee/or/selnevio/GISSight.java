@@ -417,7 +417,7 @@ public class GISSight extends Sight {
 
 	public boolean isProjectionLEst() {
 		int iProjection = getProjection();
-		if (iProjection == 3301 || iProjection == 3300)
+		if (iProjection == Projection.CS_L_EST || iProjection == 3300)
 			return true;
 		return false;
 	}
@@ -2671,7 +2671,7 @@ public class GISSight extends Sight {
 	public Point2D getCoordLEst(Point2D aPoint) {
 		// Points that isLonLat takes as degrees are reprojected; all others are returned
 		// unchanged.
-		return isLonLat(aPoint) ? getCoord(aPoint, 4326, 3300) : aPoint;
+		return isLonLat(aPoint) ? getCoord(aPoint, Projection.CS_LL, 3300) : aPoint;
 	}
 
 	public Point2D getCoordLEst(Point P) {

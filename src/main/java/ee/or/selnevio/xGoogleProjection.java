@@ -13,7 +13,7 @@ public class xGoogleProjection extends Projection {
 	protected static double planetPixelRadius = planetRadius*pixelsPerMeter;
     
 	public xGoogleProjection () {
-		super(900913, "Google", "Google");
+		super(CS_GM, "Google", "Google");
 	}
 	
 	public boolean isLonLat(Point2D aCenter){
@@ -82,10 +82,10 @@ public class xGoogleProjection extends Projection {
     	// This returns null until setCenter(Rectangle2D, int) has stored aDrawRect.
     	if(aP0 == null || aDrawRect == null)return aP;
     	double dZoom = getGoogleZoomP();
-    	Point2D aPC = getCoord(getGoogleCenter(),  4326, 3395);
+    	Point2D aPC = getCoord(getGoogleCenter(),  CS_LL, 3395);
     	Point2D aPG = null;
-    	if(isLonLat(aP0))	aPG = getCoord(new Point2D.Double(aP0.getX(), aP0.getY()), 4326, 3395);
-    	else				aPG = getCoord(new Point2D.Double(aP0.getX(), aP0.getY()), 3301, 3395);
+    	if(isLonLat(aP0))	aPG = getCoord(new Point2D.Double(aP0.getX(), aP0.getY()), CS_LL, 3395);
+    	else				aPG = getCoord(new Point2D.Double(aP0.getX(), aP0.getY()), CS_L_EST, 3395);
     	// This converts metres to pixels. At zoom 0 one pixel is about 156543 m.
     	double scaled_radius = dZoom/planetRadius;
     	int iX = (int)Math.round(scaled_radius*(aPG.getX() - aPC.getX())) + iWidth/2;
@@ -109,11 +109,11 @@ public class xGoogleProjection extends Projection {
     	if(aP0 == null)return aP;
     	double dZoom = getGoogleZoomP();
     	double scaled_radius = dZoom/planetRadius;
-    	Point2D aPC = getCoord(getGoogleCenter(),  4326, 3395);
+    	Point2D aPC = getCoord(getGoogleCenter(),  CS_LL, 3395);
     	// This is the inverse of getScreenCoord, and iWidth/2 uses integer division.
     	double dX = (aP0.x - iWidth/2)/scaled_radius + aPC.getX();
     	double dY = (iHeight/2 - aP0.y)/scaled_radius + aPC.getY();
- 	    aP = getCoord(new Point2D.Double(dX, dY), 3395, 4326);
+ 	    aP = getCoord(new Point2D.Double(dX, dY), 3395, CS_LL);
     	return aP;
 	}
 	
@@ -122,7 +122,7 @@ public class xGoogleProjection extends Projection {
     	if(aP0 == null)return aP;
     	double dZoom = getGoogleZoomP();
     	double scaled_radius = dZoom/planetRadius;
-    	Point2D aPC = getCoord(getGoogleCenter(),  4326, 3395);
+    	Point2D aPC = getCoord(getGoogleCenter(),  CS_LL, 3395);
     	double dX = (aP0.x - iWidth/2)/scaled_radius + aPC.getX();
     	double dY = (iHeight/2 - aP0.y)/scaled_radius + aPC.getY();
     	aP = new Point2D.Double(dX, dY);
