@@ -2250,7 +2250,7 @@ public class GISSight extends Sight {
 		return aDoc;
 	}
 
-	public DOMDataKML getKML(Document SocSVG) {
+	public DOMDataKML getKML(Document DocSVG) {
 		return null;
 	}
 
