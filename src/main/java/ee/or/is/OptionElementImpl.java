@@ -35,8 +35,7 @@ public class OptionElementImpl implements OptionElement {
 	 */
 	public int getIntValue() {
 		try {
-		int iReturn = Integer.parseInt(sValue);
-		return iReturn;}
+		return Integer.parseInt(sValue);}
 		catch (NumberFormatException aE) {
 			return 0;
 		}

@@ -696,8 +696,7 @@ public class GISSight extends Sight {
 		double dMaxQ = getMaxQ(1.0e10);
 		if (dMaxQ <= dMapQ)
 			return 1.0;
-		double dRet = 1.0 - Math.log10(dMaxQ / dMapQ) / Math.log10(dMaxQ / dMinQ);
-		return dRet;
+		return 1.0 - Math.log10(dMaxQ / dMapQ) / Math.log10(dMaxQ / dMinQ);
 	}
 
 	public void gotoDrawRect2(String sBBox) {
@@ -2246,8 +2245,7 @@ public class GISSight extends Sight {
 	}
 
 	public DOMDataKML getTemplateKML() throws ExceptionIS {
-		DOMDataKML aDoc = new DOMDataKML(ISServlet.getRealPath("WEB-INF/Temp.kml"));
-		return aDoc;
+		return new DOMDataKML(ISServlet.getRealPath("WEB-INF/Temp.kml"));
 	}
 
 	public DOMDataKML getKML(Document DocSVG) {
@@ -2886,8 +2884,7 @@ public class GISSight extends Sight {
 				dL = dL * dM;
 			}
 		}
-		int iL = (int) Math.round(dL);
-		return iL;
+		return (int) Math.round(dL);
 	}
 
 	public double getMapMeter() {
