@@ -82,20 +82,13 @@ public class AdminCommune implements OrderedVectorElement, OptionElement
   }
   public void save(DbAccess DbIn) throws MException
   {
-    try
-    {
-      DbIn.setString("name", sName);
-      DbIn.setString("name_long", sLongName);
-      DbIn.setInt("id", iNr);
-      DbIn.setInt("type", iType);
-      DbIn.setInt("p_id", iCountyCode);
-      // p2_id is always stored as 0.
-      DbIn.setInt("p2_id", 0);
-    }
-    catch (MException aE)
-    {
-      throw aE;
-    }
+    DbIn.setString("name", sName);
+    DbIn.setString("name_long", sLongName);
+    DbIn.setInt("id", iNr);
+    DbIn.setInt("type", iType);
+    DbIn.setInt("p_id", iCountyCode);
+    // p2_id is always stored as 0.
+    DbIn.setInt("p2_id", 0);
   }
   public void setNr(int nr)
   {

@@ -56,15 +56,12 @@ public void load( DbAccess DbIn )
  */
 public void save( DbAccess DbIn ) throws MException
 {
-  try
-  {
-    DbIn.setString( "name", sName );
-    DbIn.setString( "name_long", sLongName );
-    DbIn.setInt( "id", iNr );
-    DbIn.setInt( "type", 0 );
-    DbIn.setInt( "p_id", 1 );
-    DbIn.setInt( "p2_id", 0 );
-  }catch( MException e ){ throw e; }
+  DbIn.setString( "name", sName );
+  DbIn.setString( "name_long", sLongName );
+  DbIn.setInt( "id", iNr );
+  DbIn.setInt( "type", 0 );
+  DbIn.setInt( "p_id", 1 );
+  DbIn.setInt( "p2_id", 0 );
 }
 
 public void setNr( int nr ){ iNr=nr; }

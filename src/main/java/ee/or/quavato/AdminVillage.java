@@ -80,15 +80,12 @@ public void load( DbAccess DbIn )
  */
 public void save( DbAccess DbIn ) throws MException
 {
-  try
-  {
-    DbIn.setString( "name", sName );
-    DbIn.setString( "name_long", sLongName );
-    DbIn.setInt( "id", iNr );
-    DbIn.setInt( "type", iType );
-    DbIn.setInt( "p_id", iCommuneCode );
-    DbIn.setInt( "p2_id", iCountyCode );
-  }catch( MException e ){ throw e; }
+  DbIn.setString( "name", sName );
+  DbIn.setString( "name_long", sLongName );
+  DbIn.setInt( "id", iNr );
+  DbIn.setInt( "type", iType );
+  DbIn.setInt( "p_id", iCommuneCode );
+  DbIn.setInt( "p2_id", iCountyCode );
 }
 
 } // class AdminVillage end
