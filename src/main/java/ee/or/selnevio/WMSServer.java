@@ -210,18 +210,8 @@ public class WMSServer {
 	    	if(sTempPath!=null){
 	    		getProxyFile(Request,sTempPath);
 	    		try {
-	    			FileInputStream in=new FileInputStream(sTempPath);
-	    			try {
-	    				OutputStream out=Response.getOutputStream();
-	    				byte[] byteBuf=new byte[1024];
-	    				int n;
-	    				while((n=in.read(byteBuf))!=-1)
-	    					out.write(byteBuf,0,n);
-	    				out.flush();
-	    			} finally {
-	    				in.close();
-	    			}
-	    		} catch (IOException e) {
+	    			new DOMData(sTempPath).write(Response);
+	    		} catch (ExceptionIS e) {
 	    			throw new MException("viga vastuse tekitamisel",e);
 	    		}
 	    		return;
