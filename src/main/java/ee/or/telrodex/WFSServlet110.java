@@ -809,10 +809,8 @@ public class WFSServlet110 extends GISServlet {
     Matcher aMatcher = Pattern.compile( "<" + Pattern.quote( sName) + "(\\s[^>]*[^/>]|\\s*)>").matcher( sContent);
     return ( iFrom <= sContent.length() && aMatcher.find( iFrom)) ? aMatcher.start() : -1;
   }
-  private String getColumnName( String sName) throws ExceptionIS { // a property name goes into the query as a plain column name
-    if ( sName == null || !sName.trim().matches( "[A-Za-z_][A-Za-z0-9_]*"))
-      throw new ExceptionIS( "Syntax Error: Invalid Property Name:" + sName);
-    return sName.trim();
+  private String getColumnName( String sName) { // a property name goes into the query as a quoted column name
+    return "\"" + sName.trim().toLowerCase().replace( "\"", "\"\"") + "\"";
   }
   private String getElementContent( String sFilter, String sName) throws Exception {
     if ( sFilter == null || sName == null)
