@@ -724,7 +724,7 @@ public class CarsSight extends GISSight {
 							try {
 							FilterVCars = new OptionsList();
 							aDbIn = new DbAccess ( getDatabase() );
-							if( aDbIn.select( "select id from car where " + sWhere)) {
+							if( aDbIn.select( "select id from car where " + QService.getCondition( sWhere))) {
 								do{
 									int iCarID = aDbIn.getInt( "id");
 									Car Car1 = Cars.getCarByID( iCarID);

@@ -10,8 +10,12 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -35,6 +39,30 @@ public class QService {
 	private ArrayList<String> aWheres = new ArrayList<String>();
 	private Map<String, String> aSearch = new LinkedHashMap<String, String>();
 	private int iRecCount = 0;
+
+	private static final Pattern CONDITION_TOKEN = Pattern.compile("\\s*(?:('(?:[^']|'')*')|(\\d+(?:\\.\\d+)?)|([A-Za-z_]\\w*)|(<=|>=|<>|!=|[=<>(),+*/-]))");
+	private static final List<String> CONDITION_WORDS = Arrays.asList("AND", "OR", "NOT", "IN", "LIKE", "ILIKE", "IS", "NULL", "BETWEEN", "TRUE", "FALSE");
+
+	/**
+	 * A condition a client typed (a find form's WHERE, a CQL_FILTER) rebuilt for SQL: column names (quoted), numbers,
+	 * string literals, comparisons, ( ) , + - * / and AND OR NOT IN LIKE ILIKE IS NULL BETWEEN TRUE FALSE; anything
+	 * else, a function call or a subquery too, is refused.
+	 */
+	public static String getCondition(String sCondition) throws MException {
+		StringBuilder aW = new StringBuilder();
+		String s = sCondition.trim();
+		Matcher m = CONDITION_TOKEN.matcher(s);
+		for (int i = 0; i < s.length(); i = m.end()) {
+			if (!m.region(i, s.length()).lookingAt())
+				throw new MException("Condition not allowed: " + sCondition);
+			String sWord = m.group(3);
+			if (sWord == null)
+				aW.append(' ').append(m.group().trim());
+			else
+				aW.append(CONDITION_WORDS.contains(sWord.toUpperCase()) ? " " + sWord.toUpperCase() : " \"" + sWord.toLowerCase() + "\"");
+		}
+		return aW.toString().trim();
+	}
 
 	public QService(ISServlet aServlet) {
 		Servlet = aServlet;

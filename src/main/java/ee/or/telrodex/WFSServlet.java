@@ -618,7 +618,7 @@ public int doGetFeature(HttpServletRequest aRequest, HttpServletResponse aRespon
 					}
 					if(ISServlet.hasParameter(aRequest, "CQL_FILTER"))
 					{
-						String sWhere2 = ISServlet.getParameterString(aRequest, "CQL_FILTER");
+						String sWhere2 = QService.getCondition(ISServlet.getParameterString(aRequest, "CQL_FILTER"));
 						if(sWhere != null)
 							sWhere += " AND ( "+sWhere2+" )";
 						else

@@ -449,7 +449,7 @@ public class WFSServlet110 extends GISServlet {
               sWhere = aWhere.toString();
             }
             if ( hasParameter( aRequest, "CQL_FILTER")) {
-              String sWhere2 = getParameterString( aRequest, "CQL_FILTER"); 
+              String sWhere2 = QService.getCondition( getParameterString( aRequest, "CQL_FILTER"));
               if ( sWhere != null) {
                 sWhere += " AND ( " + sWhere2 + " )";
               } else {

@@ -174,6 +174,8 @@ public class CarFormsTest {
 		assertTrue(s, s.contains("action=\"http") && s.contains("name=\"REQUEST\" value=\"FindForm\"") && s.contains("name=\"reg_nr\"") && s.contains("name=\"ID_TAIL\""));
 		s = new String(aB.getBytes("/Cars", "REQUEST=FindForm&reg_nr=CD80&WHERE=&ID_TAIL=100&state=0&ID_RETURN=1".getBytes("US-ASCII")), "UTF-8");
 		assertTrue(s, s.contains("<td>CD802</td>") && !s.contains("AB801") && s.contains("ID_CAR=8002"));
+		s = new String(aB.getBytes("/Cars", "REQUEST=FindForm&WHERE=reg_nr+%3D+%27CD802%27&ID_TAIL=100&state=0&ID_RETURN=1".getBytes("US-ASCII")), "UTF-8");
+		assertTrue(s, s.contains("value=\"8002\" checked>CD802") && s.contains("value=\"8001\">AB801"));	// the cars WHERE finds
 	}
 
 	/** The mobile odometer: the current car's last reading and the reading now, the km driven since added. */
