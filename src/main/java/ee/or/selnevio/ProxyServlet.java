@@ -9,11 +9,14 @@ import java.io.InputStream;
 import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import org.w3c.dom.Element;
 
 /**
  * Servlet that forwards GetMap requests to the URL given in the query
@@ -63,6 +66,10 @@ public class ProxyServlet extends ISServlet {
 				int i  = sQuery.indexOf("URL=");
 				int j = sQuery.indexOf('&', i);
 				if(j < 0) j = sQuery.length();
+				// only the hosts named in the config's Hosts (host:port, separated by spaces) are fetched
+				String sHost = sQuery.substring(i+4, j).split("/")[0];
+				if(!Arrays.asList(String.valueOf(appconfig.getElemAttr((Element)appconfig.getRootNode(), "Hosts")).split("\\s+")).contains(sHost))
+					throw new ExceptionIS("Proxy host not allowed: "+sHost);
 				StringBuffer aURL = new StringBuffer("http://");
 				aURL.append(sQuery.substring(i+4, j));
 				aURL.append('?');

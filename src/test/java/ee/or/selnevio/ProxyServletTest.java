@@ -41,5 +41,6 @@ public class ProxyServletTest {
 		WMSServletTest.startStub("stubs/wms/WmsStub.java", 8091);
 		String s = new AppServer.Browser().get("/Proxy?REQUEST=GetMap&URL=127.0.0.1:8091/wms");
 		assertTrue(s, s.contains("<ServiceExceptionReport"));
+		assertEquals("", new AppServer.Browser().get("/Proxy?REQUEST=GetMap&URL=localhost:8091/wms"));	// a host not in config-proxy.xml's Hosts
 	}
 }
