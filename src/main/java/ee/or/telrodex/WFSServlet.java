@@ -829,6 +829,7 @@ public int doGetFeature(HttpServletRequest aRequest, HttpServletResponse aRespon
 
 		String sOper1=null;
 		String sOper2=null;
+		String sLike="";	// the PropertyIsLike tag
 
 		if(isElement(sContent, "PropertyIsLessThan"))
 		{
@@ -864,6 +865,7 @@ public int doGetFeature(HttpServletRequest aRequest, HttpServletResponse aRespon
 		{
 			sOperName = "PropertyIsLike";
 			sOper = "~*";	// case insensitive regular expression match
+			sLike = sContent.substring(0, sContent.indexOf('>'));
 		}
 		else if(isElement(sContent, "PropertyBetween"))
 		{
@@ -891,7 +893,7 @@ public int doGetFeature(HttpServletRequest aRequest, HttpServletResponse aRespon
 			if(isElement(sOper2, "PropertyName"))	// field
 				sOper2 = getColumnName(this.getElementContent( sOper2, getElementWithPrefix(sOper2, "PropertyName")));
 			else if(isElement(sOper2, "Literal"))	// literal
-				sOper2 = "'"+this.getElementContent( sOper2, getElementWithPrefix(sOper2, "Literal")).replace("'", "''")+"'";
+				sOper2 = "'"+QService.getLikeRegex(sLike, this.getElementContent( sOper2, getElementWithPrefix(sOper2, "Literal"))).replace("'", "''")+"'";
 
 			aWhere.append(sOper1+" "+sOper+" "+sOper2);
 		}

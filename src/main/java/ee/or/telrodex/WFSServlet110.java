@@ -618,6 +618,7 @@ public class WFSServlet110 extends GISServlet {
     String sOperName = null;
     String sOper1 = null;
     String sOper2 = null;
+    String sLike = ""; // the PropertyIsLike tag
     if ( isElement( sContent, "PropertyIsLessThan")) {
       sOperName = "PropertyIsLessThan";
       sOper = "<";
@@ -639,6 +640,7 @@ public class WFSServlet110 extends GISServlet {
     } else if ( isElement( sContent, "PropertyIsLike")) { //~*
       sOperName = "PropertyIsLike";
       sOper = "~*";
+      sLike = sContent.substring( 0, sContent.indexOf( '>'));
     } else if ( isElement( sContent, "PropertyBetween")) {
       throw new ExceptionIS( 2, "Not supperted Between");
     } 
@@ -658,7 +660,7 @@ public class WFSServlet110 extends GISServlet {
       if ( isElement( sOper2, "PropertyName")) {
         sOper2 = getColumnName( getElementContent( sOper2, getElementWithPrefix( sOper2, "PropertyName")));
       } else if (isElement( sOper2, "Literal")) {
-        sOper2 = "'" + getElementContent( sOper2, getElementWithPrefix( sOper2, "Literal")).replace( "'", "''") + "'";
+        sOper2 = "'" + QService.getLikeRegex( sLike, getElementContent( sOper2, getElementWithPrefix( sOper2, "Literal"))).replace( "'", "''") + "'";
       }
       aWhere.append( sOper1 + " " + sOper + " " + sOper2);
     } else if ( isElement( sContent, "Intersects")) {

@@ -119,6 +119,9 @@ public class WFSServletTest {
 			assertEquals("[9003]", ids(sWFS, filter("<And><BBOX><PropertyName>koord</PropertyName><gml:Envelope><gml:lowerCorner>649000 6469000</gml:lowerCorner>"
 					+ "<gml:upperCorner>653000 6472000</gml:upperCorner></gml:Envelope></BBOX>" + sMine + "</And>")).toString());
 			assertEquals("[9001, 9003]", ids(sWFS, filter("<GmlObjectId gml:id=\"CarPath.9001\"/><GmlObjectId gml:id=\"CarPath.9003\"/>") + "&SORTBY=id").toString());
+			// Like with the OGC wildCard, singleChar and escapeChar
+			assertEquals("[9001, 9003]", ids(sWFS, filter("<PropertyIsLike wildCard=\"*\" singleChar=\".\" escapeChar=\"!\"><PropertyName>address</PropertyName>"
+					+ "<Literal>h9 *.nt</Literal></PropertyIsLike>") + "&SORTBY=id").toString());
 		}
 	}
 
