@@ -421,7 +421,7 @@ public class CarDrivePath
 	  {
 		   String sTooltip=null;
 			if(iCurrent>=0){
-					CarDrivePoint aNode=aDrives.get(iCurrent);  if(aNode!=null) sTooltip=aNode.getTooltip(aCar==null);
+					CarDriveGPS aNode=aPoints.get(iCurrent);  if(aNode!=null) sTooltip=aNode.getTooltip(aCar==null);
 			}
 			return sTooltip;
 	  }
