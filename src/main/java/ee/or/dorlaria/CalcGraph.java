@@ -2481,6 +2481,8 @@ public class CalcGraph {
 							while (--iUnset >= 0) {
 								if (this.maxTimes[iUnset] < 0)
 									break;	//set iMaxMax = -1
+								if (this.maxTimes[iUnset] > iMaxMax)
+									iMaxMax = this.maxTimes[iUnset];	// the largest over every end
 							}
 							// While any slot is still -1 there is no bound yet. Once all are set,
 							// the search stops if the current cost already reaches the largest
