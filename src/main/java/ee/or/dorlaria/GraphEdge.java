@@ -624,10 +624,9 @@ public class GraphEdge extends DataObject {
         }
         Ps = Pe;
       }
-      // Result is the index of the nearest segment's start point. Only an index of 1 or more moves
-      // Pr onto that segment and is returned; otherwise Pr is unchanged and -1 is returned. Path
-      // must not be null.
-      if (--iMin > 0) {
+      // Result is the index of the nearest segment's start point; Pr is moved onto that segment.
+      // With no segment Pr is unchanged and -1 is returned. Path must not be null.
+      if (--iMin >= 0) {
         Pr.setLocation(BestPP);
         return iMin;
       }

@@ -159,10 +159,9 @@ public class GraphTrack extends ArrayList<GraphTrackPart>
      *
      */
     public void swap() {
-        // swap last
-        Collections.swap( this, 0, size()-1 );
-        // Each part takes the edge of the part after it. The last part keeps its own edge. An
-        // empty track throws at the swap above.
+        // reverse the parts
+        Collections.reverse( this );
+        // Each part takes the edge of the part after it. The last part keeps its own edge.
         int i = 0;
         while( ++i < size() ) {
             GraphTrackPart Res = get( i );

@@ -153,7 +153,7 @@ public class OsmRoads extends GraphEdges  {
 			DbIn=new DbAccess(Db);
 			
 			for (int iOffset=0; ; iOffset+=20000)  {
-				if (DbIn.select(sQuery+iOffset))  {
+				if (DbIn.select(sQuery+aGraph.getTableName()+sQueryOrder+" limit 20000 offset "+iOffset))  {
 					do {
 						iRoad++;
 						OsmRoad RP = new OsmRoad();	 

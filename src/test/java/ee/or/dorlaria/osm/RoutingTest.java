@@ -139,6 +139,9 @@ public class RoutingTest {
 		assertEquals(567, aE1.getLength(), 1);
 		assertEquals(23, ((OsmRoad)aE1).getTime());
 		assertNotNull(aNew.Nodes.getByID(10007));
+		OsmRoadGraph aOld = new OsmRoadGraph();		// the reading in pages reads the same roads
+		aOld.setTableName("osm_2po_4pgr");
+		assertEquals(aNew.getEdgesSize(), ((OsmRoads)aOld.Edges).loadOld(Db, aOld));
 
 		// a table that is not there: the loader reports the failure
 		OsmRoadGraph aBad = new OsmRoadGraph();
@@ -170,7 +173,8 @@ public class RoutingTest {
 		assertTrue(sXML, sXML.contains("<sum_length>"));
 	}
 
-	/** With several starts: a swapped path of 3 parts reads back C,B,A with edges e2,e1; a variant improved in one slot counts as better. */
+	/** With several starts: a swapped path of 3 parts reads back C,B,A with edges e2,e1, a track of 4 parts nodes 6,3,2,1 with roads
+	 * e7,e2,e1; a variant improved in one slot counts as better; a point is moved onto its nearest segment, the first one too. */
 	@Test
 	public void swappedPathAndVariants() {
 		CalcGraphNode aA = new CalcGraphNode(new GraphNode(1)), aB = new CalcGraphNode(new GraphNode(2)), aC = new CalcGraphNode(new GraphNode(3));
@@ -186,6 +190,15 @@ public class RoutingTest {
 		assertSame(aE1, aPath.getPart(1).getEdge());
 		assertSame(aA, aPath.getPart(2).getNode());
 		assertNull(aPath.getPart(2).getEdge());
+		GraphTrack aTrack = new GraphTrack();
+		int[][] aParts = { { 1, 1 }, { 2, 2 }, { 3, 7 }, { 6, 0 } };
+		for (int[] aPart : aParts)
+			aTrack.add(aGraph.Nodes.getByID(10000 + aPart[0]), aPart[1] > 0 ? aGraph.Edges.getEdgeByID(10000 + aPart[1]) : null);
+		aTrack.swap();
+		String sTrack = "";
+		for (int i = 0; i < aTrack.size(); i++)
+			sTrack += " n" + (aTrack.getNode(i).getID() - 10000) + (i < 3 ? " e" + (aTrack.getEdge(i).getID() - 10000) : "");
+		assertEquals(" n6 e7 n3 e2 n2 e1 n1", sTrack);
 
 		CalcGraph aCalc = new CalcGraph(null);
 		aCalc.setVariants(2);
@@ -193,6 +206,10 @@ public class RoutingTest {
 		aOld.setOpt(10, 1);
 		aNew.setOpt(5, 1);
 		assertTrue(aNew.setOpt(aOld, aCalc));	// slot 1: 5 beats 10; slot 0 is empty in both
+
+		Point2D aPr = new Point2D.Double(5, 1);
+		assertEquals(0, GraphEdge.findNearestPoint(aPr, new Point2D[] { new Point2D.Double(0, 0), new Point2D.Double(10, 0), new Point2D.Double(10, 10) }));
+		assertEquals(new Point2D.Double(5, 0), aPr);
 	}
 
 	/** A route drawn: the own WMS (config WMSClient Doc="map.svg" SVG="true") draws the route as GetMap makes its graphic. */
