@@ -341,7 +341,7 @@ public class OsmRoad extends GraphEdge
         if ( getID() <= 0 ) return;
       }
     }
-    catch (MException e) { }
+    catch (MException e) { aSight.setError( e ); }
     finally
     {
       if ( DbIn != null ) DbIn.close();
