@@ -103,13 +103,18 @@ public class DOMDataKML extends DOMData {
 		Node aDoc = getElement("Document");
 		Node aPlace = addChildNode(aDoc, "Placemark");
 		if (sName != null) addChildNode(aPlace, "name", sName);
+		// KML draws a point as an icon: in the colour given, scaled from its 32 pixels to 2*iRadius
+		Node aIS = addChildNode(addChildNode(aPlace, "Style"), "IconStyle");
+		addChildNode(aIS, "color", getColor(sColor));
+		addChildNode(aIS, "scale", String.valueOf(iRadius / 16.0));
+		Node aPoint = addChildNode(aPlace, "Point");
 
 		StringBuffer Coords = new StringBuffer();
 		Coords.append(aP.getX());
 		Coords.append(',');
 		Coords.append(aP.getY());
 		Coords.append(",0");
-		addChildNode(aDoc, "coordinates", Coords.toString());
+		addChildNode(aPoint, "coordinates", Coords.toString());
 	}
 
 	public void createLineStyle(String sName, String sColor, int iWidth)

@@ -163,6 +163,10 @@ public class MapSessionTest {
 		String s = aB.get(U + sBox + "image/svg");
 		assertTrue(s, s.contains("<svg") && s.contains(" m</text></svg>")); // scale bar drawn from the template
 		assertTrue(aB.get(U + "GetMap&FORMAT=kml").contains("<Document>"));
+		DOMDataKML aKML = new DOMDataKML("src/main/webapp/WEB-INF/Temp.kml");	// a stop in kml: a Placemark with its coloured Point
+		aKML.addCircle(new Point2D.Double(24.7, 59.4), 8, "Peatus", "red");
+		assertEquals("24.7,59.4,0", aKML.getElement(aKML.getElement("Placemark"), "Point").getTextContent());
+		assertEquals("ff0000FF", aKML.getElement("color").getTextContent());
 		assertEquals(160, image(aB, U + "GetLegendGraphic&LAYER=cars&FORMAT=image/png").getWidth());
 		s = aB.get(U + "GetCapabilities"); // our own document: our URL and layer
 		assertTrue(s, s.contains("xlink:href=\"http://127.0.0.1:" + AppServer.iPort + "/Cars?\"") && s.contains("<Name>cars</Name>"));
