@@ -144,10 +144,10 @@ public class GeomPoint extends Geom
                    		setCoord(aCoords[0]);
 				}
 				else
-					aCoord = null;
+					setCoord((Point2D)null);
 			}
 			else
-				aCoord = null;
+				setCoord((Point2D)null);
 		}
 	}
 	

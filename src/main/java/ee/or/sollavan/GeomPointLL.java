@@ -108,7 +108,7 @@ public class GeomPointLL extends GeomPoint
             // the current SRID. Each reprojection then starts from the cached CS_LL value, not
             // from the previous projected coordinate.
             setSRID(iProjection);
-            setCoord(Projection.getCoord(aCoordLL, Projection.CS_LL, iProjection));
+            super.setCoord(Projection.getCoord(aCoordLL, Projection.CS_LL, iProjection));
         }
     }
     
@@ -118,10 +118,17 @@ public class GeomPointLL extends GeomPoint
     public Point2D getCoordLL()
     {   if (aCoordLL == null && getCoord() != null)
             aCoordLL = Projection.getCoord(getCoord(), getSRID(), Projection.CS_LL);
-        // Computed once. setCoord does not touch the cache, so after a direct setCoord the cached
-        // value can differ from the coordinate.
+        // Computed once, and again after setCoord gives a new coordinate.
         return aCoordLL;
     }
+
+/** 			To set coordinate, the CS_LL value is taken from it again when needed
+ * @param aCoord - coordinate
+ */
+	public void setCoord(Point2D aCoord)
+	{	super.setCoord(aCoord);
+		aCoordLL = null;
+	}
     
 /** 			To set coordinate LL
  * @param aCoordLL - coordinate LL
