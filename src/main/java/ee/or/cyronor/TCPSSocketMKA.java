@@ -55,6 +55,8 @@ public class TCPSSocketMKA extends TCPSSocket {
 
       if (!readPacket(in, 6))  return false;
 
+      // the header fields are shared with _writePacket (sendCommand's thread): a packet is read and answered under its lock
+      synchronized(this) {
       iOutTransactionID = 0;
       iTransactionID = getInt();
       opcode = getByte();
@@ -133,6 +135,7 @@ public class TCPSSocketMKA extends TCPSSocket {
 			log("got unknown from UID = "+getUID());
 		break;
 	}
+      }
       return true;
    }
 
