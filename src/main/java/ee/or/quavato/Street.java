@@ -142,7 +142,7 @@ public class Street implements OptionElement
 	}
 
 	public static OptionsList getStreets( Database Db, String sName, int iAdmin )
-	{	if(iAdmin==0) return getStreets(Db,sName);
+	{	if(iAdmin==0) return getStreets(Db,sName!=null ? sName : "");
 		String sQuery=null;
 		// With a name, streets of child admins match too. Without one, only streets directly under
 		// iAdmin are listed.

@@ -86,6 +86,7 @@ public class RegistersTest {
 			"ID_COMMENT", "paaritud"), aSight, 10003, 0, true);
 		assertTrue(iStreet > 0);
 		assertEquals("Testi tn 1 - 21 (paaritu)", Street.getStreets(Db, 10003, 0, false).get(1).getName());
+		assertFalse(Street.getStreets(Db, null, 0).isEmpty());	// no admin and no name: every street
 		assertEquals("Testi tn", Street.getStreetName(Db, iStreet));
 		s = xml(Street.FormXML(request("ID_RETURN", "-1"), aSight, 10003, iStreet, true));
 		assertTrue(s, s.contains("<nr_e>21</nr_e>") && s.contains("<comment>paaritud</comment>"));
