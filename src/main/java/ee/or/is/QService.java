@@ -41,12 +41,12 @@ public class QService {
 	private int iRecCount = 0;
 
 	private static final Pattern CONDITION_TOKEN = Pattern.compile("\\s*(?:('(?:[^']|'')*')|(\\d+(?:\\.\\d+)?)|([A-Za-z_]\\w*)|(<=|>=|<>|!=|[=<>(),+*/-]))");
-	private static final List<String> CONDITION_WORDS = Arrays.asList("AND", "OR", "NOT", "IN", "LIKE", "ILIKE", "IS", "NULL", "BETWEEN", "TRUE", "FALSE");
+	private static final List<String> CONDITION_WORDS = Arrays.asList("AND", "OR", "NOT", "IN", "LIKE", "ILIKE", "IS", "NULL", "BETWEEN", "TRUE", "FALSE", "ASC", "DESC");
 
 	/**
-	 * A condition a client typed (a find form's WHERE, a CQL_FILTER) rebuilt for SQL: column names (quoted), numbers,
-	 * string literals, comparisons, ( ) , + - * / and AND OR NOT IN LIKE ILIKE IS NULL BETWEEN TRUE FALSE; anything
-	 * else, a function call or a subquery too, is refused.
+	 * A condition or an order a client typed (a find form's WHERE, a CQL_FILTER, a SORTBY) rebuilt for SQL: column names
+	 * (quoted), numbers, string literals, comparisons, ( ) , + - * / and AND OR NOT IN LIKE ILIKE IS NULL BETWEEN TRUE
+	 * FALSE ASC DESC; anything else, a function call or a subquery too, is refused.
 	 */
 	public static String getCondition(String sCondition) throws MException {
 		StringBuilder aW = new StringBuilder();

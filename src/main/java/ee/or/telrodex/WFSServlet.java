@@ -644,7 +644,7 @@ public int doGetFeature(HttpServletRequest aRequest, HttpServletResponse aRespon
 
 				String sOrder=null;
 				if(ISServlet.hasParameter(aRequest, "SORTBY"))
-					sOrder = ISServlet.getParameterString(aRequest, "SORTBY");
+					sOrder = QService.getCondition(ISServlet.getParameterString(aRequest, "SORTBY"));
 
 				if(ISServlet.hasParameter(aRequest, "SRSNAME"))
 				{

@@ -474,7 +474,7 @@ public class WFSServlet110 extends GISServlet {
           }
           String sOrder = null;
           if ( hasParameter( aRequest, "SORTBY")) {
-            sOrder = getParameterString( aRequest, "SORTBY"); 
+            sOrder = QService.getCondition( getParameterString( aRequest, "SORTBY"));
           }
           if ( hasParameter( aRequest, "SRSNAME")) {
             String sSrid = getParameterString( aRequest, "SRSNAME");
